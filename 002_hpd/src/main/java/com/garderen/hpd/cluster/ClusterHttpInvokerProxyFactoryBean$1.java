@@ -1,0 +1,3 @@
+package com.garderen.hpd.cluster;
+
+class ClusterHttpInvokerProxyFactoryBean$1 {}

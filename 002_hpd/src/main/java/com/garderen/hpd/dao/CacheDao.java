@@ -1,0 +1,9 @@
+package com.garderen.hpd.dao;
+
+/**
+ * Adds no members; behaves exactly as Cache.
+ */
+public class CacheDao extends Cache
+{
+
+}

@@ -1,0 +1,8 @@
+package com.garderen.hpd.dao;
+
+/**
+ * Adds nothing to DependencyManager; every property and default is inherited unchanged.
+ */
+public class DependencyManagerDao extends DependencyManager {
+
+}

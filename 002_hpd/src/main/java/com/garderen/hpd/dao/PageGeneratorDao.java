@@ -1,0 +1,8 @@
+package com.garderen.hpd.dao;
+
+/**
+ * @see PageGenerator
+ */
+public class PageGeneratorDao extends PageGenerator {
+
+}

@@ -1,0 +1,53 @@
+package com.garderen.hpd.taglib;
+
+import com.garderen.hpd.api.CachingContext;
+
+import javax.servlet.jsp.JspException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Marks the ignoreCacheControlHeaders state on the contextual cachingContext.
+ * If there is no caching context in effect, then the
+ * state is not set.
+ * <p>
+ * Nested tags may override the caching context that
+ * this tag operates on, whilst the invocation of this
+ * tag may specify a contextArg.
+ *
+ * @tag ignoreCacheControlHeaders
+ * @bodycontent JSP
+ */
+public class IgnoreCacheControlHeadersTag extends TagContextArgSupport
+{
+    private static final Logger LOG = Logger.getLogger(IgnoreCacheControlHeadersTag.class);
+
+    private boolean value;
+
+    /**
+     * @param value true set to ignore cache control, false to not.
+     */
+    public void setValue( boolean value )
+    {
+        this.value = value;
+    }
+
+
+    /* (non-Javadoc)
+     * @see javax.servlet.jsp.tagext.Tag#doStartTag()
+     */
+    public int doStartTag() throws JspException
+    {
+        // super.doStartTag resolves and caches the caching context.
+        super.doStartTag();
+        CachingContext cc = getCachingContext();
+        if (cc != null) {
+            String context = getContext();
+            // Both true and false are written, so false can override an earlier setting. The
+            // context argument is recorded as the source.
+            cc.setIgnoreCacheControlHeaders(value,context);
+        }
+        // The body is never evaluated.
+        return SKIP_BODY;
+    }
+}
