@@ -2,6 +2,7 @@ package com.garderen.hpd;
 
 import com.garderen.hpd.api.CachingContext;
 import com.garderen.hpd.api.CachingContextUtil;
+import com.garderen.hpd.api.Invalidator;
 import com.garderen.hpd.config.Config;
 import com.garderen.hpd.config.HPDConfigException;
 import com.garderen.hpd.jmx.Jmx;
@@ -104,6 +105,16 @@ public class HPD
     return (Jmx) factory.getBean(JMX_BEAN);
   }
     
+  /**
+   * Gets the dependency manager, which serves as the Invalidator.
+   *
+   * @return The Invalidator instance.
+   */
+  public static Invalidator getDependencyMgr() {
+    init();
+    return (Invalidator) factory.getBean(DEPENDENCYMGR_BEAN);
+  }
+
   /**
    * Gets the Config instance.
    * 

@@ -103,7 +103,7 @@ public class ObjectFactory {
      */
     @XmlElementDecl(namespace = "http://www.garderen.com/schema/hpd-config", name = "host", scope = Hpd.class)
     public JAXBElement<Host> createHpdHost(Host value) {
-        return new JAXBElement<Host>(_HpdHost_QNAME, HostDao.class, Hpd.class, (HostDao) value);
+        return new JAXBElement<Host>(_HpdHost_QNAME, Host.class, Hpd.class, (HostDao) value);
     }
 
     /**
@@ -111,32 +111,32 @@ public class ObjectFactory {
      */
     @XmlElementDecl(namespace = "http://www.garderen.com/schema/hpd-config", name = "configServer", scope = Hpd.class)
     public JAXBElement<ConfigServer> createHpdConfigServer(ConfigServer value) {
-        return new JAXBElement<ConfigServer>(_HpdConfigServer_QNAME, ConfigServerDao.class, Hpd.class, (ConfigServerDao) value);
+        return new JAXBElement<ConfigServer>(_HpdConfigServer_QNAME, ConfigServer.class, Hpd.class, (ConfigServerDao) value);
     }
 
     @XmlElementDecl(namespace = "http://www.garderen.com/schema/hpd-config", name = "cache", scope = Hpd.class)
     public JAXBElement<Cache> createHpdCache(Cache value) {
-        return new JAXBElement<Cache>(_HpdCache_QNAME, CacheDao.class, Hpd.class, (CacheDao) value);
+        return new JAXBElement<Cache>(_HpdCache_QNAME, Cache.class, Hpd.class, (CacheDao) value);
     }
 
     @XmlElementDecl(namespace = "http://www.garderen.com/schema/hpd-config", name = "cacheManager", scope = Hpd.class)
     public JAXBElement<CacheManager> createHpdCacheManager(CacheManager value) {
-        return new JAXBElement<CacheManager>(_HpdCacheManager_QNAME, CacheManagerDao.class, Hpd.class, (CacheManagerDao) value);
+        return new JAXBElement<CacheManager>(_HpdCacheManager_QNAME, CacheManager.class, Hpd.class, (CacheManagerDao) value);
     }
 
     @XmlElementDecl(namespace = "http://www.garderen.com/schema/hpd-config", name = "cacheReader", scope = Hpd.class)
     public JAXBElement<CacheReader> createHpdCacheReader(CacheReader value) {
-        return new JAXBElement<CacheReader>(_HpdCacheReader_QNAME, CacheReaderDao.class, Hpd.class, (CacheReaderDao) value);
+        return new JAXBElement<CacheReader>(_HpdCacheReader_QNAME, CacheReader.class, Hpd.class, (CacheReaderDao) value);
     }
 
     @XmlElementDecl(namespace = "http://www.garderen.com/schema/hpd-config", name = "pageGenerator", scope = Hpd.class)
     public JAXBElement<PageGenerator> createHpdPageGenerator(PageGenerator value) {
-        return new JAXBElement<PageGenerator>(_HpdPageGenerator_QNAME, PageGeneratorDao.class, Hpd.class, (PageGeneratorDao) value);
+        return new JAXBElement<PageGenerator>(_HpdPageGenerator_QNAME, PageGenerator.class, Hpd.class, (PageGeneratorDao) value);
     }
 
     @XmlElementDecl(namespace = "http://www.garderen.com/schema/hpd-config", name = "dependencyManager", scope = Hpd.class)
     public JAXBElement<DependencyManager> createHpdDependencyManager(DependencyManager value) {
-        return new JAXBElement<DependencyManager>(_HpdDependencyManager_QNAME, DependencyManagerDao.class, Hpd.class, (DependencyManagerDao) value);
+        return new JAXBElement<DependencyManager>(_HpdDependencyManager_QNAME, DependencyManager.class, Hpd.class, (DependencyManagerDao) value);
     }
 
 }

@@ -58,7 +58,7 @@ public class SQLServerSQLMaker extends SQLMaker
             sb.append(field);
         }
         sb.append(" FROM ");
-        sb.append("(").append(derivedQuery).append("");
+        sb.append("(").append(derivedQuery).append(") AS ");
         sb.append(derivedQueryName);
         if (grouping != null)
             sb.append(" GROUP BY ").append(grouping);

@@ -141,7 +141,7 @@ public class Util
     {
         try
         {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(s.getBytes("UTF-8"));
             return md.digest();
         }
@@ -330,7 +330,7 @@ public class Util
      * @param value value to use
      * @return the value when not null or throw exception
      */
-    public static Object notNull(String name, Object value)
+    public static <T> T notNull(String name, T value)
     {
         if(value==null)
         {

@@ -464,7 +464,6 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
         
     }
     
-    @Override
     public void init() throws HPDException 
     {
         initConfig();
