@@ -148,18 +148,21 @@ public class HPD
         bf = bfl.useBeanFactory(HPD.HPD_FACTORY_NAME);
         factory = bf.getFactory();
       }
+      factoryReference = bf;
     }
   }
 
   /**
-   * Closes the factory as an application context and clears it, so a later getter builds a fresh
-   * one. With no factory this does nothing. The cast requires the factory to be an
-   * AbstractApplicationContext.
+   * Closes the factory as an application context, releases the reference taken by init and clears
+   * it, so a later getter builds a fresh one. With no factory this does nothing. The cast requires
+   * the factory to be an AbstractApplicationContext.
    */
   public static synchronized void shutdown() {
     if (factory != null) {
       AbstractApplicationContext ctx = (AbstractApplicationContext)factory;
       ctx.close();
+      factoryReference.release();
+      factoryReference = null;
       factory = null;
     }
   }
@@ -212,5 +215,6 @@ public class HPD
   }
 
   private static BeanFactory factory;
+  private static BeanFactoryReference factoryReference;
 
 }

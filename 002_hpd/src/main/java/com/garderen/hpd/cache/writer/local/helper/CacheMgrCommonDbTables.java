@@ -564,6 +564,11 @@ public final class CacheMgrCommonDbTables
         // The table is emptied before the inserts so that it ends up holding just the given
         // samples. An empty list leaves it empty.
         resetL2CacheSample( jdbcTemplate );
+        // HSQLDB rejects an empty batch ("statement is not in batch mode").
+        if( cacheSampleInfo.isEmpty() )
+        {
+            return totalUpdated;
+        }
 
         final int[] rowsUpdated = jdbcTemplate.batchUpdate( L2CACHE_SAMPLE_TABLE_INSERT, new BatchPreparedStatementSetter() {
             @Override

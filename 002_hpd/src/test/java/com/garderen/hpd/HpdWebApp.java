@@ -1,0 +1,94 @@
+package com.garderen.hpd;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The program's web application in an embedded Jetty on a free loopback port, with a data
+ * directory of its own, for the tests.
+ */
+public class HpdWebApp
+{
+    public final File dataDir;
+    private final Server server = new Server();
+    private final ServerConnector connector = new ServerConnector(server);
+    private final WebAppContext webApp = new WebAppContext();
+
+    public HpdWebApp() throws IOException
+    {
+        dataDir = Files.createTempDirectory("hpd").toFile();
+        System.setProperty("hpd.dataDir", dataDir.getAbsolutePath());
+        connector.setHost("127.0.0.1");
+        // JSP pages need the container initializers that annotation scanning runs
+        Configuration.ClassList.setServerDefault(server).addBefore(
+            "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
+        server.addConnector(connector);
+        webApp.setContextPath("/");
+        webApp.setResourceBase("002_hpd/src/main/webapp");
+        // the program's classes come from the test class path, shared with the test
+        webApp.setParentLoaderPriority(true);
+        webApp.setThrowUnavailableOnStartupException(true);
+        server.setHandler(webApp);
+    }
+
+    public HpdWebApp start() throws Exception
+    {
+        server.start();
+        return this;
+    }
+
+    /** Stops the web application alone, as an undeploy does. */
+    public void stopWebApp() throws Exception
+    {
+        webApp.stop();
+    }
+
+    public void startWebApp() throws Exception
+    {
+        webApp.start();
+    }
+
+    public void stop() throws Exception
+    {
+        server.stop();
+    }
+
+    public String url(String path)
+    {
+        return "http://127.0.0.1:" + connector.getLocalPort() + path;
+    }
+
+    public HttpURLConnection request(String method, String path) throws IOException
+    {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+        conn.setRequestMethod(method);
+        return conn;
+    }
+
+    public static String body(HttpURLConnection conn) throws IOException
+    {
+        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+        try {
+            return in == null ? "" : new String(readAll(in), "UTF-8");
+        } finally {
+            if (in != null) in.close();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+}
