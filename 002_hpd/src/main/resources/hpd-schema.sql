@@ -39,9 +39,10 @@ CREATE TABLE IF NOT EXISTS vgn_dependency (
 CREATE INDEX IF NOT EXISTS ix_vgn_dependency_dep ON vgn_dependency (dep, setDep);
 
 -- Signature of every page and set (SetBasedDBStore). pageUri is NULL for a set row. The insert
--- gives only setName, setSig and pageUri: generation and lastAccessTime take the database
--- clock, which the invalidation queries compare against (generation <= ?). This table must not
--- have columns named id or critical (unqualified in the joins with vgn_dependency).
+-- gives only setName, setSig and pageUri: generation takes the database clock, which the
+-- invalidation queries compare against (generation <= ?); lastAccessTime starts there too, so a
+-- new page is not first in the LRU order (NULLs would sort first). This table must not have
+-- columns named id or critical (unqualified in the joins with vgn_dependency).
 CREATE TABLE IF NOT EXISTS vgn_set_sig (
     setName VARCHAR(1024) NOT NULL PRIMARY KEY,
     setSig VARCHAR(128),

@@ -5,16 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
+import org.springframework.util.FileSystemUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The program's web application in an embedded Jetty on a free loopback port, with a data
- * directory of its own, for the tests.
+ * The program's web application in an embedded Jetty on a free loopback port, for the tests. It
+ * starts on a fresh data directory: the default one, where the default configuration keeps the
+ * cache too.
  */
 public class HpdWebApp
 {
@@ -25,8 +26,8 @@ public class HpdWebApp
 
     public HpdWebApp() throws IOException
     {
-        dataDir = Files.createTempDirectory("hpd").toFile();
-        System.setProperty("hpd.dataDir", dataDir.getAbsolutePath());
+        dataDir = new File("target/hpd-data");
+        FileSystemUtils.deleteRecursively(dataDir);
         connector.setHost("127.0.0.1");
         // JSP pages need the container initializers that annotation scanning runs
         Configuration.ClassList.setServerDefault(server).addBefore(

@@ -250,9 +250,11 @@ public abstract class AbstractJmx implements Jmx {
 			log.info ("createConnectorServer(serviceUrl=" + serviceUrl + ")");
 		}
 		try {
-			// Removing any MBean already under this name lets the connector registration below
-			// succeed when this method is called again.
-			JmxUtil.unregisterIfRegistered (getServer (), new ObjectName (CONNECTOR_SERVER_OBJ_NAME));
+			// Stopping and removing any connector already under this name lets the connector
+			// registration below succeed, at the same address, when this method is called again.
+			ObjectName connectorName = new ObjectName (CONNECTOR_SERVER_OBJ_NAME);
+			if (getServer ().isRegistered (connectorName)) getServer ().invoke (connectorName, "stop", null, null);
+			JmxUtil.unregisterIfRegistered (getServer (), connectorName);
 			// This is a JVM-wide setting. JMX connector factories will look for protocol providers
 			// under this package for every connector in the process.
 			System.setProperty ("jmx.remote.protocol.provider.pkgs", "com.garderen.hpd.jmx");
