@@ -41,17 +41,6 @@ public class PropertyWriter
      */
     public void print(String name, Object value)
     {
-        if (name == null || name.length() == 0 || !Character.isJavaIdentifierStart(name.charAt(0)))
-        {
-            throw new IllegalArgumentException("Invalid property name: " + name);
-        }
-        for (int i = 1; i < name.length(); ++i)
-        {
-            if (!Character.isJavaIdentifierPart(name.charAt(i)))
-            {
-                throw new IllegalArgumentException("Invalid property name: " + name);
-            }
-        }
         StringBuilder sb = new StringBuilder(name).append('=');
         format(sb, value);
         out.print(sb.append('\n'));
