@@ -155,7 +155,7 @@ MERGE INTO vgn_config_info USING (VALUES ('default', '7.0', '<?xml version="1.0"
 <hpd xmlns="http://www.garderen.com/schema/hpd-config">
   <host id="localhost" hostName="localhost" installDir="."/>
   <configServer id="configServer" webAppContext="" jmxServicePattern="service:jmx:hessian://${host}:${port}/hessian"/>
-  <cache id="cache" cacheRoot="target/hpd-data/cache"/>
+  <cache id="cache" cacheRoot="target/hpd-data/cache" heartbeatInterval="10sec"/>
   <cacheManager id="cacheManager" type="LOCAL" cache="cache"/>
   <cacheReader id="cacheReader" type="LOCAL" cache="cache"/>
   <pageGenerator id="pageGenerator" webAppContext="" webAppRemotingServlet="remoting">

@@ -13,7 +13,8 @@ import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The program's web application in an embedded Jetty on a free loopback port, for the tests. It
+ * The program's web application in an embedded Jetty on localhost:8080, where the default
+ * configuration places the page generator (regeneration requests go there), for the tests. It
  * starts on a fresh data directory: the default one, where the default configuration keeps the
  * cache too.
  */
@@ -28,7 +29,8 @@ public class HpdWebApp
     {
         dataDir = new File("target/hpd-data");
         FileSystemUtils.deleteRecursively(dataDir);
-        connector.setHost("127.0.0.1");
+        connector.setHost("localhost");
+        connector.setPort(8080);
         // JSP pages need the container initializers that annotation scanning runs
         Configuration.ClassList.setServerDefault(server).addBefore(
             "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
@@ -65,7 +67,7 @@ public class HpdWebApp
 
     public String url(String path)
     {
-        return "http://127.0.0.1:" + connector.getLocalPort() + path;
+        return "http://localhost:" + connector.getLocalPort() + path;
     }
 
     public HttpURLConnection request(String method, String path) throws IOException

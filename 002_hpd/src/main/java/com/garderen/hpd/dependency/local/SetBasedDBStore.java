@@ -1162,9 +1162,12 @@ public class SetBasedDBStore implements DependencyStore, ScopeMapper
 
         jt.update(query, new Object[] { NameUtils.getInternalFQN(setName, this) });
 
-        // now use a batched update
-        jt.batchUpdate("INSERT INTO vgn_dependency (id, dep, setDep, critical) values (?, ?, ?, ?)",
-            new BatchDependencies(setName, dependencies, setDep));
+        // now use a batched update; an empty batch is refused by some drivers (HSQLDB)
+        if(!dependencies.isEmpty())
+        {
+            jt.batchUpdate("INSERT INTO vgn_dependency (id, dep, setDep, critical) values (?, ?, ?, ?)",
+                new BatchDependencies(setName, dependencies, setDep));
+        }
     }
 
     /**

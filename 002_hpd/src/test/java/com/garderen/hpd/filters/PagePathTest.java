@@ -1,0 +1,209 @@
+package com.garderen.hpd.filters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.garderen.hpd.HPD;
+import com.garderen.hpd.HpdWebApp;
+import com.garderen.hpd.api.CachingContextUtil;
+
+/**
+ * Jobs 2 to 7, 12 and 13: pages of the example web application requested over HTTP, captured,
+ * served from the cache and invalidated through the tags.
+ */
+public class PagePathTest
+{
+    private static final Pattern ADDRESS = Pattern.compile("<!-- cache address: ([0-9a-f]{32}) -->");
+    private static final Set<String> auditCategories = new HashSet<String>();
+    private static HpdWebApp app;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Logger.getLogger("com.garderen.hpd.audit").addAppender(new AppenderSkeleton() {
+            protected void append(LoggingEvent event) { auditCategories.add(event.getLoggerName()); }
+            public void close() {}
+            public boolean requiresLayout() { return false; }
+        });
+        app = new HpdWebApp().start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        app.stop();
+    }
+
+    private static HttpURLConnection get(String path, String... headers) throws Exception
+    {
+        HttpURLConnection conn = app.request("GET", path);
+        for (int i = 0; i < headers.length; i += 2) conn.setRequestProperty(headers[i], headers[i + 1]);
+        return conn;
+    }
+
+    private static boolean cached(HttpURLConnection conn) throws Exception
+    {
+        conn.getResponseCode();
+        return "true".equals(conn.getHeaderField("x-vgn-hpd-cached"));
+    }
+
+    /** Requests the page until the cache serves it (the first capture and heartbeat take a moment). */
+    private static String awaitCached(String path, String... headers) throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            HttpURLConnection conn = get(path, headers);
+            if (cached(conn)) return HpdWebApp.body(conn);
+            Thread.sleep(200);
+        }
+        throw new AssertionError(path + " was never served from the cache");
+    }
+
+    private static String address(String body)
+    {
+        Matcher m = ADDRESS.matcher(body);
+        assertTrue(body, m.find());
+        return m.group(1);
+    }
+
+    private static File[] entryFiles(String address)
+    {
+        File dir = new File(app.dataDir, "cache/" + address.substring(0, 2) + "/" + address.substring(2, 4));
+        File[] files = dir.listFiles((d, name) -> name.startsWith(address) && name.endsWith(".body"));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void captureStoresThePageAndItsDependencies() throws Exception
+    {
+        HttpURLConnection conn = get("/examples/article.jsp?id=1");
+        assertEquals(200, conn.getResponseCode());
+        assertNotNull(conn.getHeaderField("ETag"));
+        assertNotNull(conn.getHeaderField("Last-Modified"));
+        String address = address(HpdWebApp.body(conn));
+        awaitCached("/examples/article.jsp?id=1");
+        assertEquals(1, entryFiles(address).length);
+        JdbcTemplate db = new JdbcTemplate(HPD.getDataSource());
+        assertTrue(db.queryForInt("SELECT COUNT(*) FROM vgn_dependency") > 0);
+    }
+
+    @Test
+    public void cacheAnswersReadsAndConditionalRequests() throws Exception
+    {
+        String body = awaitCached("/examples/article.jsp?id=2");
+        assertEquals(body, awaitCached("/examples/article.jsp?id=2"));
+        String etag = get("/examples/article.jsp?id=2").getHeaderField("ETag");
+        assertEquals(304, get("/examples/article.jsp?id=2", "If-None-Match", etag).getResponseCode());
+        assertEquals(412, get("/examples/article.jsp?id=2", "If-Match", "\"other\"").getResponseCode());
+        assertEquals(200, get("/examples/article.jsp?id=2", "If-Match", etag).getResponseCode());
+        assertTrue(cached(app.request("HEAD", "/examples/article.jsp?id=2")));
+        HttpURLConnection post = app.request("POST", "/examples/article.jsp?id=2");
+        assertFalse(cached(post));
+        assertNotEquals(body, HpdWebApp.body(post));
+    }
+
+    @Test
+    public void expiredPageIsNotServedAsFresh() throws Exception
+    {
+        String body = awaitCached("/examples/article.jsp?id=3&ttl=1sec");
+        Thread.sleep(1500);
+        HttpURLConnection conn = get("/examples/article.jsp?id=3&ttl=1sec");
+        assertFalse(cached(conn));
+        assertNotEquals(body, HpdWebApp.body(conn));
+    }
+
+    @Test
+    public void tagsAndDefaultsSetThePolicy() throws Exception
+    {
+        HttpURLConnection index = get("/");
+        assertFalse(cached(index));
+        assertNotNull(index.getHeaderField("X-Vgn-Hpd-Reason"));
+        assertFalse(cached(get("/")));
+
+        String a = address(awaitCached("/examples/vary.jsp?q=a"));
+        String b = address(awaitCached("/examples/vary.jsp?q=b"));
+        String fr = address(awaitCached("/examples/vary.jsp?q=a", "Cookie", "lang=fr"));
+        String en = address(awaitCached("/examples/vary.jsp?q=a", "Cookie", "lang=en"));
+        assertNotEquals(a, b);
+        assertNotEquals(en, fr);
+
+        assertTrue(awaitCached("/examples/news.jsp?day=1").contains("News of 1"));
+    }
+
+    @Test
+    public void invalidationTagsRemoveOrRegenerateDependentPages() throws Exception
+    {
+        assertSame(HPD.getDependencyMgr(), CachingContextUtil.getInvalidator());
+
+        String deleted = awaitCached("/examples/article.jsp?id=4");
+        assertEquals(200, get("/examples/invalidate.jsp?op=delete&scope=article&id=4").getResponseCode());
+        awaitGone(address(deleted));
+        assertNotEquals(deleted, awaitNew("/examples/article.jsp?id=4", deleted));
+
+        String updated = awaitCached("/examples/article.jsp?id=5");
+        HpdWebApp.body(get("/examples/invalidate.jsp?op=update&scope=article&id=5"));
+        assertNotEquals(updated, awaitNew("/examples/article.jsp?id=5", updated));
+
+        assertEquals(200, get("/examples/invalidate.jsp?op=delete&scope=article&id=").getResponseCode());
+    }
+
+    @Test
+    public void pageInvalidationActsOnOneAddress() throws Exception
+    {
+        String one = awaitCached("/examples/article.jsp?id=6");
+        String other = awaitCached("/examples/article.jsp?id=7");
+        HpdWebApp.body(get("/examples/invalidatePage.jsp?op=delete&address=" + address(one)));
+        awaitGone(address(one));
+        assertEquals(1, entryFiles(address(other)).length);
+
+        HpdWebApp.body(get("/examples/invalidatePage.jsp?op=update&address=" + address(other)));
+        assertNotEquals(other, awaitNew("/examples/article.jsp?id=7", other));
+    }
+
+    @Test
+    public void annotationAndAuditRecords() throws Exception
+    {
+        assertNotNull(address(awaitCached("/examples/article.jsp?id=8")));
+        assertNull(get("/examples/invalidate.jsp?op=update&scope=article&id=8").getHeaderField("x-vgn-hpd-cached"));
+        assertFalse(HpdWebApp.body(get("/examples/invalidate.jsp?op=update&scope=article&id=8")).contains("cache address"));
+        for (String category : new String[] { "reader", "capture", "cachemgrop", "dependency" }) {
+            assertTrue(auditCategories.toString(), auditCategories.contains("com.garderen.hpd.audit." + category));
+        }
+    }
+
+    private static void awaitGone(String address) throws Exception
+    {
+        for (int i = 0; i < 100 && entryFiles(address).length > 0; i++) Thread.sleep(100);
+        assertEquals(0, entryFiles(address).length);
+    }
+
+    /** Requests the page until the cache serves other content than the given body. */
+    private static String awaitNew(String path, String old) throws Exception
+    {
+        for (int i = 0; i < 150; i++) {
+            String body = awaitCached(path);
+            if (!body.equals(old)) return body;
+            Thread.sleep(200);
+        }
+        throw new AssertionError(path + " was never regenerated");
+    }
+}
