@@ -305,7 +305,7 @@ public class LocalJmx extends RemoteJmx implements JmxServer {
     public long getLongSTI(String name) throws HPDException {
       PropertyEditorSupport editor = new SmallTimeIntervalEditor(Long.class);
       editor.setAsText(getNotNull(name).toString());
-      return (Integer)editor.getValue();
+      return (Long)editor.getValue();
     }
     
     /**

@@ -431,7 +431,7 @@ public class RemoteJmx extends AbstractJmx implements JmxClient {
     public long getLongSTI(String name) throws HPDException {
       PropertyEditorSupport editor = new SmallTimeIntervalEditor(Long.class);
       editor.setAsText(getNotNull(name).toString());
-      return (Integer)editor.getValue();
+      return (Long)editor.getValue();
     }
     
     /**
