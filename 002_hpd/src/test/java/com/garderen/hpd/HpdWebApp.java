@@ -43,13 +43,6 @@ public class HpdWebApp
         server.setHandler(webApp);
     }
 
-    /** Maps a test's own servlet into the web application, behind the program's filters. */
-    public HpdWebApp addServlet(Class<? extends javax.servlet.Servlet> servlet, String pathSpec)
-    {
-        webApp.addServlet(servlet, pathSpec);
-        return this;
-    }
-
     public HpdWebApp start() throws Exception
     {
         server.start();

@@ -25,9 +25,6 @@ import javax.management.RuntimeMBeanException;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,21 +53,10 @@ public class HessianConnectorTest
     private static JMXConnector connector;
     private static MBeanServerConnection server;
 
-    /** A page the defaults file makes cacheable (/news/...), for the capture filter to capture. */
-    public static class NewsServlet extends HttpServlet
-    {
-        @Override
-        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
-        {
-            response.setContentType("text/html");
-            response.getWriter().print("<html><body>news</body></html>");
-        }
-    }
-
     @BeforeClass
     public static void connect() throws Exception
     {
-        app = new HpdWebApp().addServlet(NewsServlet.class, "/news/*").start();
+        app = new HpdWebApp().start();
         Map<String, Object> environment = new HashMap<String, Object>();
         environment.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "com.garderen.hpd.jmx.mx4j");
         connector = JMXConnectorFactory.connect(new JMXServiceURL(clusterService().getServiceUrl()), environment);
@@ -122,6 +108,12 @@ public class HessianConnectorTest
         return current;
     }
 
+    private static int bodies(File dir)
+    {
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".body"));
+        return files == null ? 0 : files.length;
+    }
+
     /** Requests a cacheable page; returns whether the capture filter captured it. */
     private static boolean captured(String path) throws Exception
     {
@@ -161,7 +153,7 @@ public class HessianConnectorTest
         } finally {
             remote.shutdown();
         }
-        assertEquals(60000L, ((LocalJmx) HPD.getJmx()).getInstance(cacheConfig).getLongSTI("heartbeatInterval"));
+        assertEquals(10000L, ((LocalJmx) HPD.getJmx()).getInstance(cacheConfig).getLongSTI("heartbeatInterval"));
 
         try {
             server.getAttribute(cache, "noSuchAttribute");
@@ -177,17 +169,17 @@ public class HessianConnectorTest
     public void captureFilterEnabledSwitchesCaptureOffAndOn() throws Exception
     {
         ObjectName capture = name("CaptureFilter", "CaptureFilter", "runtime");
-        assertTrue(captured("/news/capture-1"));
+        assertTrue(captured("/examples/news.jsp?day=capture-1"));
         server.setAttribute(capture, new Attribute("Enabled", false));
         try {
             assertEquals(false, server.getAttribute(capture, "Enabled"));
-            HttpURLConnection conn = app.request("GET", "/news/capture-2");
+            HttpURLConnection conn = app.request("GET", "/examples/news.jsp?day=capture-2");
             assertFalse(HpdWebApp.body(conn).contains("cache address"));
             assertEquals("filter is disabled", conn.getHeaderField("X-Vgn-Hpd-Reason"));
         } finally {
             server.setAttribute(capture, new Attribute("Enabled", true));
         }
-        assertTrue(captured("/news/capture-3"));
+        assertTrue(captured("/examples/news.jsp?day=capture-3"));
     }
 
     @Test
@@ -196,7 +188,7 @@ public class HessianConnectorTest
         ObjectName reader = name("CacheReader", "cacheReader", "runtime");
         server.invoke(reader, "resetStats", null, null);
         assertEquals(0L, server.getAttribute(reader, "Misses"));
-        assertTrue(captured("/news/reader-1"));
+        assertTrue(captured("/examples/news.jsp?day=reader-1"));
         assertEquals(1L, awaitAtLeast(reader, "Misses", 1));
         assertEquals(1L, server.getAttribute(reader, "Requests"));
         assertTrue(server.invoke(reader, "getMruAddresses", new Object[] {0}, new String[] {"int"}) instanceof String[][]);
@@ -204,7 +196,7 @@ public class HessianConnectorTest
         server.setAttribute(reader, new Attribute("Enabled", false));
         try {
             assertEquals(false, server.getAttribute(reader, "Enabled"));
-            assertTrue(captured("/news/reader-2"));
+            assertTrue(captured("/examples/news.jsp?day=reader-2"));
             assertEquals(1L, server.getAttribute(reader, "Requests"));
         } finally {
             server.setAttribute(reader, new Attribute("Enabled", true));
@@ -221,14 +213,20 @@ public class HessianConnectorTest
         ObjectName manager = name("CacheManager", "cacheManager", "runtime");
         assertEquals("ONLINE", server.getAttribute(manager, "StatusString"));
         server.invoke(manager, "resetStats", null, null);
-        assertTrue(captured("/news/manager-1"));
+        assertTrue(captured("/examples/news.jsp?day=manager-1"));
         assertEquals(1L, awaitAtLeast(manager, "SubmittedCount", 1));
         server.invoke(manager, "resetStats", null, null);
         assertEquals(0L, server.getAttribute(manager, "SubmittedCount"));
 
-        // the page path does not finalize pages yet: these only show the operations are accepted
-        server.invoke(manager, "clearEntryByUri", new Object[] {"/news/manager-1"}, STRING);
-        server.invoke(manager, "clearEntryByAddress", new Object[] {"0123456789abcdef0123456789abcdef"}, STRING);
+        // the page leaves the cache
+        String body = HpdWebApp.body(app.request("GET", "/examples/article.jsp?id=manager"));
+        String address = body.substring(body.indexOf("cache address: ") + 15).substring(0, 32);
+        File dir = new File(app.dataDir, "cache/" + address.substring(0, 2) + "/" + address.substring(2, 4));
+        for (int i = 0; i < 100 && bodies(dir) == 0; i++) Thread.sleep(100);
+        assertEquals(1, bodies(dir));
+        server.invoke(manager, "clearEntryByAddress", new Object[] {address}, STRING);
+        assertEquals(0, bodies(dir));
+        server.invoke(manager, "clearEntryByUri", new Object[] {"/examples/news.jsp"}, STRING);
 
         assertEquals(true, server.invoke(manager, "setOffline", null, null));
         assertEquals("OFFLINE", server.getAttribute(manager, "StatusString"));
@@ -249,7 +247,7 @@ public class HessianConnectorTest
     {
         ObjectName cache = name("Cache", "cache", "runtime");
         for (int i = 0; i < 100 && !server.isRegistered(cache); i++) Thread.sleep(100);
-        assertTrue(captured("/news/cache-1"));
+        assertTrue(captured("/examples/news.jsp?day=cache-1"));
         assertTrue(awaitAtLeast(cache, "SubmittedCount", 1) >= 1);
         String[] attributes = attributeNames(cache);
         assertEquals(attributes.length, server.getAttributes(cache, attributes).size());
@@ -261,7 +259,7 @@ public class HessianConnectorTest
     public void dependencyManagerStatisticsAndInvalidations() throws Exception
     {
         ObjectName manager = name("DependencyManager", "dependencyManager", "runtime");
-        assertTrue(captured("/news/dependency-1"));
+        assertTrue(captured("/examples/news.jsp?day=dependency-1"));
         assertTrue(awaitAtLeast(manager, "SessionsCreated", 1) >= 1);
         server.invoke(manager, "resetStatistics", null, null);
         // every request through the capture filter opens a session, this read's own too
