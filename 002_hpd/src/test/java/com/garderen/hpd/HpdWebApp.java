@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.servlet.Servlet;
+
 import org.springframework.util.FileSystemUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -39,6 +41,13 @@ public class HpdWebApp
         webApp.setParentLoaderPriority(true);
         webApp.setThrowUnavailableOnStartupException(true);
         server.setHandler(webApp);
+    }
+
+    /** Adds a servlet of the test to the web application; call before start. */
+    public HpdWebApp addServlet(Class<? extends Servlet> servlet, String pathSpec)
+    {
+        webApp.addServlet(servlet, pathSpec);
+        return this;
     }
 
     public HpdWebApp start() throws Exception

@@ -323,6 +323,8 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
     	try {
 	        int currentSize = getSessionSize(sessionId, typeName);
 	
+	        // HSQLDB rejects an empty batch
+	        if (!invalidations.isEmpty())
 	        jt.batchUpdate(
 	            INSERT_INVALIDATION_SQL,
 	            new BatchInvalidations (sessionId, invalidations, type, currentSize));

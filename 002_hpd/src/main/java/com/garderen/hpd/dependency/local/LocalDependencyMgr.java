@@ -1694,7 +1694,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
             // state is left alone.
             if (recoveryEvent.getSessionStatus() == 2)
             {
-                InvalidationMgr mgr = new SetInvalidationMgr(db, history, this, invalidationSessionStore, recoveryEvent.getSessionId());
+                InvalidationMgr mgr = new SetInvalidationMgr(db, history, this, invalidationSessionStore, recoveryEvent.getSessionId(), recoveryEvent.getGeneration());
                 executor.submit(mgr);
             }
             else if (recoveryEvent.getSessionStatus() == 4)
