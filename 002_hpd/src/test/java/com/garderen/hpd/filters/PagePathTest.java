@@ -180,6 +180,18 @@ public class PagePathTest
     }
 
     @Test
+    public void queuingSubscriberGetsItsEventsOnceItsCacheIsOnline() throws Exception
+    {
+        String page = awaitCached("/examples/article.jsp?id=9");
+        JdbcTemplate db = new JdbcTemplate(HPD.getDataSource());
+        // the state the dependency manager leaves a subscriber in while its cache is offline
+        db.update("UPDATE vgn_topic_reg SET status = 1");
+        HpdWebApp.body(get("/examples/invalidate.jsp?op=delete&scope=article&id=9"));
+        for (int i = 0; i < 150 && db.queryForInt("SELECT MAX(status) FROM vgn_topic_reg") != 0; i++) Thread.sleep(200);
+        awaitGone(address(page));
+    }
+
+    @Test
     public void annotationAndAuditRecords() throws Exception
     {
         assertNotNull(address(awaitCached("/examples/article.jsp?id=8")));

@@ -1594,9 +1594,10 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
 
                 Status cwStatus = CacheOperation.ping(cw, topic.lastEventId(), !lostHistory, mruRequest);
                 
-                // A lost-history subscriber is recovered with true when its cache is offline and
-                // false when it is online. A queuing subscriber is recovered with true only once
-                // its cache is online, and keeps queuing otherwise.
+                // A lost-history subscriber is recovered with true (queue only) when its cache is
+                // offline and false (normal) when it is online. A queuing subscriber is recovered
+                // with false once its cache is online, so its queued events are delivered, and
+                // keeps queuing otherwise.
                 if (lostHistory)
                 {
                     //if lost history - recover the subscriber depending on whether the cache is online
@@ -1613,7 +1614,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                 {
                     if (cwStatus.isOnline())
                     {
-                        topic.recoverSubscriber(cacheName, true);
+                        topic.recoverSubscriber(cacheName, false);
                     }
                 }
                 
