@@ -292,6 +292,10 @@ public class EvictionManager implements TimerListener
         return tm.getTransaction(def);
     }
 
+    public void setExternalCacheScopeName(String externalCacheScopeName) {
+        this.externalCacheScopeName = externalCacheScopeName;
+    }
+
     public void addFragmentCaches(List<ExternalCache> caches) {
         externalCaches = caches;
     }

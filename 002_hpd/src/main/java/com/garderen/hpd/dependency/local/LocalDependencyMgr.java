@@ -551,10 +551,14 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                 // caches.
                 List<ExternalCache> caches = getExternalCaches(addresses);
                 setExternalCaches(caches);
+                evictionManager.setExternalCacheScopeName(externalCacheScopeName);
+                evictionManager.addFragmentCaches(caches);
             }
         } catch (URISyntaxException e) {
             log.error("Failed to register external caches. ", e);
         }
+        // after addFragmentCaches: init starts the notifier of the external caches only if it has them
+        evictionManager.init();
     }
     
     /**
