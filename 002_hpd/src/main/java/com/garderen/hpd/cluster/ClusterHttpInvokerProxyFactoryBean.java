@@ -55,8 +55,13 @@ public class ClusterHttpInvokerProxyFactoryBean extends HttpInvokerProxyFactoryB
             // retries against the next service url until one succeeds or the cluster gives up
             while (true) {
                 PostMethod postMethod = null;
+                // drawn once: the url this attempt posts to is the one failed if it fails
+                final String url = config.getServiceUrl();
                 try {
-                    postMethod = createPostMethod(config);
+                    postMethod = createPostMethod(new HttpInvokerClientConfiguration() {
+                        public String getServiceUrl() { return url; }
+                        public String getCodebaseUrl() { return config.getCodebaseUrl(); }
+                    });
                     if (log.isTraceEnabled()) log.trace("doExecuteRequest trying " + postMethod.getURI().toString());
                     try {
                         setRequestBody(config, postMethod, baos);
@@ -74,7 +79,7 @@ public class ClusterHttpInvokerProxyFactoryBean extends HttpInvokerProxyFactoryB
                     throw e;
                 }
                 catch (Exception e) {
-                    ((ClusterService)config).failServiceUrl(config.getServiceUrl(), e);
+                    ((ClusterService)config).failServiceUrl(url, e);
                 }
             }
         }

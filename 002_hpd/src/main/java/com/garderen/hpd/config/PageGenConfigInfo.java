@@ -96,7 +96,7 @@ public class PageGenConfigInfo extends ComponentConfigInfo {
         if (addresses.size() == 1) {
             Host host = (Host) addresses.get(0).getHost();
             // The host is looked up by its id among the named configs.
-            return (HostConfigInfo) getConfig().findByName(host.getId());
+            return findHost(host);
         }
 
         String jvmId = Util.getJvmid();
@@ -107,11 +107,18 @@ public class PageGenConfigInfo extends ComponentConfigInfo {
         for (Address address : addresses) {
             if (jvmId.equals(address.getJvmid())) {
                 Host host = (Host) address.getHost();
-                return (HostConfigInfo) getConfig().findByName(host.getId());
+                return findHost(host);
             }
         }
         explode("Cannot locate host with jvmid of \"" + jvmId + "\"");
         return null;
+    }
+
+    // A config client rebuilds the addresses from listenAddressPairs, with the id host:port: there
+    // the host is found by its host name.
+    private HostConfigInfo findHost(Host host) {
+        HostConfigInfo found = (HostConfigInfo) getConfig().findByName(host.getId());
+        return found != null ? found : getConfig().getHostByHostName(host.getHostName());
     }
 
     public List<Socket> getListenAddresses() {
