@@ -11,6 +11,7 @@ import javax.servlet.Servlet;
 import org.springframework.util.FileSystemUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -50,6 +51,24 @@ public class HpdWebApp
     {
         webApp.addServlet(servlet, pathSpec);
         return this;
+    }
+
+    /** Adds an HTTPS connector on localhost with the given key store; call before start. */
+    public HpdWebApp addHttpsConnector(int port, String keyStore, String password)
+    {
+        server.addConnector(httpsConnector(server, port, keyStore, password));
+        return this;
+    }
+
+    public static ServerConnector httpsConnector(Server server, int port, String keyStore, String password)
+    {
+        SslContextFactory.Server ssl = new SslContextFactory.Server();
+        ssl.setKeyStorePath(keyStore);
+        ssl.setKeyStorePassword(password);
+        ServerConnector https = new ServerConnector(server, ssl);
+        https.setHost("localhost");
+        https.setPort(port);
+        return https;
     }
 
     public HpdWebApp start() throws Exception

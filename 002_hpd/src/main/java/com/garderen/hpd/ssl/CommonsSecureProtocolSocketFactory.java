@@ -6,12 +6,13 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.params.HttpConnectionParams;
@@ -214,7 +215,7 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
 		}
 		// Index 0 of the chain is the peer's own certificate. Only that certificate's subject is
 		// checked.
-		X509Certificate[] certs = session.getPeerCertificateChain();
+		Certificate[] certs = session.getPeerCertificates();
 		if (certs == null || certs.length == 0) {
 			throw new SSLPeerUnverifiedException("No server certificates found.");
 		} 
@@ -224,7 +225,7 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
 			log.trace("X509Certificate[0]=" + certs[0]);
 		}
 		// Validate CN matching the hostname. subjectDN of the peer certificate should contain the CN
-		String dn = certs[0].getSubjectDN().getName();
+		String dn = ((X509Certificate) certs[0]).getSubjectDN().getName();
 		String cn = getCN(dn);
 		if (cn == null) {
 			throw new SSLPeerUnverifiedException("Host name verification failed. No Valid CN found in the peer certificate.");

@@ -1,7 +1,6 @@
 package com.garderen.hpd.cluster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -46,7 +45,7 @@ public class ClusterTest
     private static final String NODE2 = "http://localhost:8081";
     private static HpdWebApp app;
     private static Process node2;
-    private static boolean node2UpBeforeConfigServer;
+    private static boolean node2WaitedForConfigServer;
 
     @BeforeClass
     public static void start() throws Exception
@@ -54,7 +53,7 @@ public class ClusterTest
         System.setProperty("hpd.pair", "true");
         node2 = Node2.start(8081);
         Thread.sleep(3000);
-        node2UpBeforeConfigServer = answers(NODE2 + "/");
+        node2WaitedForConfigServer = node2.isAlive() && !answers(NODE2 + "/");
         app = new HpdWebApp().start();
         Node2.await(node2, NODE2 + "/");
     }
@@ -78,23 +77,24 @@ public class ClusterTest
         }
     }
 
-    private static HttpURLConnection get(String url) throws IOException
+    static HttpURLConnection get(String url) throws IOException
     {
         return (HttpURLConnection) new URL(url).openConnection();
     }
 
-    private static String cachedBody(String path) throws Exception
+    /** Requests the page of the first node until the cache serves it. */
+    static String cachedBody(String url) throws Exception
     {
         for (int i = 0; i < 150; i++) {
-            HttpURLConnection conn = app.request("GET", path);
+            HttpURLConnection conn = get(url.startsWith("/") ? app.url(url) : url);
             String body = HpdWebApp.body(conn);
             if ("true".equals(conn.getHeaderField("x-vgn-hpd-cached"))) return body;
             Thread.sleep(200);
         }
-        throw new AssertionError(path + " was never served from the cache");
+        throw new AssertionError(url + " was never served from the cache");
     }
 
-    private static String address(String body)
+    static String address(String body)
     {
         Matcher m = ADDRESS.matcher(body);
         assertTrue(body, m.find());
@@ -159,7 +159,8 @@ public class ClusterTest
     @Test
     public void secondNodeWaitsForTheConfigServerAndReadsItsValues() throws Exception
     {
-        assertFalse(node2UpBeforeConfigServer);
+        assertTrue(node2WaitedForConfigServer);
+        // read as the second node reads it
         ConfigClient client = new ConfigClient(new RemoteJmx());
         client.init();
         try {

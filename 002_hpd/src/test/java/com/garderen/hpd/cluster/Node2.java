@@ -17,9 +17,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The second node (002_hpd/src/node2) in a JVM of its own, for the tests: an embedded Jetty on a
- * loopback port with the example pages and the node's web.xml. Its class path is the test's, the
- * node's resources first; the first node's bean-reference file is hidden from it, so HPD.init()
- * falls back to the node's own.
+ * loopback port (and an HTTPS one if given) with the example pages and the node's web.xml. Its
+ * class path is the test's, the node's resources first; the first node's bean-reference file is
+ * hidden from it, so HPD.init() falls back to the node's own.
  */
 public class Node2
 {
@@ -28,18 +28,27 @@ public class Node2
     /** Starts the node as a process; the caller destroys it. */
     public static Process start(int port, String... systemProperties) throws IOException
     {
+        return start(new String[] { Integer.toString(port) }, "", systemProperties);
+    }
+
+    /**
+     * Starts the node with the arguments of main and the given directories before its resources
+     * on the class path (each followed by the path separator).
+     */
+    public static Process start(String[] args, String classPath, String... systemProperties) throws IOException
+    {
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
         // as the pom's surefire argLine: hessian reads and writes exceptions field by field
         command.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
         command.add("--add-opens=java.management/javax.management=ALL-UNNAMED");
         command.add("-cp");
-        command.add(RESOURCES + File.pathSeparator + System.getProperty("java.class.path"));
+        command.add(classPath + RESOURCES + File.pathSeparator + System.getProperty("java.class.path"));
         command.add("-Dcom.garderen.hpd.id=cacheManager");
         for (String property : systemProperties) command.add("-D" + property);
         command.add(Node2.class.getName());
-        command.add(Integer.toString(port));
-        File log = new File("target/node2-" + port + ".log");
+        command.addAll(java.util.Arrays.asList(args));
+        File log = new File("target/node2-" + args[0] + ".log");
         return new ProcessBuilder(command).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
     }
@@ -78,16 +87,21 @@ public class Node2
             }
         };
         Thread.currentThread().setContextClassLoader(loader);
-        loader.loadClass(Node2.class.getName()).getMethod("run", int.class).invoke(null, Integer.parseInt(args[0]));
+        loader.loadClass(Node2.class.getName()).getMethod("run", String[].class).invoke(null, (Object) args);
     }
 
-    public static void run(int port) throws Exception
+    /** port [httpsPort keyStore password] */
+    public static void run(String[] args) throws Exception
     {
+        int port = Integer.parseInt(args[0]);
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("localhost");
         connector.setPort(port);
         server.addConnector(connector);
+        if (args.length > 1) {
+            server.addConnector(com.garderen.hpd.HpdWebApp.httpsConnector(server, Integer.parseInt(args[1]), args[2], args[3]));
+        }
         Configuration.ClassList.setServerDefault(server).addBefore(
             "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
         WebAppContext webApp = new WebAppContext();
