@@ -186,18 +186,27 @@ public class HessianConnectorTest
     public void cacheReaderStatisticsMruAndSwitches() throws Exception
     {
         ObjectName reader = name("CacheReader", "cacheReader", "runtime");
+        // other tests' regeneration requests may reach the reader meanwhile: counts only grow
         server.invoke(reader, "resetStats", null, null);
-        assertEquals(0L, server.getAttribute(reader, "Misses"));
+        long misses = (Long) server.getAttribute(reader, "Misses");
         assertTrue(captured("/examples/news.jsp?day=reader-1"));
-        assertEquals(1L, awaitAtLeast(reader, "Misses", 1));
-        assertEquals(1L, server.getAttribute(reader, "Requests"));
+        assertTrue(awaitAtLeast(reader, "Misses", misses + 1) >= misses + 1);
+        assertTrue((Long) server.getAttribute(reader, "Requests") >= misses + 1);
         assertTrue(server.invoke(reader, "getMruAddresses", new Object[] {0}, new String[] {"int"}) instanceof String[][]);
 
+        boolean cached = false;
+        for (int i = 0; i < 100 && !cached; i++, Thread.sleep(200)) {
+            cached = "true".equals(app.request("GET", "/examples/news.jsp?day=reader-1").getHeaderField("x-vgn-hpd-cached"));
+        }
+        assertTrue(cached);
         server.setAttribute(reader, new Attribute("Enabled", false));
         try {
             assertEquals(false, server.getAttribute(reader, "Enabled"));
-            assertTrue(captured("/examples/news.jsp?day=reader-2"));
-            assertEquals(1L, server.getAttribute(reader, "Requests"));
+            for (int i = 0; i < 3; i++) {
+                HttpURLConnection conn = app.request("GET", "/examples/news.jsp?day=reader-1");
+                assertEquals(200, conn.getResponseCode());
+                assertEquals(null, conn.getHeaderField("x-vgn-hpd-cached"));
+            }
         } finally {
             server.setAttribute(reader, new Attribute("Enabled", true));
         }
