@@ -4,7 +4,7 @@
      regenerated on update, removed when its article is deleted. --%>
 <hpd:cacheable value="true"/>
 <hpd:timeToLive value="${empty param.ttl ? '5min' : param.ttl}"/>
-<hpd:regenPolicy value="always"/>
+<hpd:regenPolicy value="${empty param.regen ? 'always' : param.regen}"/>
 <hpd:varyByQueryString/>
 <hpd:dependency scope="article" id="${empty param.id ? '1' : param.id}" critical="true"/>
 <html><body>
