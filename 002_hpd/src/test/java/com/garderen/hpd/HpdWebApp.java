@@ -5,9 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.Servlet;
 
+import org.junit.Assert;
 import org.springframework.util.FileSystemUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -103,6 +106,42 @@ public class HpdWebApp
         HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
         conn.setRequestMethod(method);
         return conn;
+    }
+
+    /** Whether the cache served this response. */
+    public static boolean cached(HttpURLConnection conn) throws IOException
+    {
+        conn.getResponseCode();
+        return "true".equals(conn.getHeaderField("x-vgn-hpd-cached"));
+    }
+
+    /** Requests the page until the cache serves it (capture and heartbeat take a moment). */
+    public String awaitCached(String path, String... headers) throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            HttpURLConnection conn = request("GET", path);
+            for (int h = 0; h < headers.length; h += 2) conn.setRequestProperty(headers[h], headers[h + 1]);
+            String body = body(conn);
+            if (cached(conn)) return body;
+            Thread.sleep(200);
+        }
+        throw new AssertionError(path + " was never served from the cache");
+    }
+
+    private static final Pattern ADDRESS = Pattern.compile("<!-- cache address: ([0-9a-f]{32}) -->");
+
+    /** The cache address the response annotation ends a cached HTML page with. */
+    public static String address(String body)
+    {
+        Matcher m = ADDRESS.matcher(body);
+        Assert.assertTrue(body, m.find());
+        return m.group(1);
+    }
+
+    /** The folder under the cache root that holds the files of the entry at this address. */
+    public File entryDir(String address)
+    {
+        return new File(dataDir, "cache/" + address.substring(0, 2) + "/" + address.substring(2, 4));
     }
 
     public static String body(HttpURLConnection conn) throws IOException

@@ -1,5 +1,7 @@
 package com.garderen.hpd.cache;
 
+import static com.garderen.hpd.HpdWebApp.address;
+import static com.garderen.hpd.HpdWebApp.cached;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.management.MBeanServer;
@@ -52,7 +53,6 @@ public class CacheDaemonsTest
     @ClassRule
     public static final TemporaryFolder folder = new TemporaryFolder();
 
-    private static final Pattern ADDRESS = Pattern.compile("<!-- cache address: ([0-9a-f]{32}) -->");
     private static final List<LoggingEvent> audit = new ArrayList<LoggingEvent>();
     private static HpdWebApp app;
     private static MBeanServer server;
@@ -95,7 +95,7 @@ public class CacheDaemonsTest
     {
         final File heartbeat = new File(app.dataDir, "cache/" + Location.L2_HEARTBEAT_FILE_RELATIVE_PATH);
         final String path = "/examples/article.jsp?id=heartbeat";
-        String served = awaitCached(path);
+        String served = app.awaitCached(path);
         final long beat = heartbeat.lastModified();
         await(() -> heartbeat.lastModified() > beat);
 
@@ -113,7 +113,7 @@ public class CacheDaemonsTest
         assertNotEquals(served, body);
         final long stale = heartbeat.lastModified();
         assertTrue(System.currentTimeMillis() - stale > 1000);
-        awaitCached(path);
+        app.awaitCached(path);
         assertTrue(heartbeat.lastModified() > stale);
     }
 
@@ -142,7 +142,7 @@ public class CacheDaemonsTest
     @Test
     public void mruOfTheReaderReachesTheDependencyManager() throws Exception
     {
-        final String address = address(awaitCached("/examples/article.jsp?id=mru"));
+        final String address = address(app.awaitCached("/examples/article.jsp?id=mru"));
         long used = -1;
         ObjectName reader = new ObjectName("com.garderen.hpd:componenttype=CacheReader,componentinstance=cacheReader,resourcename=runtime");
         for (String[] row : (String[][]) server.invoke(reader, "getMruAddresses", new Object[] { 100 }, new String[] { "int" })) {
@@ -158,7 +158,7 @@ public class CacheDaemonsTest
     @Test
     public void updateOfAnArticleRegeneratesItsPageOnTheRegenerationPool() throws Exception
     {
-        String address = address(awaitCached("/examples/article.jsp?id=regen"));
+        String address = address(app.awaitCached("/examples/article.jsp?id=regen"));
         String before = bodyOnDisk(address);
         synchronized (audit) { audit.clear(); }
         final long regenerated = count("RegeneratedCount");
@@ -192,7 +192,7 @@ public class CacheDaemonsTest
             assertEquals(true, server.invoke(cacheManager, "setOnline", null, null));
         }
         assertEquals("ONLINE", server.getAttribute(cacheManager, "StatusString"));
-        final String address = address(awaitCached(path));
+        final String address = address(app.awaitCached(path));
         await(() -> count("SubmittedCount") > submitted && count("FinalizedCount") > finalized);
 
         final long deleted = count("InvalidatedForDeleteCount");
@@ -229,7 +229,7 @@ public class CacheDaemonsTest
     private static String regenerated(String regen, boolean oldParams) throws Exception
     {
         String id = "choice-" + regen + oldParams;
-        String address = address(awaitCached("/examples/article.jsp?id=" + id + "&regen=" + regen));
+        String address = address(app.awaitCached("/examples/article.jsp?id=" + id + "&regen=" + regen));
         String before = bodyOnDisk(address);
         if (oldParams) {
             for (File f : entryFiles(address, ".params")) f.setLastModified(System.currentTimeMillis() - 3600000);
@@ -255,41 +255,15 @@ public class CacheDaemonsTest
         return false;
     }
 
-    private static boolean cached(HttpURLConnection conn) throws Exception
-    {
-        conn.getResponseCode();
-        return "true".equals(conn.getHeaderField("x-vgn-hpd-cached"));
-    }
-
-    /** Requests the page until the cache serves it. */
-    private static String awaitCached(String path) throws Exception
-    {
-        for (int i = 0; i < 150; i++) {
-            HttpURLConnection conn = app.request("GET", path);
-            if (cached(conn)) return HpdWebApp.body(conn);
-            HpdWebApp.body(conn);
-            Thread.sleep(100);
-        }
-        throw new AssertionError(path + " was never served from the cache");
-    }
-
     private static void await(Callable<Boolean> condition) throws Exception
     {
         for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(100);
         assertTrue(condition.call());
     }
 
-    private static String address(String body)
-    {
-        Matcher m = ADDRESS.matcher(body);
-        assertTrue(body, m.find());
-        return m.group(1);
-    }
-
     private static File[] entryFiles(String address, String suffix)
     {
-        File dir = new File(app.dataDir, "cache/" + address.substring(0, 2) + "/" + address.substring(2, 4));
-        File[] files = dir.listFiles((d, name) -> name.startsWith(address) && name.endsWith(suffix));
+        File[] files = app.entryDir(address).listFiles((d, name) -> name.startsWith(address) && name.endsWith(suffix));
         return files == null ? new File[0] : files;
     }
 

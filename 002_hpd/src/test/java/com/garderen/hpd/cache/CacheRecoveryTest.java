@@ -1,12 +1,11 @@
 package com.garderen.hpd.cache;
 
+import static com.garderen.hpd.HpdWebApp.address;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.management.ObjectName;
 
@@ -32,7 +31,6 @@ import com.garderen.hpd.dao.ConfigInfoDao;
  */
 public class CacheRecoveryTest
 {
-    private static final Pattern ADDRESS = Pattern.compile("<!-- cache address: ([0-9a-f]{32}) -->");
     private static HpdWebApp app;
     private static File marker;
 
@@ -126,17 +124,9 @@ public class CacheRecoveryTest
         return address;
     }
 
-    private static String address(String body)
-    {
-        Matcher m = ADDRESS.matcher(body);
-        assertTrue(body, m.find());
-        return m.group(1);
-    }
-
     private static boolean bodyExists(String address)
     {
-        File dir = new File(app.dataDir, "cache/" + address.substring(0, 2) + "/" + address.substring(2, 4));
-        File[] files = dir.listFiles((d, name) -> name.startsWith(address) && name.endsWith(".body"));
+        File[] files = app.entryDir(address).listFiles((d, name) -> name.startsWith(address) && name.endsWith(".body"));
         return files != null && files.length > 0;
     }
 

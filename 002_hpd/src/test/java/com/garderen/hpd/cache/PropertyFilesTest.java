@@ -39,7 +39,7 @@ public class PropertyFilesTest
     public void entryFilesReadBackEqual() throws Exception
     {
         File root = folder.newFolder("cache");
-        HttpServletRequest request = request("/news/item.html", "id=7&page=2", new Cookie("lang", "nl"));
+        HttpServletRequest request = request("GET", "/news/item.html", "id=7&page=2", new Cookie("lang", "nl"));
 
         StandardRequestSignature sig = new StandardRequestSignature(request);
         sig.addCookieVariation("lang", "nl", "en");
@@ -99,7 +99,7 @@ public class PropertyFilesTest
 
         // Another cookie value is another variation of the same page.
         FileFamily other = new FileFamily(root, NBITS, StandardCacheAddress.fromUri("/news/item.html"), "w1");
-        other.checkVariations(request("/news/item.html", "id=7&page=2", new Cookie("lang", "de")));
+        other.checkVariations(request("GET", "/news/item.html", "id=7&page=2", new Cookie("lang", "de")));
         assertNotEquals(reader.getSecondaryAddress(), other.getSecondaryAddress());
         assertFalse(other.getHeaderFile().exists());
     }
@@ -128,8 +128,9 @@ public class PropertyFilesTest
         assertTrue(from + " -> " + to, from.renameTo(to));
     }
 
-    /** A GET request with no headers and no session. */
-    static HttpServletRequest request(final String uri, final String query, final Cookie... cookies)
+    /** A request with no headers and no session; without cookies, getCookies gives null. */
+    static HttpServletRequest request(final String method, final String uri, final String query,
+                                      final Cookie... cookies)
     {
         final Map<Object, Object> attributes = new HashMap<Object, Object>();
         InvocationHandler handler = new InvocationHandler()
@@ -139,8 +140,8 @@ public class PropertyFilesTest
                 String name = m.getName();
                 if (name.equals("getRequestURI")) return uri;
                 if (name.equals("getQueryString")) return query;
-                if (name.equals("getMethod")) return "GET";
-                if (name.equals("getCookies")) return cookies;
+                if (name.equals("getMethod")) return method;
+                if (name.equals("getCookies")) return cookies.length == 0 ? null : cookies;
                 if (name.equals("getAttribute")) return attributes.get(args[0]);
                 if (name.equals("setAttribute")) attributes.put(args[0], args[1]);
                 return null;

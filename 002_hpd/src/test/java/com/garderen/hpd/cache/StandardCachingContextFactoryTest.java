@@ -11,11 +11,6 @@ import com.garderen.hpd.api.CachingContextUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -69,7 +64,7 @@ public class StandardCachingContextFactoryTest
     @Test
     public void matchingPatternSettingsApply() throws Exception
     {
-        HttpServletRequest request = request("GET", "/news/today.html", "id=7");
+        HttpServletRequest request = PropertyFilesTest.request("GET", "/news/today.html", "id=7");
         InternalCachingContext cc = factory.newCachingContext(request);
         assertSame(cc, CachingContextUtil.getCachingContext(request));
         assertTrue(cc.isCacheable());
@@ -79,13 +74,13 @@ public class StandardCachingContextFactoryTest
         assertNotEquals(sig.getPrimaryAddress(), sig.getSecondaryAddress());
 
         // A POST is never cached, whatever the defaults say.
-        assertFalse(factory.newCachingContext(request("POST", "/news/today.html", "id=7")).isCacheable());
+        assertFalse(factory.newCachingContext(PropertyFilesTest.request("POST", "/news/today.html", "id=7")).isCacheable());
     }
 
     @Test
     public void firstMatchingPatternWinsOverLaterOnes() throws Exception
     {
-        InternalCachingContext cc = factory.newCachingContext(request("GET", "/news/archive/2019.html", "id=7"));
+        InternalCachingContext cc = factory.newCachingContext(PropertyFilesTest.request("GET", "/news/archive/2019.html", "id=7"));
         assertTrue(cc.isCacheable());
         assertEquals(3600, cc.getTimeToLive());
         // not set by the pattern: taken from the global default
@@ -97,33 +92,12 @@ public class StandardCachingContextFactoryTest
     @Test
     public void requestMatchingNoPatternGetsTheGlobalDefault() throws Exception
     {
-        InternalCachingContext cc = factory.newCachingContext(request("GET", "/about.html", null));
+        InternalCachingContext cc = factory.newCachingContext(PropertyFilesTest.request("GET", "/about.html", null));
         assertFalse(cc.isCacheable());
         assertEquals(-1, cc.getRegenPolicy());
         // page code may still make it cacheable; it then lives for the global time to live
         cc.setCacheable("page");
         assertTrue(cc.isCacheable());
         assertEquals(120, cc.getTimeToLive());
-    }
-
-    /** A request with no headers, cookies or session. */
-    private static HttpServletRequest request(final String method, final String uri, final String query)
-    {
-        final Map<Object, Object> attributes = new HashMap<Object, Object>();
-        InvocationHandler handler = new InvocationHandler()
-        {
-            public Object invoke(Object proxy, Method m, Object[] args)
-            {
-                String name = m.getName();
-                if (name.equals("getRequestURI")) return uri;
-                if (name.equals("getQueryString")) return query;
-                if (name.equals("getMethod")) return method;
-                if (name.equals("getAttribute")) return attributes.get(args[0]);
-                if (name.equals("setAttribute")) attributes.put(args[0], args[1]);
-                return null;
-            }
-        };
-        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-                new Class<?>[] { HttpServletRequest.class }, handler);
     }
 }

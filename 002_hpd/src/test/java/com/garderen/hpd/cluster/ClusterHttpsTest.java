@@ -1,6 +1,6 @@
 package com.garderen.hpd.cluster;
 
-import static com.garderen.hpd.cluster.ClusterTest.address;
+import static com.garderen.hpd.HpdWebApp.address;
 import static com.garderen.hpd.cluster.ClusterTest.cachedBody;
 import static com.garderen.hpd.cluster.ClusterTest.get;
 import static org.junit.Assert.assertEquals;

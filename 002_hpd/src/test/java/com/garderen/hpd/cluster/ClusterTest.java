@@ -1,5 +1,6 @@
 package com.garderen.hpd.cluster;
 
+import static com.garderen.hpd.HpdWebApp.address;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,7 +23,6 @@ import com.garderen.hpd.HpdWebApp;
 import com.garderen.hpd.api.Invalidator;
 import com.garderen.hpd.cache.CacheManagerProxy;
 import com.garderen.hpd.cache.CacheManagerProxyFactory;
-import com.garderen.hpd.config.Config;
 import com.garderen.hpd.config.ConfigClient;
 import com.garderen.hpd.config.Configurable;
 import com.garderen.hpd.config.PageGenConfigInfo;
@@ -41,7 +39,6 @@ import com.garderen.hpd.jmx.RemoteJmx;
  */
 public class ClusterTest
 {
-    private static final Pattern ADDRESS = Pattern.compile("<!-- cache address: ([0-9a-f]{32}) -->");
     private static final String NODE2 = "http://localhost:8081";
     private static HpdWebApp app;
     private static Process node2;
@@ -92,13 +89,6 @@ public class ClusterTest
             Thread.sleep(200);
         }
         throw new AssertionError(url + " was never served from the cache");
-    }
-
-    static String address(String body)
-    {
-        Matcher m = ADDRESS.matcher(body);
-        assertTrue(body, m.find());
-        return m.group(1);
     }
 
     private static boolean stored(String address)

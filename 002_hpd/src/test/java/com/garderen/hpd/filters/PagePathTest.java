@@ -1,5 +1,7 @@
 package com.garderen.hpd.filters;
 
+import static com.garderen.hpd.HpdWebApp.address;
+import static com.garderen.hpd.HpdWebApp.cached;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,8 +14,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -33,7 +33,6 @@ import com.garderen.hpd.api.CachingContextUtil;
  */
 public class PagePathTest
 {
-    private static final Pattern ADDRESS = Pattern.compile("<!-- cache address: ([0-9a-f]{32}) -->");
     private static final Set<String> auditCategories = new HashSet<String>();
     private static HpdWebApp app;
 
@@ -61,34 +60,9 @@ public class PagePathTest
         return conn;
     }
 
-    private static boolean cached(HttpURLConnection conn) throws Exception
-    {
-        conn.getResponseCode();
-        return "true".equals(conn.getHeaderField("x-vgn-hpd-cached"));
-    }
-
-    /** Requests the page until the cache serves it (the first capture and heartbeat take a moment). */
-    private static String awaitCached(String path, String... headers) throws Exception
-    {
-        for (int i = 0; i < 100; i++) {
-            HttpURLConnection conn = get(path, headers);
-            if (cached(conn)) return HpdWebApp.body(conn);
-            Thread.sleep(200);
-        }
-        throw new AssertionError(path + " was never served from the cache");
-    }
-
-    private static String address(String body)
-    {
-        Matcher m = ADDRESS.matcher(body);
-        assertTrue(body, m.find());
-        return m.group(1);
-    }
-
     private static File[] entryFiles(String address)
     {
-        File dir = new File(app.dataDir, "cache/" + address.substring(0, 2) + "/" + address.substring(2, 4));
-        File[] files = dir.listFiles((d, name) -> name.startsWith(address) && name.endsWith(".body"));
+        File[] files = app.entryDir(address).listFiles((d, name) -> name.startsWith(address) && name.endsWith(".body"));
         return files == null ? new File[0] : files;
     }
 
@@ -100,7 +74,7 @@ public class PagePathTest
         assertNotNull(conn.getHeaderField("ETag"));
         assertNotNull(conn.getHeaderField("Last-Modified"));
         String address = address(HpdWebApp.body(conn));
-        awaitCached("/examples/article.jsp?id=1");
+        app.awaitCached("/examples/article.jsp?id=1");
         assertEquals(1, entryFiles(address).length);
         JdbcTemplate db = new JdbcTemplate(HPD.getDataSource());
         assertTrue(db.queryForInt("SELECT COUNT(*) FROM vgn_dependency") > 0);
@@ -109,8 +83,8 @@ public class PagePathTest
     @Test
     public void cacheAnswersReadsAndConditionalRequests() throws Exception
     {
-        String body = awaitCached("/examples/article.jsp?id=2");
-        assertEquals(body, awaitCached("/examples/article.jsp?id=2"));
+        String body = app.awaitCached("/examples/article.jsp?id=2");
+        assertEquals(body, app.awaitCached("/examples/article.jsp?id=2"));
         String etag = get("/examples/article.jsp?id=2").getHeaderField("ETag");
         assertEquals(304, get("/examples/article.jsp?id=2", "If-None-Match", etag).getResponseCode());
         assertEquals(412, get("/examples/article.jsp?id=2", "If-Match", "\"other\"").getResponseCode());
@@ -124,7 +98,7 @@ public class PagePathTest
     @Test
     public void expiredPageIsNotServedAsFresh() throws Exception
     {
-        String body = awaitCached("/examples/article.jsp?id=3&ttl=1sec");
+        String body = app.awaitCached("/examples/article.jsp?id=3&ttl=1sec");
         Thread.sleep(1500);
         HttpURLConnection conn = get("/examples/article.jsp?id=3&ttl=1sec");
         assertFalse(cached(conn));
@@ -139,14 +113,14 @@ public class PagePathTest
         assertNotNull(index.getHeaderField("X-Vgn-Hpd-Reason"));
         assertFalse(cached(get("/")));
 
-        String a = address(awaitCached("/examples/vary.jsp?q=a"));
-        String b = address(awaitCached("/examples/vary.jsp?q=b"));
-        String fr = address(awaitCached("/examples/vary.jsp?q=a", "Cookie", "lang=fr"));
-        String en = address(awaitCached("/examples/vary.jsp?q=a", "Cookie", "lang=en"));
+        String a = address(app.awaitCached("/examples/vary.jsp?q=a"));
+        String b = address(app.awaitCached("/examples/vary.jsp?q=b"));
+        String fr = address(app.awaitCached("/examples/vary.jsp?q=a", "Cookie", "lang=fr"));
+        String en = address(app.awaitCached("/examples/vary.jsp?q=a", "Cookie", "lang=en"));
         assertNotEquals(a, b);
         assertNotEquals(en, fr);
 
-        assertTrue(awaitCached("/examples/news.jsp?day=1").contains("News of 1"));
+        assertTrue(app.awaitCached("/examples/news.jsp?day=1").contains("News of 1"));
     }
 
     @Test
@@ -154,12 +128,12 @@ public class PagePathTest
     {
         assertSame(HPD.getDependencyMgr(), CachingContextUtil.getInvalidator());
 
-        String deleted = awaitCached("/examples/article.jsp?id=4");
+        String deleted = app.awaitCached("/examples/article.jsp?id=4");
         assertEquals(200, get("/examples/invalidate.jsp?op=delete&scope=article&id=4").getResponseCode());
         awaitGone(address(deleted));
         assertNotEquals(deleted, awaitNew("/examples/article.jsp?id=4", deleted));
 
-        String updated = awaitCached("/examples/article.jsp?id=5");
+        String updated = app.awaitCached("/examples/article.jsp?id=5");
         HpdWebApp.body(get("/examples/invalidate.jsp?op=update&scope=article&id=5"));
         assertNotEquals(updated, awaitNew("/examples/article.jsp?id=5", updated));
 
@@ -169,8 +143,8 @@ public class PagePathTest
     @Test
     public void pageInvalidationActsOnOneAddress() throws Exception
     {
-        String one = awaitCached("/examples/article.jsp?id=6");
-        String other = awaitCached("/examples/article.jsp?id=7");
+        String one = app.awaitCached("/examples/article.jsp?id=6");
+        String other = app.awaitCached("/examples/article.jsp?id=7");
         HpdWebApp.body(get("/examples/invalidatePage.jsp?op=delete&address=" + address(one)));
         awaitGone(address(one));
         assertEquals(1, entryFiles(address(other)).length);
@@ -182,7 +156,7 @@ public class PagePathTest
     @Test
     public void queuingSubscriberGetsItsEventsOnceItsCacheIsOnline() throws Exception
     {
-        String page = awaitCached("/examples/article.jsp?id=9");
+        String page = app.awaitCached("/examples/article.jsp?id=9");
         JdbcTemplate db = new JdbcTemplate(HPD.getDataSource());
         // the state the dependency manager leaves a subscriber in while its cache is offline
         db.update("UPDATE vgn_topic_reg SET status = 1");
@@ -194,7 +168,7 @@ public class PagePathTest
     @Test
     public void annotationAndAuditRecords() throws Exception
     {
-        assertNotNull(address(awaitCached("/examples/article.jsp?id=8")));
+        assertNotNull(address(app.awaitCached("/examples/article.jsp?id=8")));
         assertNull(get("/examples/invalidate.jsp?op=update&scope=article&id=8").getHeaderField("x-vgn-hpd-cached"));
         assertFalse(HpdWebApp.body(get("/examples/invalidate.jsp?op=update&scope=article&id=8")).contains("cache address"));
         for (String category : new String[] { "reader", "capture", "cachemgrop", "dependency" }) {
@@ -212,7 +186,7 @@ public class PagePathTest
     private static String awaitNew(String path, String old) throws Exception
     {
         for (int i = 0; i < 150; i++) {
-            String body = awaitCached(path);
+            String body = app.awaitCached(path);
             if (!body.equals(old)) return body;
             Thread.sleep(200);
         }

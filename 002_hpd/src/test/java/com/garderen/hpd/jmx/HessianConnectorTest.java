@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -229,8 +228,8 @@ public class HessianConnectorTest
 
         // the page leaves the cache
         String body = HpdWebApp.body(app.request("GET", "/examples/article.jsp?id=manager"));
-        String address = body.substring(body.indexOf("cache address: ") + 15).substring(0, 32);
-        File dir = new File(app.dataDir, "cache/" + address.substring(0, 2) + "/" + address.substring(2, 4));
+        String address = HpdWebApp.address(body);
+        File dir = app.entryDir(address);
         for (int i = 0; i < 100 && bodies(dir) == 0; i++) Thread.sleep(100);
         assertEquals(1, bodies(dir));
         server.invoke(manager, "clearEntryByAddress", new Object[] {address}, STRING);

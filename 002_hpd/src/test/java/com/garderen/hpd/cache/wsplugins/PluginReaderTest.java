@@ -1,5 +1,6 @@
 package com.garderen.hpd.cache.wsplugins;
 
+import static com.garderen.hpd.HpdWebApp.address;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
@@ -62,7 +61,7 @@ public class PluginReaderTest
 
             // a page the cache manager stored, then served by the plugin from disk and from memory
             String address = address(HpdWebApp.body(app.request("GET", "/examples/article.jsp?id=1")));
-            File dir = new File(app.dataDir, "cache/" + address.substring(0, 2) + "/" + address.substring(2, 4));
+            File dir = app.entryDir(address);
             File access = new File(dir, address + ".access");
             await(access::isFile);
             plugin.miss();
@@ -86,13 +85,6 @@ public class PluginReaderTest
             // a later mvn jetty:run starts on the default configuration
             FileSystemUtils.deleteRecursively(app.dataDir);
         }
-    }
-
-    private static String address(String body)
-    {
-        Matcher m = Pattern.compile("<!-- cache address: ([0-9a-f]{32}) -->").matcher(body);
-        assertTrue(body, m.find());
-        return m.group(1);
     }
 
     private static void await(Callable<Boolean> condition) throws Exception
