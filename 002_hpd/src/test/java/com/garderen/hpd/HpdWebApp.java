@@ -91,9 +91,11 @@ public class HpdWebApp
         webApp.start();
     }
 
+    /** Stops the server and deletes the data directory: a later mvn jetty:run starts on the default configuration. */
     public void stop() throws Exception
     {
         server.stop();
+        FileSystemUtils.deleteRecursively(dataDir);
     }
 
     public String url(String path)

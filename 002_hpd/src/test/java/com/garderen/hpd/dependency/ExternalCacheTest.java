@@ -14,7 +14,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.springframework.util.FileSystemUtils;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter;
@@ -107,8 +106,6 @@ public class ExternalCacheTest
         } finally {
             app.stop();
             server.stop(0);
-            // a later mvn jetty:run starts on the default configuration
-            FileSystemUtils.deleteRecursively(app.dataDir);
         }
     }
 

@@ -14,7 +14,6 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.junit.Test;
-import org.springframework.util.FileSystemUtils;
 
 import com.garderen.hpd.HPD;
 import com.garderen.hpd.HpdWebApp;
@@ -82,8 +81,6 @@ public class PluginReaderTest
         } finally {
             app.stop();
             plugin.stop();
-            // a later mvn jetty:run starts on the default configuration
-            FileSystemUtils.deleteRecursively(app.dataDir);
         }
     }
 
