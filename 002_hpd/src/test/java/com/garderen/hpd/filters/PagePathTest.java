@@ -121,6 +121,9 @@ public class PagePathTest
         assertNotEquals(en, fr);
 
         assertTrue(app.awaitCached("/examples/news.jsp?day=1").contains("News of 1"));
+        // the defaults file's time to live keeps it for minutes
+        Thread.sleep(1500);
+        assertTrue(cached(get("/examples/news.jsp?day=1")));
     }
 
     @Test
