@@ -39,6 +39,11 @@ public class PluginAdminEndpoint implements HttpHandler {
         server.createContext("/" + monitorUri, this);
     }
 
+    /** Starts an endpoint as the web server holding the plugin would: port monitorUri. */
+    public static void main(String[] args) throws IOException {
+        new PluginAdminEndpoint(Integer.parseInt(args[0]), args[1]).start();
+    }
+
     public void start() {
         server.start();
     }
