@@ -145,6 +145,8 @@ public class VersionInfo
   {
     InputStream in = null;
     ZipFile zipFile = new ZipFile(inFile);
+    try
+    {
 
     if (zipFile == null)
       return;
@@ -159,6 +161,11 @@ public class VersionInfo
     if (in == null)
       throw new FileNotFoundException("Resource not found: com/garderen/hpd/version.properties");
     loadProperties(in);
+    }
+    finally
+    {
+      zipFile.close();
+    }
   }
 
   // Reads the version properties from the class path
@@ -170,7 +177,14 @@ public class VersionInfo
     // class.
     if ((in = VersionInfo.class.getClassLoader().getResourceAsStream("com/garderen/hpd/version.properties")) != null)
     {
-      loadProperties(in);
+      try
+      {
+        loadProperties(in);
+      }
+      finally
+      {
+        in.close();
+      }
     }
     else
     {
