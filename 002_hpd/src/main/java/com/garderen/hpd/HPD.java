@@ -7,6 +7,7 @@ import com.garderen.hpd.config.Config;
 import com.garderen.hpd.config.HPDConfigException;
 import com.garderen.hpd.jmx.Jmx;
 
+import java.io.IOException;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
@@ -179,8 +180,14 @@ public class HPD
         ClassPathResource resource = new ClassPathResource(HPD_PROPERTIES_FILE);
         pfb.setLocation(resource);
         pfb.afterPropertiesSet();
-        hpdProperties = (Properties)pfb.getObject();
-        hpdPropertiesPath = resource.getFile().getAbsolutePath();
+        Properties props = (Properties)pfb.getObject();
+        try {
+          hpdPropertiesPath = resource.getFile().getAbsolutePath();
+        } catch (IOException fe) {
+          // not in the file system, e.g. packaged inside a jar
+          hpdPropertiesPath = resource.getURL().toString();
+        }
+        hpdProperties = props;
       } catch (Exception e) {
         throw new HPDConfigException("Failed resolving " + HPD_PROPERTIES_FILE, e);
       }
