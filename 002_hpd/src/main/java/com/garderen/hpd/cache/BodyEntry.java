@@ -151,9 +151,12 @@ public final class BodyEntry extends CacheEntry {
         try {
             in = new FileInputStream(getBody());
 
-            BufferedInputStream stream = new BufferedInputStream(in, len);
+            BufferedInputStream stream = new BufferedInputStream(in, Math.max(len, 1));
             int off = 0;
-            while ((off < len) && (off = stream.read(b, off, len)) != -1);
+            int n;
+            while ((off < len) && (n = stream.read(b, off, len - off)) != -1) {
+                off += n;
+            }
 
             if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace("Read " + b.length + " bytes from " + getBody());

@@ -97,6 +97,10 @@ public class PropertyFilesTest
         assertParamsEqual(params, variationParamsBack);
         assertNull(variationParamsBack.getVersion());
 
+        // A page with an empty body is read back as empty, not refused.
+        assertTrue(reader.getBodyFile().createNewFile());
+        assertEquals(0, new BodyEntry(paramsBack, reader, null, true).getBytes().length);
+
         // Another cookie value is another variation of the same page.
         FileFamily other = new FileFamily(root, NBITS, StandardCacheAddress.fromUri("/news/item.html"), "w1");
         other.checkVariations(request("GET", "/news/item.html", "id=7&page=2", new Cookie("lang", "de")));
