@@ -83,7 +83,7 @@ public final class CacheManagerProxyFactoryImpl implements CacheManagerProxyFact
 	}
 
 	public CacheManagerProxy getProxy(String name) {
-		return proxyMap.get(name);
+		return (proxyMap == null) ? null : proxyMap.get(name);
 	}
 
 	/**

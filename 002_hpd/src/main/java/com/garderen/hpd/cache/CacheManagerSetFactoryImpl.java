@@ -63,6 +63,9 @@ public final class CacheManagerSetFactoryImpl implements CacheManagerSetFactory
 	{
 		Map<String, CacheManagerProxy> cacheMgrs = cacheManagerProxyFactory.getProxyMap();
 		
+		if (cacheMgrs == null)
+			return;
+		
 		for (CacheManagerProxy cacheMgrProxy : cacheMgrs.values())
 		{
 			CacheManagerConfigInfo cacheMgrConfigInfo = cacheMgrProxy.getCacheManagerConfigInfo();
