@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.log4j.Logger;
 
@@ -43,18 +44,19 @@ public final class CacheOperation {
         "com.garderen.hpd.audit.ping" );
     
     /**
-     * The pool is created lazily by submit and rebuilt with one thread per cache whenever a call
+     * The pool is created lazily by submit and resized to one thread per cache whenever a call
      * sees more caches than it has threads, so its size only ever grows.
      */
     private static ExecutorService submitExecSrv = null;
     /**
      * Holds the thread count of the current submitExecSrv. It is compared against the number of
-     * caches in a submit call to decide whether to rebuild the pool.
+     * caches in a submit call to decide whether to grow the pool.
      */
     private static int numSubmitThreads = 0;
     
     /**
-     * A dedicated lock object that guards replacing submitExecSrv together with numSubmitThreads.
+     * A dedicated lock object that guards creating, growing and reading submitExecSrv together
+     * with numSubmitThreads.
      */
     private static final Object CHANGE_SUBMITEXECSRV = new Object();
 
@@ -231,7 +233,7 @@ public final class CacheOperation {
                             audit.addDebug( "cache", cacheMgrProxy.getCacheManagerConfigInfo().
                                 getCache().getName());
                             audit.addDebug( msg );
-                            emitAuditRecord( audit );
+                            emitAuditRecord( audit, pingLogger );
                         }
                     }
                     return status;
@@ -285,7 +287,7 @@ public final class CacheOperation {
                                     audit.addDebug( "cache", cacheMgrProxy.getCacheManagerConfigInfo().
                                             getCache().getName());
                                     audit.addDebug( msg );
-                                    emitAuditRecord( audit );
+                                    emitAuditRecord( audit, pingLogger );
                                 }
                             }
                             return status;
@@ -334,8 +336,9 @@ public final class CacheOperation {
     
     /**
      * Sends the page to every cache at once, one SubmitThread task per CacheManagerSet, and
-     * returns only after all tasks have released the shared semaphore. Failures are not rethrown
-     * here. The task code receives downCMProxies to mark failed proxies.
+     * returns only after all tasks have released the shared semaphore, or at once when interrupted
+     * while waiting. Failures are not rethrown here. The task code receives downCMProxies to mark
+     * failed proxies.
      */
     public static void submit(
             final Map cacheManagerSets,
@@ -424,15 +427,22 @@ public final class CacheOperation {
             }
         }
         
-        // The count is checked before taking the lock. The pool is replaced only when this call
+        // The count is checked under the lock. The pool is grown only when this call
         // has more caches than the current thread count, so that every task in invokeAll can run
         // at the same time.
-        if ( numSubmitThreads < numOfCaches ) {
-            synchronized ( CHANGE_SUBMITEXECSRV ) {
-               submitExecSrv = Executors.newFixedThreadPool(
-                       numOfCaches, new HpdThreadFactory( "HPDSubmitTr", true));
+        final ExecutorService execSrv;
+        synchronized ( CHANGE_SUBMITEXECSRV ) {
+            if ( numSubmitThreads < numOfCaches ) {
+               if ( submitExecSrv == null ) {
+                   submitExecSrv = Executors.newFixedThreadPool(
+                           numOfCaches, new HpdThreadFactory( "HPDSubmitTr", true));
+               } else {
+                   ((ThreadPoolExecutor) submitExecSrv).setMaximumPoolSize( numOfCaches );
+                   ((ThreadPoolExecutor) submitExecSrv).setCorePoolSize( numOfCaches );
+               }
                numSubmitThreads = numOfCaches;
             }
+            execSrv = submitExecSrv;
         }
         final Collection<Callable<Object>> submitTasks = 
             new ArrayList<Callable<Object>>(numOfCaches);
@@ -460,9 +470,12 @@ public final class CacheOperation {
             }
             // invokeAll blocks until every task has completed or thrown, and the task results are
             // not examined.
-            submitExecSrv.invokeAll( submitTasks );
+            execSrv.invokeAll( submitTasks );
         } catch ( InterruptedException e ) {
             log.error( e.getMessage(), e );
+            // Cancelled tasks never release the semaphore, so enough permits are released here
+            // for the wait in finally to return.
+            semaphoreForSubmit.release( numOfCaches );
             // An interrupt while waiting on invokeAll is wrapped as a CacheMgrException. The
             // finally block still runs first.
             throw new CacheMgrException( e );
