@@ -148,8 +148,8 @@ public final class CacheStats implements CacheStatsMBean {
     }
     
     public long[] getDiskEntriesUsageBytesByPercentiles() throws IOException, CacheMgrException {
-        // Copied before sorting so the shared cached list keeps its order.
-        final List<L2CacheInfo> data = new ArrayList<L2CacheInfo>(getL2CacheSampleData());
+        // A copy, so sorting it leaves the shared cached list's order alone.
+        final List<L2CacheInfo> data = getL2CacheSampleData();
         long[] retVals;
         
         if (data.size() >= MIN_HISTO_DATA_SIZE) {
@@ -176,7 +176,7 @@ public final class CacheStats implements CacheStatsMBean {
     //array returned is in descending order last access times from newest to oldest
     //if size < MIN_HISTO_DATA_SIZE an empty results set is returned.
     public Date[] getDiskEntriesLastAccessTimesByPercentiles() throws IOException, CacheMgrException {
-        final List<L2CacheInfo> data = new ArrayList<L2CacheInfo>(getL2CacheSampleData());
+        final List<L2CacheInfo> data = getL2CacheSampleData();
         Date[] retVals = null;
         
         if (data.size() >= MIN_HISTO_DATA_SIZE) {
@@ -210,8 +210,8 @@ public final class CacheStats implements CacheStatsMBean {
             L2CacheSampleDataRetrievalTime = System.currentTimeMillis();
         }
         
-        // Returns the cached list itself. Callers copy it before sorting.
-        return (L2CacheSampleData);
+        // Returns a copy taken under the lock, so a later refill does not change it.
+        return (new ArrayList<L2CacheInfo>(L2CacheSampleData));
     }
     
     //returns up to 100 / percentile indexes into an array of the given size
@@ -576,7 +576,7 @@ public final class CacheStats implements CacheStatsMBean {
      * Clears op counts and regen entries in the store, then drops cached copies so the next reads
      * fetch again. The disk-entry sample list is kept and expires by its own TTL.
      */
-    public void resetStats() throws IOException, CacheMgrException {
+    public synchronized void resetStats() throws IOException, CacheMgrException {
         if (log.isTraceEnabled()) {
             log.trace("resetStats");
         }
