@@ -278,6 +278,16 @@ public class ContextDefaultsSAXHandler extends DefaultHandler {
         }
     }
 
+    @Override
+    public void warning(SAXParseException e) throws SAXException {
+        warning((SAXException) e);
+    }
+
+    @Override
+    public void error(SAXParseException e) throws SAXException {
+        error((SAXException) e);
+    }
+
     /**
      * Logs and rethrows, so an error stops parsing; warnings are only logged.
      */

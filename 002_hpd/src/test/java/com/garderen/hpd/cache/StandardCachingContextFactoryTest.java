@@ -24,6 +24,9 @@ public class StandardCachingContextFactoryTest
 {
     private static final String DEFAULTS =
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<!DOCTYPE defaults [<!ELEMENT defaults ANY><!ELEMENT global-default ANY>\n"
+        + "  <!ELEMENT pattern-default ANY><!ELEMENT url-pattern (#PCDATA)><!ELEMENT cacheable (#PCDATA)>\n"
+        + "  <!ELEMENT time-to-live (#PCDATA)><!ELEMENT regen (#PCDATA)><!ELEMENT vary-by-query-string (#PCDATA)>]>\n"
         + "<defaults>\n"
         + "  <global-default>\n"
         + "    <cacheable>default-no</cacheable>\n"
