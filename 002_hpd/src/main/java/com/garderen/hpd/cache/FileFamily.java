@@ -827,9 +827,18 @@ public final class FileFamily implements Serializable
 
     public boolean equals(Object ff)
     {
-        // Two families are equal exactly when their key strings from computeHashCode() hash to the
-        // same int; nothing else is compared.
-        return (ff != null && ff instanceof FileFamily && this.hashCode() == ff.hashCode());
+        // Two families are equal exactly when the key strings used by computeHashCode() are equal;
+        // nothing else is compared.
+        return (ff != null && ff instanceof FileFamily && this.hashCode() == ff.hashCode()
+            && this.keyString().equals(((FileFamily) ff).keyString()));
+    }
+
+    private String keyString()
+    {
+        String priAddr = primaryAddress.getAddress();
+        String secAddr = secondaryAddress.getAddress();
+        String pathEncodingStr = StandardCacheAddressConfig.getPathEncodeStr(this.pathEncodingArray);
+        return this.tmpFilePrefix + FIELD_SEPARATOR + ((priAddr.equals(secAddr)) ? priAddr : (secAddr + FIELD_SEPARATOR + priAddr)) + pathEncodingStr;
     }
 
     private int computeHashCode()
