@@ -30,8 +30,7 @@ public final class MruEntry implements Serializable {
 	public MruEntry(String address, long lastAccessTime, boolean isTypeBody) {
 		this.address = address;
 		this.lastAccessTime = lastAccessTime;
-		// The flag is stored inverted. Assigning a boolean boxes it through Boolean.valueOf, which
-		// gives the shared TRUE or FALSE instance.
+		// The flag is stored inverted.
 		this.typeNonBody = !isTypeBody;
 	}
 	
@@ -59,7 +58,9 @@ public final class MruEntry implements Serializable {
 	
 	/** @return true if this entry is a cache entry body. */
 	public boolean isTypeBody() {
-		return !typeNonBody;
+		// The flag is transient, so an entry read back from a stream holds null, taken as a body
+		// as a null type string is.
+		return !Boolean.TRUE.equals(typeNonBody);
 	}
 
 	/** @see java.lang.Object#equals(java.lang.Object) */
@@ -75,9 +76,8 @@ public final class MruEntry implements Serializable {
 		if (lastAccessTime != mruEntry.lastAccessTime) {
 			return false;
 		}
-		// This compares Boolean references. It matches by value because both sides hold the shared
-		// instances from boxing.
-		if (typeNonBody != mruEntry.typeNonBody) {
+		// Compares the values; the transient flag is null in an entry read back from a stream.
+		if (isTypeBody() != mruEntry.isTypeBody()) {
 			return false;
 		}
 		if (address != null ? !address.equals(mruEntry.address) : mruEntry.address != null) {
@@ -97,7 +97,7 @@ public final class MruEntry implements Serializable {
 			// Folds the 64-bit time into 32 bits by xoring its halves. For example, 0x1_00000002
 			// gives 0x00000002 ^ 0x1 = 3.
 			result = 31 * result + (int)(lastAccessTime ^ (lastAccessTime >>> 32));
-			result = 31 * result + (typeNonBody ? 1 : 0);
+			result = 31 * result + (isTypeBody() ? 0 : 1);
 			hashCode = result;
 		}
 		return hashCode;
