@@ -203,6 +203,10 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
             {
                 ttl.setDefaultValue(-1L, CODE_OVERRIDE + ttl.getContext());
             }
+            if (cacheControlParams != null)
+            {
+                cacheControlParams.setExpiration(getExpiration());
+            }
         }
     }
 
@@ -212,6 +216,10 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
         // Both are set explicitly. setCacheable only acts on a default flag and setTimeToLive
         // returns early, so neither can undo this.
         ttl.setValue(0L, context);
+        if (cacheControlParams != null)
+        {
+            cacheControlParams.setExpiration(getExpiration());
+        }
     }
 
     public boolean isCacheable()
