@@ -148,7 +148,8 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
 
     public void varyByCookie(String cookieName, String defaultValue)
     {
-        signature.addCookieVariation(cookieName, CookieUtil.getCookieValue(cookieName, request.getCookies()), defaultValue);
+        String cookie = CookieUtil.getCookieValue(cookieName, request.getCookies());
+        signature.addCookieVariation(cookieName, cookie != null ? cookie : defaultValue, defaultValue);
         headerMap.addVaryHeader("*");
     }
     

@@ -283,19 +283,15 @@ public class StandardRequestSignature
         if (cookieVariations != null) {
             cookieValues = new TreeMap<String, String>();
             Cookie[] cookies = request.getCookies();
-            // When the request has no cookies at all, the map stays empty and defaults are not
-            // applied. The key then lists the cookie names with empty values.
-            if (cookies != null) {
-	            for (CookieVariationDescriptor desc : cookieVariations) {
-	                String cookieName = desc.getName();
-	                String cookie = CookieUtil.getCookieValue(cookieName, cookies);
-	                // A cookie missing from the request takes the descriptor's default, which may
-	                // itself be null.
-	                if (cookie == null) {
-	                    cookie = desc.getDefaultValue();
-	                }
-	                cookieValues.put(cookieName, cookie);
-	            }
+            for (CookieVariationDescriptor desc : cookieVariations) {
+                String cookieName = desc.getName();
+                String cookie = CookieUtil.getCookieValue(cookieName, cookies);
+                // A cookie missing from the request, or a request with no cookies at all, takes
+                // the descriptor's default, which may itself be null.
+                if (cookie == null) {
+                    cookie = desc.getDefaultValue();
+                }
+                cookieValues.put(cookieName, cookie);
             }
         }
         
@@ -844,8 +840,9 @@ public class StandardRequestSignature
             for (Iterator<CookieVariationDescriptor> i = cookieVariations.iterator(); i.hasNext(); ) {
             	desc = i.next();
                 // The two-argument form records only the value, because the copy already shares
-                // the cookie descriptors.
-                rs.addCookieVariation(desc.getName(), CookieUtil.getCookieValue(desc.getName(), cookies));
+                // the cookie descriptors. A missing cookie takes the descriptor's default.
+                String cookie = CookieUtil.getCookieValue(desc.getName(), cookies);
+                rs.addCookieVariation(desc.getName(), cookie != null ? cookie : desc.getDefaultValue());
             }
         }
         

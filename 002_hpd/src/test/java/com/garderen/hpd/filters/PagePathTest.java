@@ -119,6 +119,9 @@ public class PagePathTest
         String en = address(app.awaitCached("/examples/vary.jsp?q=a", "Cookie", "lang=en"));
         assertNotEquals(a, b);
         assertNotEquals(en, fr);
+        // a missing lang cookie takes its default, with or without other cookies
+        assertEquals(en, a);
+        assertEquals(en, address(app.awaitCached("/examples/vary.jsp?q=a", "Cookie", "other=1")));
 
         assertTrue(app.awaitCached("/examples/news.jsp?day=1").contains("News of 1"));
         // the defaults file's time to live keeps it for minutes
