@@ -139,6 +139,11 @@ public class StandardStethoscope implements Stethoscope
             if (LOG.isEnabledFor(Level.WARN))
                 LOG.warn("Problem reading " + heartbeatFile, e);
         }
+        catch (NumberFormatException e)
+        {
+            if (LOG.isEnabledFor(Level.WARN))
+                LOG.warn("Problem reading " + heartbeatFile, e);
+        }
         finally
         {
             if (in != null)
