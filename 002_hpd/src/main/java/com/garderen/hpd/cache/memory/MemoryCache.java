@@ -934,9 +934,9 @@ public class MemoryCache implements CacheReader {
 
                     diskHit = true;
 
-                    // A deferred body is loaded in the background unless it has expired or the
-                    // heartbeat is missing.
-                    if ( deferLoading ) {
+                    // A deferred body is loaded in the background unless it is longer than
+                    // maxFileSize, has expired or the heartbeat is missing.
+                    if ( deferLoading && bodyFile.length() <= maxFileSize ) {
 
                         if ( ! shouldTreatAsStale( entry ) ) {
                             loadInBackground( entry );
