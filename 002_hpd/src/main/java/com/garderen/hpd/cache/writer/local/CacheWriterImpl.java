@@ -628,6 +628,8 @@ public final class CacheWriterImpl
                             //noinspection ResultOfMethodCallIgnored
                             remove(recoveryFile, false);
                             manualRecoveryFinished = true;
+                        } else {
+                            ripFileOutputStream.close();
                         }
                     }
                 } else {
@@ -2124,8 +2126,9 @@ public final class CacheWriterImpl
             final Date proposedExpDate = new Date(System.currentTimeMillis() + waitTimeForRegen.longValue());
 
             // Only ever shortens. An entry expiring in an hour is cut to now + waitTimeForRegen,
-            // while one already due sooner keeps its date.
-            if (proposedExpDate.compareTo(currExpDate) < 0) {
+            // while one already due sooner keeps its date. An entry without a date already counts
+            // as expired and is left so.
+            if ((currExpDate != null) && (proposedExpDate.compareTo(currExpDate) < 0)) {
                 try {
                     cacheCtrl.setExpiration(proposedExpDate);
                     cacheCtrl.save(paramFile, true);
