@@ -25,8 +25,10 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
@@ -74,15 +76,14 @@ public final class CacheWriterDBStore
             1, true);
 
     /**
-     * Lock and flag are static, so tables are created at most once per loaded class, shared by
-     * every instance, not once per instance.
+     * Lock and set are static, so tables are created at most once per database and loaded class,
+     * shared by every instance on that database.
      */
     private static final Object CREATE_TABLES = new Object();
     /**
-     * Flag associated with tables that may need to be created as part of this
-     * setup.
+     * URLs of the databases whose tables were created as part of this setup.
      */
-    private static Boolean TABLES_MAY_NOT_EXIST = Boolean.TRUE;
+    private static final Set<String> TABLES_CREATED_FOR = new HashSet<String>();
 
     /**
      * Registered list kept in sync with the sampled cache entries. May be null.
@@ -659,12 +660,12 @@ public final class CacheWriterDBStore
             // Create Cluster Manager Tables only once
             synchronized (CREATE_TABLES)
             {
-                // The flag is cleared only after createTables returns. If it throws, the flag
-                // stays TRUE and the next installDb tries again.
-                if (TABLES_MAY_NOT_EXIST)
+                // The URL is added only after createTables returns. If it throws, the next
+                // installDb tries again.
+                if (!TABLES_CREATED_FOR.contains(datasource.getUrl()))
                 {
                     createTables(jt);
-                    TABLES_MAY_NOT_EXIST = Boolean.FALSE;
+                    TABLES_CREATED_FOR.add(datasource.getUrl());
                 }
             }
         }

@@ -9,11 +9,14 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.log4j.Logger;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
@@ -34,11 +37,11 @@ public final class CacheFileMgrDBStore
 	// Synchronization object for table creation
 	private static final Object CREATE_TABLES = new Object();
 	/**
-	 * Read and written only inside synchronized(CREATE_TABLES). It is set to FALSE only after
-	 * createTables returns, so if creation throws, the next constructor in this JVM tries again.
-	 * Once it is FALSE, later instances skip table creation entirely.
+	 * URLs of the databases whose tables were created. Read and written only inside
+	 * synchronized(CREATE_TABLES). A URL is added only after createTables returns, so if creation
+	 * throws, the next constructor for that database tries again.
 	 */
-	private static Boolean TABLES_MAY_NOT_EXIST = Boolean.TRUE;
+	private static final Set<String> TABLES_CREATED_FOR = new HashSet<String>();
 
 	// Class instance data
 	private DataSource datasource;
@@ -130,13 +133,13 @@ public final class CacheFileMgrDBStore
 
 			// Create tables if needed
 			synchronized(CREATE_TABLES) {
-				// Table creation runs at most once per JVM, however many data areas construct a
-				// store.
-				if (TABLES_MAY_NOT_EXIST.booleanValue()) {
+				// Table creation runs at most once per database in this JVM, so each data area
+				// gets its own tables. getDataSource builds a new datasource on every call, so the
+				// database is known by its URL.
+				final String url = ((BasicDataSource) datasource).getUrl();
+				if (!TABLES_CREATED_FOR.contains(url)) {
 					createTables(jt);
-
-					// done with table creation
-					TABLES_MAY_NOT_EXIST = Boolean.FALSE;
+					TABLES_CREATED_FOR.add(url);
 				}
 			}
 		}

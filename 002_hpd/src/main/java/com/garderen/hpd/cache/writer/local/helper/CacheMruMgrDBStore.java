@@ -7,11 +7,14 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.log4j.Logger;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
@@ -26,9 +29,10 @@ public final class CacheMruMgrDBStore
     private final static Logger log = Logger.getLogger( CacheMruMgrDBStore.class );
     private static final Object CREATE_TABLES = new Object();
     /**
-     * Tables are created once per JVM; the flag is read and written only under CREATE_TABLES.
+     * URLs of the databases whose tables were created in this JVM; read and written only under
+     * CREATE_TABLES.
      */
-    private static Boolean TABLES_MAY_NOT_EXIST = Boolean.TRUE;
+    private static final Set<String> TABLES_CREATED_FOR = new HashSet<String>();
     private DataSource datasource;
     private JdbcTemplate jt;
     private static final int UID_MAX_LENG = 128;
@@ -82,13 +86,14 @@ public final class CacheMruMgrDBStore
             }
             jt = new JdbcTemplate(datasource);
 
-            // If createTables throws, the flag stays TRUE and the next construction tries again.
-            synchronized (CREATE_TABLES)// only need construct once
+            // If createTables throws, the URL is not added and the next construction tries again.
+            synchronized (CREATE_TABLES)// only need construct once per database
             {
-                if (TABLES_MAY_NOT_EXIST)
+                final String url = ((BasicDataSource) datasource).getUrl();
+                if (!TABLES_CREATED_FOR.contains(url))
                 {
                     createTables(jt);
-                    TABLES_MAY_NOT_EXIST = Boolean.FALSE;
+                    TABLES_CREATED_FOR.add(url);
                 }
             }
             // Each construction deletes contact rows older than OBSOLETE_AGE.

@@ -9,12 +9,15 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.log4j.Logger;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
@@ -30,10 +33,10 @@ public final class SharedMruDBStore {
   // constants, statics, enums, etc
   private static final Object              CREATE_TABLES                       = new Object();
   /**
-   * Tables are created once per loaded class. If createTables throws, the flag stays TRUE and the
-   * next construction tries again.
+   * Tables are created once per database and loaded class. If createTables throws, the URL is not
+   * added and the next construction tries again.
    */
-  private static Boolean                   TABLES_MAY_NOT_EXIST                = Boolean.TRUE;
+  private static final Set<String>         TABLES_CREATED_FOR                  = new HashSet<String>();
 
   // instance variables
   private DataSource datasource;
@@ -77,9 +80,10 @@ public final class SharedMruDBStore {
       jt = new JdbcTemplate(datasource);
 
       synchronized (CREATE_TABLES) {
-        if (TABLES_MAY_NOT_EXIST) {
+        final String url = ((BasicDataSource) datasource).getUrl();
+        if (!TABLES_CREATED_FOR.contains(url)) {
           createTables(jt);
-          TABLES_MAY_NOT_EXIST = Boolean.FALSE;
+          TABLES_CREATED_FOR.add(url);
         }
       }
     }
