@@ -61,6 +61,7 @@ public final class CacheMBeanFactoryThread
 			// exception or error escapes, and then it returns the permit to the host.
 			for (;;) {
 				cacheMBeanFactoryFile = new File(cacheMgrInfo.getCacheRootFile(), Location.CACHE_MBEAN_FACTORY_LOCKFILE_RELATIVE_PATH);
+				boolean activeAcquired = false;
 				try {
 					if (markerFileExists()) {
 						// Opening the stream truncates the marker file, which only serves as a
@@ -77,6 +78,7 @@ public final class CacheMBeanFactoryThread
 						if (fLock != null) {
 							// We hold the lock; mark this thread as the active one
 							cacheMBeanFactoryThreadActive.acquireUninterruptibly();
+							activeAcquired = true;
 
 							// Record this agent's name in the id file
 							recordAgentInCharge();
@@ -106,9 +108,8 @@ public final class CacheMBeanFactoryThread
 						fos = null;
 					}
 
-					// With a single permit, zero available is taken to mean this thread acquired
-					// it.
-					if (cacheMBeanFactoryThreadActive.availablePermits() == 0) {
+					// Release the permit only if this thread acquired it.
+					if (activeAcquired) {
 						// we really acquired and need to release the permit
 						cacheMBeanFactoryThreadActive.release();
 					}

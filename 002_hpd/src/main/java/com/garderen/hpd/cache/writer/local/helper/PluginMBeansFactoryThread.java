@@ -57,6 +57,7 @@ public final class PluginMBeansFactoryThread implements Runnable {
       while (true) {
         pluginMBeanFactoryFile = new File(cacheMgrInfo.getCacheRootFile(),
                           Location.PLUGIN_MBEAN_FACTORY_LOCKFILE_RELATIVE_PATH);
+        boolean activeAcquired = false;
         try {
           if ( markerFileExists() ) {
             // Opening the stream truncates the marker file. Only the lock on it matters, not its
@@ -70,6 +71,7 @@ public final class PluginMBeansFactoryThread implements Runnable {
               // While this instance is in charge it holds the permit, so the semaphore shows 0
               // available.
               pluginMBeanFactoryThreadActive.acquireUninterruptibly();
+              activeAcquired = true;
               recordAgentInCharge();
               // This call does not return normally. Only an exception reaches the finally block,
               // which then drops the lock and the permit.
@@ -90,9 +92,8 @@ public final class PluginMBeansFactoryThread implements Runnable {
             }
             Util.closeOutputStreamIgnoreIOException(fos); fos = null;
           }
-          // The permit is released only when none is available, so a pass that never acquired it
-          // does not add an extra permit.
-          if ( pluginMBeanFactoryThreadActive.availablePermits() == 0 ) pluginMBeanFactoryThreadActive.release();
+          // Release the permit only if this pass acquired it.
+          if ( activeAcquired ) pluginMBeanFactoryThreadActive.release();
         }
         // Waits one heartbeat interval before trying for the lock again.
         Util.sleepUninterruptibly(cacheMgrInfo.getCache().getHeartbeatInterval());
