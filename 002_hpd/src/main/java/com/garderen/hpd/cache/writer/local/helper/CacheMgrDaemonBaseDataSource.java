@@ -90,11 +90,9 @@ final class CacheMgrDaemonBaseDataSource extends BasicDataSource
         {
             try
             {
-                // Cleared on every attempt so releaseLockFile() in the catch only touches handles
-                // opened by this attempt.
-                fos = null;
-                fc = null;
-                flock = null;
+                // Released and cleared on every attempt so releaseLockFile() in the catch only
+                // touches handles opened by this attempt.
+                releaseLockFile();
 
                 if (lockFile.exists())
                 {
