@@ -341,6 +341,22 @@ public final class CacheRecoveryThread implements Runnable
           }
         }
       }
+
+      // The marker was removed by another process after PENDING was written; put the cache
+      // manager back ONLINE.
+      if (statusInitialized)
+      {
+        Status status = dbStore.getStatus();
+        if (status.isPending() || status.isRecovering())
+        {
+          if (log.isInfoEnabled())
+          {
+            log.info("cache no longer in recovery state, putting cache manager '" + cacheMgrName +
+                     "' back online.");
+          }
+          dbStore.setStatus(StandardStatus.ONLINE());
+        }
+      }
     }
     catch (CacheMgrException cme)
     {              
