@@ -68,10 +68,9 @@ public final class EnablePlugin implements Runnable {
 		}
 
 		final String crName = this.cacheRdrInfo.getName();
-		if (pendingEnablePlugins.contains(crName)) {
+		if (!pendingEnablePlugins.add(crName)) {
 			return;
 		}
-		pendingEnablePlugins.add(crName);
 		try {
 			final CacheReaderPluginStats pStat = new CacheReaderPluginStats(
 					crName, this.cacheRdrInfo.getAdminURL(),
