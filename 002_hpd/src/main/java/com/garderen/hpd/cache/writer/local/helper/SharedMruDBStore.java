@@ -7,6 +7,7 @@ import com.garderen.hpd.util.Database;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -133,10 +134,10 @@ public final class SharedMruDBStore {
         return addrs.length;
       }
     });
-    // Per-row counts are summed. A driver reporting Statement.SUCCESS_NO_INFO (-2) per row makes
-    // the sum non-positive, and the timestamp is then skipped.
+    // Per-row counts are summed. A row reported as Statement.SUCCESS_NO_INFO (-2) counts as one
+    // inserted row.
     for (int rows : rowsUpdated)
-      rowsAffected += rows;
+      rowsAffected += (rows == Statement.SUCCESS_NO_INFO) ? 1 : rows;
     if (rowsAffected > 0){
       // The shared MRU timestamp moves only when at least one row was inserted.
       updateMRUTimestamp();
