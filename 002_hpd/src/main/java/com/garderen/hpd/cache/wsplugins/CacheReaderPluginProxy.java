@@ -345,12 +345,12 @@ public class CacheReaderPluginProxy implements CacheReaderPluginProxyMBean {
         }
     }
     
-    public long getMemoryHits() {
+    public synchronized long getMemoryHits() {
         statInvocation.invoke();
         return memoryHits;
     }
 
-    public long getDiskHits() {
+    public synchronized long getDiskHits() {
         statInvocation.invoke();
         return diskHits;
     }
@@ -359,47 +359,47 @@ public class CacheReaderPluginProxy implements CacheReaderPluginProxyMBean {
      * Example: 40 memory hits plus 10 disk hits give 50 hits; with 50 misses, getRequests gives
      * 100.
      */
-    public long getHits() {
+    public synchronized long getHits() {
         statInvocation.invoke();
         return memoryHits + diskHits;
     }
 
-    public long getMisses() {
+    public synchronized long getMisses() {
         statInvocation.invoke();
         return misses;
     }
 
-    public long getRequests() { 
+    public synchronized long getRequests() { 
         statInvocation.invoke();
         return memoryHits + diskHits + misses;
     }
     
-    public long getMemCacheValidOnLookup() {
+    public synchronized long getMemCacheValidOnLookup() {
         statInvocation.invoke();
         return memCacheValidOnLookup;
     }
 
-    public long getMemCacheValidatedOnLookup() {
+    public synchronized long getMemCacheValidatedOnLookup() {
         statInvocation.invoke();
         return memCacheValidatedOnLookup;
     }
 
-    public long getMemCacheRefreshedOnLookup() {
+    public synchronized long getMemCacheRefreshedOnLookup() {
         statInvocation.invoke();
         return memCacheRefreshedOnLookup;
     }
 
-    public long getBodyEntriesWithData() {
+    public synchronized long getBodyEntriesWithData() {
         statInvocation.invoke();
         return bodyEntriesWithData;
     }
 
-    public long getBodyEntriesWithoutData() {
+    public synchronized long getBodyEntriesWithoutData() {
         statInvocation.invoke();
         return bodyEntriesWithoutData;
     }
 
-    public long getVariationEntries() {
+    public synchronized long getVariationEntries() {
         statInvocation.invoke();
         return variationEntries;
     }
@@ -407,12 +407,12 @@ public class CacheReaderPluginProxy implements CacheReaderPluginProxyMBean {
     /**
      * This is the sum of body entries with data, body entries without data and variation entries.
      */
-    public long getMemoryEntries() {
+    public synchronized long getMemoryEntries() {
         statInvocation.invoke();
         return bodyEntriesWithData + bodyEntriesWithoutData + variationEntries;
     }
 
-    public long getMemoryUsageBytes() {
+    public synchronized long getMemoryUsageBytes() {
         statInvocation.invoke();
         return memoryUsageBytes;
     }
@@ -493,7 +493,7 @@ public class CacheReaderPluginProxy implements CacheReaderPluginProxyMBean {
      * Setting lastStats to the epoch forces the next getter to refetch the counters after the
      * reset.
      */
-    public void resetStats() {
+    public synchronized void resetStats() {
         call("resetStats");
         lastStats = new Date(0);
     }
