@@ -42,6 +42,7 @@ public class ClusterMBeanServerConnection implements MBeanServerConnection
     private ClusterService clusterService;
     private String serviceUrl;
     private JMXConnector jmxConnector;
+    private final ThreadLocal<MBeanServerConnection> connectionInUse = new ThreadLocal<MBeanServerConnection>();
 
     MBeanServerConnection mbsc;
 
@@ -77,13 +78,15 @@ public class ClusterMBeanServerConnection implements MBeanServerConnection
 
     private MBeanServerConnection getConnection() throws IOException {
         synchronized (this) {
-            if (this.mbsc == null) this.mbsc = getJMXConnector().getMBeanServerConnection();
+            connectionInUse.set(this.mbsc);
+            if (this.mbsc == null) connectionInUse.set(this.mbsc = getJMXConnector().getMBeanServerConnection());
             return this.mbsc;
         }
     }
 
     private void failover(Exception e) {
         synchronized (this) {
+            if (connectionInUse.get() != mbsc || serviceUrl == null) return;
             try {
                 clusterService.failServiceUrl(serviceUrl, e);
             }
