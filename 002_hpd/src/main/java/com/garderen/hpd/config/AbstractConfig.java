@@ -72,6 +72,9 @@ public abstract class AbstractConfig implements Config
 	/** The container of Configurable components. */
 	private StaticListableBeanFactory configs = new StaticListableBeanFactory();
 
+	/** Guards access to the container of Configurable components. */
+	private final Object configsLock = new Object();
+
 	private StaticListableBeanFactory getConfigs()
 	{
 		return this.configs;
@@ -79,7 +82,7 @@ public abstract class AbstractConfig implements Config
 
 	public void reload()
 	{
-		synchronized (this.configs)
+		synchronized (this.configsLock)
 		{
 			// The new factory replaces every component registered earlier, including those added
 			// through put(). Only beans from getFactory() survive a reload.
@@ -163,7 +166,7 @@ public abstract class AbstractConfig implements Config
 	 */
 	private Configurable get(final String name)
 	{
-		synchronized (this.configs)
+		synchronized (this.configsLock)
 		{
 			try
 			{
@@ -181,7 +184,7 @@ public abstract class AbstractConfig implements Config
 	 */
 	private <T extends Configurable> void getAllInto(final Class cls, final List<T> list)
 	{
-		synchronized (this.configs)
+		synchronized (this.configsLock)
 		{
 			Util.notNull("cls", cls);
 			Map configs = getConfigs().getBeansOfType(cls);
@@ -222,7 +225,7 @@ public abstract class AbstractConfig implements Config
 	{
 		// Names must be unique across all component types. get() takes the same monitor again,
 		// which Java allows because monitors are reentrant.
-		synchronized (this.configs)
+		synchronized (this.configsLock)
 		{
 			final Configurable existing = get(name);
 			if (existing != null)
@@ -247,7 +250,7 @@ public abstract class AbstractConfig implements Config
 	 */
 	private <T extends ComponentConfigInfo> void putAll(final List<T> list, final Class required)
 	{
-		synchronized (this.configs)
+		synchronized (this.configsLock)
 		{
 			//validate for compatibility
 			for (final T config : list)
