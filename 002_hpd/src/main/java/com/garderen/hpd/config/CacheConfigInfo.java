@@ -310,7 +310,7 @@ class CacheConfigInfo extends ComponentConfigInfo {
          if((cacheLimitHiWatermark >0) && (cacheLimitHiWatermark < 100)) {
             getDao().setCacheLimitHiWatermark(Integer.toString(cacheLimitHiWatermark) + "%");
          } else {
-            if(log.isDebugEnabled())
+            if(log.isEnabledFor(Level.WARN))
                log.warn("cacheLimitHiWatermark cannot be set to " + cacheLimitHiWatermark + 
                            " because it is outside of the acceptable range of [1,99]");
          }
