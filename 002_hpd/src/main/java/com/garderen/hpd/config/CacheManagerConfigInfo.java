@@ -23,7 +23,7 @@ public class CacheManagerConfigInfo extends HostedComponentConfigInfo
     private static final Logger log = Logger.getLogger(CacheManagerConfigInfo.class);
     private static final String LOCAL_PROXY_CLASSNAME = "com.garderen.hpd.cache.LocalCacheManagerProxy";
 
-    // Lazily resolved by getCacheRootFile(); reset by setCacheRoot().
+    // Lazily resolved by getCacheRootFile(); reset by setCacheRoot() and setCache().
     private File cacheRootFile;
 
     public static final String VERSION = "version";
@@ -114,9 +114,10 @@ public class CacheManagerConfigInfo extends HostedComponentConfigInfo
         return new CacheConfigInfo(cache);
     }
 
-    public void setCache(CacheConfigInfo newCache)
+    synchronized public void setCache(CacheConfigInfo newCache)
     {
         getDao().setCache(newCache.getDao());
+        cacheRootFile = null;
     }
 
     /**
@@ -150,7 +151,7 @@ public class CacheManagerConfigInfo extends HostedComponentConfigInfo
         return getDao().getCacheRoot();
     }
 
-    public void setCacheRoot(String newCacheRoot)
+    synchronized public void setCacheRoot(String newCacheRoot)
     {
         // Purge file representation
         getDao().setCacheRoot(newCacheRoot);
@@ -317,8 +318,8 @@ public class CacheManagerConfigInfo extends HostedComponentConfigInfo
 
     /**
      * Only attributes present in the bean are applied. Cache and DM alias host are given as names
-     * and resolved through the configuration. Setting cacheRoot also drops the cached root File.
-     * The pairing checks in init() are not repeated here.
+     * and resolved through the configuration. Setting cache or cacheRoot also drops the cached
+     * root File. The pairing checks in init() are not repeated here.
      */
     public void reconfigure(ConfigMBean mBean) throws HPDException
     {
