@@ -138,9 +138,10 @@ public class CacheReaderConfigInfo extends HostedComponentConfigInfo {
     /**
      * The cache must not be null.
      */
-    public void setCache(CacheConfigInfo cache) {
+    public synchronized void setCache(CacheConfigInfo cache) {
         Util.notNull(CACHE, cache);
         getDao().setCache(cache.getDao());
+        cacheRootFile = null;
     }
 
     /**
@@ -184,7 +185,7 @@ public class CacheReaderConfigInfo extends HostedComponentConfigInfo {
     /**
      * Clearing cacheRootFile forces getCacheRootFile to resolve the new root.
      */
-    public void setCacheRoot(String cacheRoot) {
+    public synchronized void setCacheRoot(String cacheRoot) {
         getDao().setCacheRoot(cacheRoot);
         cacheRootFile = null;
     }
@@ -244,8 +245,10 @@ public class CacheReaderConfigInfo extends HostedComponentConfigInfo {
      * Set the robot blacklist (relative or absolute path)
      */
     public void setRobotBlacklist(String blacklistFile) {
-        if (blacklistFile != null && blacklistFile.length() > 0)
+        if (blacklistFile != null && blacklistFile.length() > 0) {
             getDao().setRobotBlacklist(blacklistFile);
+            setRobotBlacklistFile(null);
+        }
     }
 
     /**
@@ -269,6 +272,7 @@ public class CacheReaderConfigInfo extends HostedComponentConfigInfo {
     public void setBrowserWhitelist(String whitelistFile) {
         if (whitelistFile != null && whitelistFile.length() > 0) {
             getDao().setBrowserWhitelist(whitelistFile);
+            setBrowserWhitelistFile(null);
         }
     }
 
@@ -435,7 +439,9 @@ public class CacheReaderConfigInfo extends HostedComponentConfigInfo {
                 strBld.append("/");
             }
 
-            strBld.append(getMonitorUri());
+            if (uri != null) {
+                strBld.append(uri);
+            }
             adminUrl = strBld.toString();
         }
 
@@ -636,6 +642,10 @@ public class CacheReaderConfigInfo extends HostedComponentConfigInfo {
             String[] entryArray = StringUtils.tokenizeToStringArray(cacheMapString, ";, ", true, true);
             for (String entry : entryArray) {
                 String[] jvmidCachePair = StringUtils.tokenizeToStringArray(entry, ":", true, true);
+                if (jvmidCachePair.length < 2) {
+                    throw new HPDConfigException("Invalid cacheMap entry " + quotedString(entry)
+                                                 + " for cache reader " + getQuotedName());
+                }
                 String jvmid = jvmidCachePair[0];
                 String cacheRef = jvmidCachePair[1];
 
