@@ -156,11 +156,14 @@ public class ConfigClient extends AbstractConfig {
     }
 
     private void waitForConfigServerRunning() {
-        // Polls every 3000 ms (3 s) with no limit. Interrupts are swallowed and polling continues.
+        // Polls every 3000 ms (3 s) with no limit. An interrupt stops the wait and is kept on the thread.
         while (!isConfigServerRunning()) {
             log.info("Waiting for configuration server.");
             try {
                 Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new HPDConfigException(e);
             } catch (Exception ignore) {}
         }
     }
