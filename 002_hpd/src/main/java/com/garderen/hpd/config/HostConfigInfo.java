@@ -287,7 +287,7 @@ public class HostConfigInfo extends ComponentConfigInfo {
         }
         // Passwords are exported only in encrypted form. Plain-text values never appear in these
         // properties.
-        if (getKeystorePassword() != null) {
+        if (getEncryptedKeystorePassword() != null) {
         	props.put("encryptedKeystorePassword", getEncryptedKeystorePassword());
         }
         if (getTruststoreFile() != null) {
@@ -296,7 +296,7 @@ public class HostConfigInfo extends ComponentConfigInfo {
         if (getTruststoreType() != null) {
         	props.put("truststoreType", getTruststoreType());
         }
-        if (getTruststorePassword() != null) {
+        if (getEncryptedTruststorePassword() != null) {
         	props.put("encryptedTruststorePassword", getEncryptedTruststorePassword());
         }
         if (getEncryptedPrivateKeyPassword() != null) {
