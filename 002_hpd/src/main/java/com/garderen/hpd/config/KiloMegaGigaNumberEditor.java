@@ -63,8 +63,12 @@ public class KiloMegaGigaNumberEditor extends PropertyEditorSupport {
 		// return int value
 		if (resultClass.equals(Integer.class)) {
 			int base = Integer.parseInt(text);
-			// The product is computed as long and then cast to int.
-			setValue(new Integer((int) (base * multiplier)));
+			// The product is computed as long, checked to fit in an int, and then cast to int.
+			long product = base * multiplier;
+			if (product > Integer.MAX_VALUE || product < Integer.MIN_VALUE) {
+				throw new IllegalArgumentException("Value out of int range: " + text);
+			}
+			setValue(new Integer((int) product));
 
 			// return long value
 		} else if (resultClass.equals(Long.class)) {

@@ -72,8 +72,12 @@ public class SmallTimeIntervalEditor extends PropertyEditorSupport {
 		// return int value
 		if (resultType.equals(Integer.class)) {
 			int base = Integer.parseInt(text);
-			// int arithmetic here, so 1000hr exceeds the int range.
-			setValue(new Integer(base * multiplier));
+			// The product is computed as long, checked to fit in an int, and then cast to int.
+			long product = (long) base * multiplier;
+			if (product > Integer.MAX_VALUE || product < Integer.MIN_VALUE) {
+				throw new IllegalArgumentException("Value out of int range: " + text);
+			}
+			setValue(new Integer((int) product));
 
 			// return long value
 		} else if (resultType.equals(Long.class)) {
