@@ -136,6 +136,13 @@ public class Socket
       return (getHostName().equals(that.getHostName()) && getPort() == that.getPort());
    }
 
+   @Override
+   public int hashCode()
+   {
+      String name = getHostName();
+      return 31 * (name == null ? 0 : name.hashCode()) + getPort();
+   }
+
    public static Address toAddress(Socket socket)
    {
       if (socket == null)
