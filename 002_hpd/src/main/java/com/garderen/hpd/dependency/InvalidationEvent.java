@@ -63,7 +63,7 @@ public class InvalidationEvent
             // Any object that is not an InvalidationEvent compares as less.
             return -1;
         }
-        return this.compareTo((InvalidationEvent) o);
+        return this.timestamp.compareTo(((InvalidationEvent) o).getTimestamp());
     }
 
     public String getSubject()
