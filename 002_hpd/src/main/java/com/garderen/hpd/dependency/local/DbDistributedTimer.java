@@ -136,7 +136,10 @@ public class DbDistributedTimer implements Timer {
    */
   private void notifyListeners() {
     TimerListener l;
-    Iterator it = listeners.iterator();
+    Iterator it;
+    synchronized (this) {
+      it = new ArrayList(listeners).iterator();
+    }
 
     while (it.hasNext()) {
       l = (TimerListener) it.next();
@@ -254,6 +257,8 @@ public class DbDistributedTimer implements Timer {
         } catch (Exception ex) {
           log.error("Could not check timer", ex);
         }
+      } else {
+        timer.schedule(new TimerPoll(), timerPeriod);
       }
       log.trace("leaving DbDistributedTimer.run");
     }
@@ -262,7 +267,7 @@ public class DbDistributedTimer implements Timer {
      * Returns true only when this call found the timer expired and moved expires_time forward.
      * Both timestamps come from the database clock, so the clocks of the cluster instances do not
      * affect expiry. The next poll is scheduled in the finally block, so polling continues after a
-     * failure or a missing row.
+     * failure or a missing row; after a lost deadlock run() retries the poll instead.
      */
     private boolean pollDbTimer() throws DependencyMgrException {
       Connection conn = null;
@@ -274,6 +279,7 @@ public class DbDistributedTimer implements Timer {
       boolean ret = false;
       String sql = null;
       long delay = timerPeriod;
+      boolean retry = false;
 
       try {
         conn = DataSourceUtils.getConnection(dataSource);
@@ -323,15 +329,22 @@ public class DbDistributedTimer implements Timer {
       } catch (SQLException ex) {
         DataAccessException dae = exceptionTranslator.translate(
             "pollDBTimer", sql, ex);
+        retry = dae instanceof DeadlockLoserDataAccessException;
         // The translation lets deadlock losers reach run() as DeadlockLoserDataAccessException,
         // which retries them.
         throw dae;
       } finally {
         // reschedule the next poll before cleaning up
 
-        timer.schedule(new TimerPoll(), delay);
-        if (log.isTraceEnabled()) {
-          log.trace("Rescheduled: " + timerName + " delay: " + delay);
+        if (!retry) {
+          try {
+            timer.schedule(new TimerPoll(), delay);
+            if (log.isTraceEnabled()) {
+              log.trace("Rescheduled: " + timerName + " delay: " + delay);
+            }
+          } catch (IllegalStateException ex) {
+            // the timer was cancelled by shutdown
+          }
         }
 
         if (rs != null) {
