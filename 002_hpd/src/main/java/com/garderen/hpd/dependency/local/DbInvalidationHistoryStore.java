@@ -22,6 +22,7 @@ import javax.sql.DataSource;
 import org.apache.log4j.Logger;
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DeadlockLoserDataAccessException;
+import org.springframework.jdbc.UncategorizedSQLException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.object.SqlUpdate;
@@ -62,10 +63,12 @@ public class DbInvalidationHistoryStore implements InvalidationHistoryStore {
   private int RETRY_LIMIT = 5;
   
   public void init() {
-    // The cleaner and timer are static, so only the first init() across all instances schedules
-    // cleanup, using that instance's period; later instances share it.
+    // The cleaner and timer are static, so only the first init() since loading or the last
+    // shutdown() schedules cleanup, using that instance's period; later instances share it.
     synchronized(DbInvalidationHistoryStore.class) {
       if(cleaner == null) {
+        if(cleanupTimer == null) cleanupTimer = new java.util.Timer(
+            "DbInvalidationHistoryStore cleanup timer", true);
         cleaner = new HistoryCleaner();
         cleanupTimer.schedule(cleaner, 1000, historyCleaningPeriod);
       }
@@ -74,7 +77,11 @@ public class DbInvalidationHistoryStore implements InvalidationHistoryStore {
   
   public void shutdown() {
     // The timer is static, so this stops cleanup for every instance, not just this one.
-    if(cleanupTimer != null) cleanupTimer.cancel();
+    synchronized(DbInvalidationHistoryStore.class) {
+      if(cleanupTimer != null) cleanupTimer.cancel();
+      cleanupTimer = null;
+      cleaner = null;
+    }
   }
   
   /**
@@ -268,6 +275,7 @@ public class DbInvalidationHistoryStore implements InvalidationHistoryStore {
    */
   class HistoryCleaner extends TimerTask {
     public void run() {
+      try {
       JdbcTemplate jt = new JdbcTemplate(datasource);      
       // CURRENT_TIMESTAMP comes from the database, the same clock that sets occurred in
       // RENEW_REGISTRATION, so app-server clock skew does not matter.
@@ -291,6 +299,9 @@ public class DbInvalidationHistoryStore implements InvalidationHistoryStore {
         // events 1..40 are no longer needed by anyone.
         jt.update("DELETE FROM " + EVENT_TABLE_NAME + " WHERE seq <= ?", new Object[]{new Integer(minIndex)});
       }
+      } catch (RuntimeException ex) {
+        log.error("History cleanup failed", ex);
+      }
     }
   }
     
@@ -301,7 +312,7 @@ public class DbInvalidationHistoryStore implements InvalidationHistoryStore {
   class MyRowMapper implements RowMapper {
     /**
      * Copies every column into a map keyed by its upper-cased name; on SQLException the error is
-     * logged and the map built so far is returned.
+     * logged and rethrown as a DataAccessException.
      */
     public Object mapRow(ResultSet rs, int rowNum) {
       HashMap ret = new HashMap();
@@ -315,6 +326,7 @@ public class DbInvalidationHistoryStore implements InvalidationHistoryStore {
         }  
       } catch (SQLException ex) {
         log.error(ex);
+        throw new UncategorizedSQLException("mapRow", null, ex);
       }
       return ret;
     }
