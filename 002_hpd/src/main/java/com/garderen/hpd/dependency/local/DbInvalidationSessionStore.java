@@ -135,6 +135,13 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
      */
     public void init() throws StoreException
     {
+    	try {
+	    	sqlMaker = SQLMaker.getSQLMaker(datasource);
+    	}
+    	catch (SQLException ex) {
+    		throw new StoreException("Error getting SQLMaker instance", ex);
+    	}
+    	
     	timer = new DbDistributedTimer (
     		sessionRecoveryTime,
     		"DbInvalidationSessionStoreTimer",
@@ -142,13 +149,6 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
     		tm);
     	timer.addListener(this);
     	timer.start();
-    	
-    	try {
-	    	sqlMaker = SQLMaker.getSQLMaker(datasource);
-    	}
-    	catch (SQLException ex) {
-    		throw new StoreException("Error getting SQLMaker instance", ex);
-    	}
     }
 
      /**
@@ -525,6 +525,7 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
 			tm.commit(status);
 		}
 		catch (SQLException ex) {
+			stolen.clear();
 			log.error("Error occured trying to check invalidation registrations", ex);
 		}
 		finally {
@@ -661,18 +662,11 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
     class SingleColumnRowMapper implements RowMapper
     {
         /**
-         * A column that cannot be read is logged and becomes a null element instead of failing the
-         * query.
+         * A column that cannot be read fails the query.
          */
-        public Object mapRow(ResultSet rs, int rowNum) 
+        public Object mapRow(ResultSet rs, int rowNum) throws SQLException
         {
-            try {
-                return rs.getObject(1);
-            }
-            catch (SQLException ex) {
-                log.error(ex);
-                return null;
-            }
+            return rs.getObject(1);
         }
     }
 
