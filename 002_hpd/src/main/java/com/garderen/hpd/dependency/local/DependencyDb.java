@@ -174,11 +174,13 @@ public class DependencyDb
     private void readPersistentStore()
     {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
 
         try
         {
             // The read order must match writePersistentStore: map first, then invertedMap.
-            ois = new ObjectInputStream(new FileInputStream(persistentStore));
+            fis = new FileInputStream(persistentStore);
+            ois = new ObjectInputStream(fis);
             map = (HashMap) ois.readObject();
             invertedMap = (HashMap) ois.readObject();
         }
@@ -196,11 +198,11 @@ public class DependencyDb
         }
         finally
         {
-            if (ois != null)
+            if (ois != null || fis != null)
             {
                 try
                 {
-                    ois.close();
+                    (ois != null ? ois : fis).close();
                 }
                 catch (IOException e)
                 {
