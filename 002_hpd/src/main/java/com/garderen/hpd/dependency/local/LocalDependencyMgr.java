@@ -1076,12 +1076,13 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
 
         TransactionStatus status = getTransaction();
         
-        Object generation = db.getCurrentGeneration();
+        Object generation;
         
         // Store the session in the invalidation session table
         // and set its session state
         try
         {
+            generation = db.getCurrentGeneration();
             // Type 2 marks a set-level session. The generation is read inside the same transaction
             // that registers the session, and the same value is handed to SetInvalidationMgr
             // below.
@@ -1145,8 +1146,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
     public Set retrieveSetsInvalidated(String sessionId) throws DependencyMgrException
     {
         // Polls the session state every 100 ms until it reaches 3 or more, the state the set
-        // computation moves to when done. There is no timeout. An interrupt is swallowed and
-        // polling goes on.
+        // computation moves to when done. There is no timeout; an interrupt ends the wait.
         log.debug("in LocalDependencyMgr.retrieveSetsInvalidated");
 
         // The -1 start value skips the sleep before the first poll.
@@ -1161,7 +1161,8 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                 }
                 catch (InterruptedException ex)
                 {
-                    // Continue processing
+                    Thread.currentThread().interrupt();
+                    throw new DependencyMgrException("Interrupted while waiting for set invalidation", ex);
                 }
             }
             try
@@ -1233,7 +1234,8 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
             }
             catch (InterruptedException ex)
             {
-                // Release and continue
+                Thread.currentThread().interrupt();
+                throw new DependencyMgrException("Interrupted while waiting for set invalidation finalization", ex);
             }
         }
         
