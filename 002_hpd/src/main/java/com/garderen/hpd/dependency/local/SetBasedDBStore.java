@@ -1091,6 +1091,10 @@ public class SetBasedDBStore implements DependencyStore, ScopeMapper
 
         setNames.add(NameUtils.getInternalFQN(pageName, this));
         Map<DependencyName, DependencySet<DependencyName>> ds = cc.getDependencySets();
+        if(ds == null)
+        {
+            ds = new HashMap<DependencyName, DependencySet<DependencyName>>();
+        }
         for(DependencyName name : ds.keySet())
         {
             if(forcedSetStore && !ds.get(name).isMustRecord())
