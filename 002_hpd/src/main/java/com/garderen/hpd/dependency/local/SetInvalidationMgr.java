@@ -72,8 +72,10 @@ public class SetInvalidationMgr extends InvalidationMgr {
       log.error("Failure trying to process batch invalidations", ex);
     } finally {
       // Set in finally so completion is signalled whether or not computing succeeded.
-      done = true;
-      notify();
+      synchronized (this) {
+        done = true;
+        notify();
+      }
     }
 
     if (log.isDebugEnabled()) {
