@@ -70,7 +70,7 @@ public class StandardResponseAnnotator implements ResponseAnnotator {
     // left in place.
     if (cachingContext instanceof InternalCachingContext) {
       InternalCachingContext icc = (InternalCachingContext) cachingContext;
-      pattern = pattern.replaceAll("\\$\\{cacheAddress\\}", icc.getRequestSignature().getSecondaryAddress().getAddress());
+      pattern = pattern.replace("${cacheAddress}", icc.getRequestSignature().getSecondaryAddress().getAddress());
     }
 
     return pattern;
