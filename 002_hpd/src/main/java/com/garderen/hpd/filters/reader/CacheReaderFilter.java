@@ -315,7 +315,7 @@ public class CacheReaderFilter extends AbstractConfigurableClient
 		String ifNoneMatchHeader = request.getHeader("If-None-Match");
 		if (ifNoneMatchHeader != null)
 		{
-			if (entityTag == null || entityTag.matchesHeader(ifNoneMatchHeader, false))
+			if ("*".equals(ifNoneMatchHeader) || (entityTag != null && entityTag.matchesHeader(ifNoneMatchHeader, false)))
 			{
 				// The spec says that IRO GET/HEAD requests should return "Not modified" even
 				// if the "last modified" date is not present.
@@ -403,7 +403,7 @@ public class CacheReaderFilter extends AbstractConfigurableClient
 			//if it doesn't exist, we use 0 as the max-age.
 			if (!response.containsHeader("Expires"))
 			{
-				int maxAge = 0 ;
+				long maxAge = 0 ;
 				String oringinalCacheControl = (String)entry.getHeaders().getSetHeaders().get("Cache-Control");
 				if(oringinalCacheControl != null){
 					// Splitting on '=', ',' and space turns "public, max-age=60" into public,
@@ -414,7 +414,7 @@ public class CacheReaderFilter extends AbstractConfigurableClient
 					while(st.hasMoreTokens()){
 						String token = st.nextToken();
 						if(MAX_AGE_DIRECTIVE.equals(token)){
-							maxAge = Integer.parseInt(st.nextToken()) * 1000;
+							maxAge = Integer.parseInt(st.nextToken()) * 1000L;
 							break;
 						}
 					}
