@@ -253,8 +253,8 @@ public class Metadata {
      * Gets the peroperty editor type.
      */
     public String getPropertyEditorType() {
-      // Because this goes through the mapped getType, it never returns an editor class name.
-      return getType();
+      // This returns the declared type, so editor-backed attributes report their editor class name.
+      return super.getType();
     }
     
     /**
