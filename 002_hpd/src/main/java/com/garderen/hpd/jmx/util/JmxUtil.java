@@ -316,15 +316,21 @@ public class JmxUtil {
     {
         StringBuilder result = new StringBuilder();
         int length = Array.getLength(arrayObj);
+        int j = 0;
         for (int i = 0; i < length; i++) 
         {
-            if (i != 0)
+            Object element = Array.get(arrayObj, i);
+            if (null == element)
+            {
+                continue;
+            }
+            if (j++ != 0)
             {
                 result.append(",");
             }
-            // Precondition: elements must be non-null, because toString is called on each one.
+            // Null elements are skipped, as for collections.
             // Primitive elements arrive boxed.
-            result.append(Array.get(arrayObj, i).toString());
+            result.append(element.toString());
         }
         return result.toString();
     }
