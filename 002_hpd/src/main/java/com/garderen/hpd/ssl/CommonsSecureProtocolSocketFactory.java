@@ -3,7 +3,9 @@ package com.garderen.hpd.ssl;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
@@ -77,14 +79,14 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
 				clientPort);
 		// getSession() forces the handshake if it has not happened yet. A verification failure is
 		// thrown before the socket reaches the caller.
-		verifyHostname(sslSocket);
+		verifyHostnameOrClose(sslSocket);
 		return sslSocket;
 	}
 	
 	public Socket createSocket(String host, int port) 
 		throws IOException, UnknownHostException {
 		SSLSocket sslSocket = (SSLSocket)mSocketFactory.createSocket(host, port);
-		verifyHostname(sslSocket);
+		verifyHostnameOrClose(sslSocket);
 		return sslSocket;				
 	}
 	
@@ -95,8 +97,22 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
 		int localPort, 
 		HttpConnectionParams params)
 		throws IOException, UnknownHostException, ConnectTimeoutException {		
-		SSLSocket sslSocket = (SSLSocket) mSocketFactory.createSocket(host, port, localAddress, localPort);
-		verifyHostname(sslSocket);
+		int timeout = params == null ? 0 : params.getConnectionTimeout();
+		if (timeout == 0) {
+			return createSocket(host, port, localAddress, localPort);
+		}
+		SSLSocket sslSocket = (SSLSocket) mSocketFactory.createSocket();
+		try {
+			sslSocket.bind(new InetSocketAddress(localAddress, localPort));
+			sslSocket.connect(new InetSocketAddress(host, port), timeout);
+		} catch (IOException e) {
+			sslSocket.close();
+			if (e instanceof SocketTimeoutException) {
+				throw new ConnectTimeoutException("Connect to " + host + ":" + port + " timed out");
+			}
+			throw e;
+		}
+		verifyHostnameOrClose(sslSocket);
 		return sslSocket;
 	}
 	
@@ -120,7 +136,7 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
 	throws IOException, UnknownHostException {
 		SSLSocket sslSocket = (SSLSocket) 
 			mSocketFactory.createSocket(socket, host, port, autoClose);
-		verifyHostname(sslSocket);
+		verifyHostnameOrClose(sslSocket);
 		return sslSocket;				
 	}
 	
@@ -186,7 +202,13 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
 		boolean registered = false;
 		// True only when the factory currently registered under the protocol name is an instance
 		// of this class, not merely any SSL factory.
-		if (Protocol.getProtocol(CommonsSecureProtocolSocketFactory.getProtocolName()).getSocketFactory() 
+		Protocol protocol;
+		try {
+			protocol = Protocol.getProtocol(CommonsSecureProtocolSocketFactory.getProtocolName());
+		} catch (IllegalStateException e) {
+			return false;
+		}
+		if (protocol.getSocketFactory() 
 			instanceof CommonsSecureProtocolSocketFactory) {
 			registered = true;
 			if (log.isInfoEnabled()) {
@@ -194,6 +216,22 @@ public class CommonsSecureProtocolSocketFactory implements SecureProtocolSocketF
 			}						
 		}
 		return registered;
+	}
+	
+	private void verifyHostnameOrClose(SSLSocket socket) throws SSLPeerUnverifiedException {
+		boolean verified = false;
+		try {
+			verifyHostname(socket);
+			verified = true;
+		} finally {
+			if (!verified) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					log.debug("Failed to close socket", e);
+				}
+			}
+		}
 	}
 	
 	private void verifyHostname(SSLSocket socket) throws SSLPeerUnverifiedException {
