@@ -104,7 +104,15 @@ public class SSLSocketFactoryUtil
         // store.
         if (ksFile != null && ksFile.length() > 0)
         {
-            kstore.load(findKeyStoreFile(ksFile), keyStorePassphrase);
+            InputStream ksIn = findKeyStoreFile(ksFile);
+            try
+            {
+                kstore.load(ksIn, keyStorePassphrase);
+            }
+            finally
+            {
+                ksIn.close();
+            }
         }
         else
         {
@@ -173,7 +181,15 @@ public class SSLSocketFactoryUtil
 
         if (tsFile != null && tsFile.length() > 0)
         {
-            trustKeyStore.load(findKeyStoreFile(tsFile), trustpassphrase);
+            InputStream tsIn = findKeyStoreFile(tsFile);
+            try
+            {
+                trustKeyStore.load(tsIn, trustpassphrase);
+            }
+            finally
+            {
+                tsIn.close();
+            }
         }
         else
         {
