@@ -34,9 +34,9 @@ public abstract class TagContextArgSupport extends TagCachingContextSupport
      */
     protected String getContext()
     {
-        // The default is stored back into the field, so later calls on this instance return it
-        // without reading the request again.
-        if (context == null)
+        // The default is not stored back into the field, so each call reads the current request.
+        String ctx = context;
+        if (ctx == null)
         {
             // A non-HTTP request fails the cast, and the name of CacheableTag is used as the
             // context instead.
@@ -44,14 +44,14 @@ public abstract class TagContextArgSupport extends TagCachingContextSupport
             {
                 // use the request uri as the default context
                 HttpServletRequest hrequest = (HttpServletRequest)pageContext.getRequest();
-                context = hrequest.getRequestURI();
+                ctx = hrequest.getRequestURI();
             }
             catch (ClassCastException e)
             {
                 // not a HTTP request, use default context
-                context = CacheableTag.class.getName();
+                ctx = CacheableTag.class.getName();
             }
         }
-        return context;
+        return ctx;
     }
 }
