@@ -119,7 +119,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
      * Flag for polling thread, set to true when we are done and want the polling
      * thread to exit.
      */
-    private boolean done = false;
+    private volatile boolean done = false;
 
     /* map used to store the subscribers that we are the processor for */
     private Map registrationLock;
@@ -143,7 +143,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
     private int randomPollOffset = 100;
 
     /* the last event id queued by this topic */
-    private long lastQueuedEventId;
+    private volatile long lastQueuedEventId;
 
     /**
      * When the event table holds more than maxDbHistory events, subscribers that are
@@ -218,7 +218,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
      * @throws HPDException on internal error
      */
     public void sendEvent(Event event) throws HPDException{
-        if (log.isDebugEnabled())
+        if (log.isDebugEnabled() && event != null)
             log.debug("in sendEvent() subject: " + event.getSubject() + " type: " + event.getClass().toString());
 
         if (event == null)
@@ -292,7 +292,8 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
         //unsubscribe the single subscriber from memory
         synchronized (subscribers) {
             Subscriber s = (Subscriber) subscribers.remove(id);
-            s.shutdown();
+            if (s != null)
+                s.shutdown();
         }
         log.debug("leaving unsubscribe()");
     }
@@ -567,17 +568,12 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
                 }
                 return;
             }
-            //if the last id we processed is 0 then we need to
-            //start with the first available event in the database. If there are no
-            //events in that range or if our user started on the topic in
-            //the middle somewhere then we will take a performance hit here pulling out
-            //an empty list of events and then the result of the next query will
-            //start the subscriber where they need to be.
             long lowRange = s.getLastEventId();
-            // lastEventId 0 means nothing has been consumed yet. Starting at minEvent - 1 makes
-            // the first row returned the lowest stored event. For example, min 40 gives lowRange
+            // A last id below minEvent - 1 (0 for a new subscriber, or one left behind after the
+            // cleaner deleted events while the subscriber was suspended) would read an empty range
+            // forever, so start at the lowest stored event. For example, min 40 gives lowRange
             // 39 and reads seq > 39.
-            if (s.getLastEventId() == 0 && s.getLastEventId() < minEvent ){
+            if (s.getLastEventId() < minEvent - 1 ){
                     lowRange = minEvent - 1;
             }
 
@@ -710,6 +706,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
                     Date lockExpireTime = new Date( lockTime.getTime() + (lockRecoveryTime * 60 * 1000));
                     if( !currentTime.after(lockExpireTime ) ){
                         //the lock is still valid
+                        clearRegistrationLock(sub);
                         if( log.isDebugEnabled() ){
                             log.debug(new StringBuilder("\t\tValid lock held by other: lockedBy=[").append(lockedBy).append("], ")
                             .append("lockTime=[").append(lockTime).append("], ")
@@ -1021,7 +1018,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
                 // A row without a session id gets a freshly generated one rather than null.
                 SessionId sessionId = (sessionIdStr != null) ? new SessionId(sessionIdStr) : SessionId.newSessionId();
                 e = (Event) cons.newInstance(
-                        new Object[] {new Integer(rs.getInt("TYPE")), rs.getString("SUBJECT"), rs.getDate("OCCURRED"), new Long(rs.getLong("SEQ")), sessionId});
+                        new Object[] {new Integer(rs.getInt("TYPE")), rs.getString("SUBJECT"), rs.getTimestamp("OCCURRED"), new Long(rs.getLong("SEQ")), sessionId});
             } catch (Exception ex) {
                 log.error("Failed to find and create event class for type: " + type, ex);
                 // One row that cannot be built fails the whole query. In the polling loop this is
@@ -1375,15 +1372,9 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
      */
     class SingleColumnRowMapper implements RowMapper {
 
-        public Object mapRow(ResultSet rs, int rowNum) {
-            try {
-                // On SQLException this returns null after logging, so the offender list may
-                // contain null entries.
-                return rs.getObject(1);
-            } catch (SQLException ex) {
-                log.error(ex);
-            }
-            return null;
+        public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
+            // A column that cannot be read fails the query.
+            return rs.getObject(1);
         }
     }
 
