@@ -29,13 +29,13 @@ class Subscriber implements Runnable {
 	 */
 	private int MAX_RETRIES = 5;
 
-	private int state = EventTopic.SUBSCRIBER_STATE_NORMAL;
+	private volatile int state = EventTopic.SUBSCRIBER_STATE_NORMAL;
 
 	// Queue size as reported by the server
 	private long queueSize;
 
 	//Indicates if there is a thread associated with the subscriber
-	private boolean hasThread;
+	private volatile boolean hasThread;
 
 	//Used for naming threads
 	private int threadNum;
