@@ -60,7 +60,7 @@ public class Cryptography
 	}
 	
 	
-	public static int Random (byte [] random)
+	public static synchronized int Random (byte [] random)
 	{
 		try
 		{
@@ -143,8 +143,6 @@ public class Cryptography
 		{
 			encryptor.clearSensitiveData();
 			secretKey.clearSensitiveData();
-			if (prng != null)
-				prng.clearSensitiveData();
 		}
 	}
 	
@@ -215,8 +213,6 @@ public class Cryptography
 		{
 			decryptor.clearSensitiveData();
 			secretKey.clearSensitiveData();
-			if (prng != null)
-				prng.clearSensitiveData();
 		}
 	}
 	
