@@ -103,6 +103,6 @@ public class Defaultable<T> implements PropertyDetails<T>
   {
     return (this.formatter != null) ?
         this.formatter.getAsText (this.getValue()) :
-        this.getValue().toString();
+        String.valueOf (this.getValue());
   }
 }
