@@ -166,7 +166,7 @@ public class EntityTag
     {
         for (final EntityTag tag : tags) 
         {
-            if (this.equals(tag))
+            if (this.content.equals(tag.content))
                 return true;
         }
         
@@ -233,7 +233,7 @@ public class EntityTag
 
             if (s.charAt(0) == '"') {
                 result.add (new EntityTag (false, s.substring (1, len - 1)));
-            } else if (s.startsWith(W + '"')) {
+            } else if (len > 3 && s.startsWith(W + '"')) {
                 result.add(new EntityTag(true, s.substring(3, s.length() - 1)));
             } else {
                 throw new ParseException("Malformed entity-tag: " + s, 0);
