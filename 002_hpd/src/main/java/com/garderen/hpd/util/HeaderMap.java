@@ -417,15 +417,24 @@ public class HeaderMap implements Serializable {
             // Last-Modified or Expires just yields -1.
             contentLength = Long.parseLong(headerVal);
         } else if (headerName.equalsIgnoreCase(CACHE_CONTROL)
-                && (headerVal.equalsIgnoreCase(NO_CACHE)
-                || headerVal.equalsIgnoreCase(NO_STORE))) {
+                && (hasDirective(headerVal, NO_CACHE)
+                || hasDirective(headerVal, NO_STORE))) {
             cacheable = false;
         } else if (headerName.equalsIgnoreCase(PRAGMA)
-                && headerVal.equalsIgnoreCase(NO_CACHE)) {
+                && hasDirective(headerVal, NO_CACHE)) {
             cacheable = false;
         } else if (headerName.equalsIgnoreCase(VARY) && headerVal.equals("*")) {
             varyHeader = "*";
         }
+    }
+
+    private static boolean hasDirective(String headerVal, String directive) {
+        for (String part : headerVal.split(",")) {
+            if (part.trim().equalsIgnoreCase(directive)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

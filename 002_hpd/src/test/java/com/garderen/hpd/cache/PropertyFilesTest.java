@@ -109,6 +109,14 @@ public class PropertyFilesTest
     }
 
     @Test
+    public void cacheControlListingNoStoreForbidsCaching()
+    {
+        HeaderMap headers = new HeaderMap();
+        headers.setHeader("Cache-Control", "private, no-store");
+        assertFalse(headers.isCacheable());
+    }
+
+    @Test
     public void cacheAddressIsTheSameHexDigestForTheSameUriOnly()
     {
         StandardCacheAddress a = StandardCacheAddress.fromUri("/news/item.html");
