@@ -3,6 +3,7 @@ package com.garderen.hpd.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -55,7 +56,7 @@ public class HeaderUtil {
      */
     private static class FormatCollection {
         /**
-         * No locale is passed, so day and month names follow the JVM default locale. RFC 1123
+         * Locale.US is passed, so day and month names are in English. RFC 1123
          * example: "Sun, 06 Nov 1994 08:49:37 GMT".
          */
         SimpleDateFormat RFC1123Format = createFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
@@ -74,7 +75,7 @@ public class HeaderUtil {
          * Creates the formatter and assigns the GMT time zone.
          */
         private static SimpleDateFormat createFormat(String formatString) {
-            SimpleDateFormat format = new SimpleDateFormat(formatString);
+            SimpleDateFormat format = new SimpleDateFormat(formatString, Locale.US);
             // Makes output end in GMT, and is the zone assumed when parsed text has none.
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
             return format;
