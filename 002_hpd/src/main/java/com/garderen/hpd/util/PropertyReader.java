@@ -330,12 +330,14 @@ public class PropertyReader {
     private void parseList() throws IOException, ParseException {
         cb.startCollection();
         expect('[');
+        whitespace();
         while (!eof && lookahead != ']') {
             whitespace();
             parseVal();
             whitespace();
             // Commas are optional, so "[1 2]", "[1,2]" and "[1,2,]" read the same two values.
             maybe(',');
+            whitespace();
         }
         whitespace();
         expect(']');
@@ -345,6 +347,7 @@ public class PropertyReader {
     private void parseMap() throws IOException, ParseException {
         expect('{');
         cb.startMap();
+        whitespace();
         while (!eof && lookahead != '}') {
             whitespace();
             parseVal();
@@ -356,6 +359,7 @@ public class PropertyReader {
             parseVal();
             whitespace();
             maybe(',');
+            whitespace();
         }
         whitespace();
         expect('}');
@@ -370,11 +374,13 @@ public class PropertyReader {
         parseName();
         whitespace();
         expect('(');
+        whitespace();
         while (!eof && lookahead != ')') {
             whitespace();
             parseVal();
             whitespace();
             maybe(',');
+            whitespace();
         }
         whitespace();
         expect(')');
