@@ -14,7 +14,7 @@ import com.garderen.hpd.config.Config;
 import com.garderen.hpd.jmx.Jmx;
 
 /**
- * Job 1: the web application brings the program up, and undeploying it shuts the program down.
+ * The web application brings the program up, and undeploying it shuts the program down.
  */
 public class HPDStartTest
 {

@@ -44,7 +44,7 @@ import com.garderen.hpd.config.CacheConfigInfo;
 import com.garderen.hpd.dao.ConfigInfoDao;
 
 /**
- * Job 10: the cache manager's daemons in the running program (heartbeat, MRU manager and agent,
+ * The cache manager's daemons in the running program (heartbeat, MRU manager and agent,
  * regeneration pool, status), then the rules they rest on. The configuration is stored before
  * the start with a one-second heartbeat and MRU interval, which the program reads only there.
  */

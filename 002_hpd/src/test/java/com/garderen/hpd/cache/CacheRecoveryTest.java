@@ -24,7 +24,7 @@ import com.garderen.hpd.common.Location;
 import com.garderen.hpd.dao.ConfigInfoDao;
 
 /**
- * Job 10: the cache manager finds lost history (the recovery marker under the cache root, or a
+ * The cache manager finds lost history (the recovery marker under the cache root, or a
  * ping reporting an unhealthy event queue) and runs the action the cache's cacheRecoveryClassName
  * names. The program reads that name when it
  * starts, so the tests store it in the configuration and restart the web application.

@@ -26,7 +26,7 @@ import com.garderen.hpd.HpdWebApp;
 import com.garderen.hpd.dependency.Pages;
 
 /**
- * Job 17: the pair of nodes of hpd-pair-https.sql, every call between them over HTTPS, with key
+ * The pair of nodes of hpd-pair-https.sql, every call between them over HTTPS, with key
  * and trust stores made by keytool. The second node's HTTPS client is CommonsSecureProtocolSocketFactory
  * on the stores of its hpd.properties; the first node's (whose settings would come from the
  * configuration's host, with passwords it encrypts) and the hessian+ssl client use the JVM's

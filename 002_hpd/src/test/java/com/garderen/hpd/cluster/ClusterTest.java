@@ -32,7 +32,7 @@ import com.garderen.hpd.jmx.Metadata;
 import com.garderen.hpd.jmx.RemoteJmx;
 
 /**
- * Jobs 14 to 16: the pair of nodes of hpd-pair.sql on this machine. The first node (this JVM,
+ * The pair of nodes of hpd-pair.sql on this machine. The first node (this JVM,
  * localhost:8080) runs the config server, dependency manager and page generator; the second
  * (a process, localhost:8081) the cache manager, reached over HTTP invoker, with its
  * configuration from the config server and a remote invalidator.

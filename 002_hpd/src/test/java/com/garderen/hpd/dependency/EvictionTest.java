@@ -12,7 +12,7 @@ import com.garderen.hpd.HpdWebApp;
 import com.garderen.hpd.dependency.local.EvictionManager;
 
 /**
- * Job 9, eviction: with a page threshold of 2, one page a round and the eviction timer every
+ * Eviction: with a page threshold of 2, one page a round and the eviction timer every
  * second, the least recently used pages over the threshold leave the dependency database and the
  * cache, and orphaned sets are deleted once there are more than ten.
  */

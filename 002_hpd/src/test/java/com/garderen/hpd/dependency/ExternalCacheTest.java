@@ -25,7 +25,7 @@ import com.garderen.hpd.api.ExternalCache;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 19: an external cache exported over Spring's HTTP invoker on loopback and named in the
+ * An external cache exported over Spring's HTTP invoker on loopback and named in the
  * dependency manager's configuration (dependencyManager/externalCaches).
  */
 public class ExternalCacheTest

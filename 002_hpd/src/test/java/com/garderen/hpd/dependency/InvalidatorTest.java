@@ -21,7 +21,7 @@ import com.garderen.hpd.dependency.local.SetBasedDBStore;
 import com.garderen.hpd.util.UUIDGenerator;
 
 /**
- * Jobs 6 (large invalidations), 8 (set-level invalidation) and 9 (session recovery) through the
+ * Large invalidations, set-level invalidation and session recovery through the
  * Invalidator api of the running program, on pages generated behind its capture filter, with a
  * batch threshold of 4 dependents and a session recovery time of 1.5 seconds.
  */

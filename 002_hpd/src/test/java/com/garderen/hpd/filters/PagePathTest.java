@@ -28,7 +28,7 @@ import com.garderen.hpd.HpdWebApp;
 import com.garderen.hpd.api.CachingContextUtil;
 
 /**
- * Jobs 2 to 7, 12 and 13: pages of the example web application requested over HTTP, captured,
+ * Pages of the example web application requested over HTTP, captured,
  * served from the cache and invalidated through the tags.
  */
 public class PagePathTest

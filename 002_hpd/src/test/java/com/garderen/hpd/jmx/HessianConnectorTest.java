@@ -42,7 +42,7 @@ import com.garderen.hpd.config.HPDUninitializedException;
 import com.garderen.hpd.jmx.util.JmxUtil;
 
 /**
- * Job 11: the program's MBeans managed through the hessian JMX connector of the running web
+ * The program's MBeans managed through the hessian JMX connector of the running web
  * application, by a JMXConnectorFactory client as a person uses one.
  */
 public class HessianConnectorTest

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 20: VersionInfo on the command line prints the version the build filled in.
+ * VersionInfo on the command line prints the version the build filled in.
  */
 public class VersionInfoTest
 {

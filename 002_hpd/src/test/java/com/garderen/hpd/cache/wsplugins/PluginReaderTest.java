@@ -22,7 +22,7 @@ import com.garderen.hpd.jmx.util.JmxUtil;
 import com.garderen.hpd.standin.PluginAdminEndpoint;
 
 /**
- * Job 18: a web-server plugin cache reader (REMOTE), managed over HTTP at its admin URL, here the
+ * A web-server plugin cache reader (REMOTE), managed over HTTP at its admin URL, here the
  * stand-in PluginAdminEndpoint on loopback.
  */
 public class PluginReaderTest
