@@ -3,15 +3,11 @@ package com.garderen.hpd.api;
 import java.util.Set;
 import java.util.SortedSet;
 
-/**
- * The type parameter is named DependencyName and shadows the class of that name inside this
- * interface.
- */
-public abstract interface DependencySet<DependencyName>extends SortedSet<DependencyName>
+public abstract interface DependencySet<E>extends SortedSet<E>
 {
-  public abstract boolean makeCritical(DependencyName name);
+  public abstract boolean makeCritical(E name);
 
-  public abstract boolean isCritical(DependencyName name);
+  public abstract boolean isCritical(E name);
 
   public abstract byte[] getSignature();
 

@@ -32,7 +32,7 @@ public interface CacheControlParams extends Serializable {
 
     void setStalePolicy(boolean b);
 
-    void save(File file, boolean warnOnExists) throws IOException;
+    void save(File file, boolean includeVersion) throws IOException;
 
     void restore(File file) throws IOException, ParseException;
 

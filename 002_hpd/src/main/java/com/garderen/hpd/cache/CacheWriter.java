@@ -13,7 +13,7 @@ import java.io.IOException;
 public interface CacheWriter {
     Status getStatus() throws IOException, CacheMgrException;
 
-    Status ping(long id, boolean isL1MissingKey, MruRequest req) throws IOException, CacheMgrException;
+    Status ping(long id, boolean healthyEventQueue, MruRequest req) throws IOException, CacheMgrException;
 
     void submit(final RequestSignature sig, final CacheControlParams ccp, final HeaderMap headers, final byte[] content, final SessionId sid) throws IOException, CacheMgrException;
 
@@ -24,7 +24,7 @@ public interface CacheWriter {
 
     boolean abort(long id, SessionId sessionId) throws IOException, CacheMgrException;
 
-    void invalidateForUpdate(final long id, final SessionId sessionId, final CacheAddress addr, final boolean isL2Caching, final long RegenStartTime) throws CacheMgrException, IOException;
+    void invalidateForUpdate(final long id, final SessionId sessionId, final CacheAddress addr, final boolean responsibleForRegen, final long eventQueueSize) throws CacheMgrException, IOException;
 
     void invalidateForDelete(final long id, final SessionId sessionId, final CacheAddress addr) throws CacheMgrException, IOException;
 }

@@ -158,7 +158,7 @@ public class ContextDefaultsSAXHandler extends DefaultHandler {
         } else if (localName.equals("regen")) {
             // Example: "auto" gives 1, "always" gives -1, "never" gives 0; any other text is
             // parsed as an int.
-            matcher.setRegenPolicy(parseRegenspan(s));
+            matcher.setRegenPolicy(parseRegenPolicy(s));
 
         } else if (localName.equals("header-name")) {
             if (nameList == null) {
@@ -332,7 +332,7 @@ public class ContextDefaultsSAXHandler extends DefaultHandler {
         }
     }
 
-    private static int parseRegenspan(String s) {
+    private static int parseRegenPolicy(String s) {
         if ("auto".equalsIgnoreCase(s)) {
             return 1;
         } else if ("always".equalsIgnoreCase(s)) {

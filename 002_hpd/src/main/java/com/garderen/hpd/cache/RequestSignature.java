@@ -76,9 +76,9 @@ public interface RequestSignature
 
     /**
      * The getMethod method returns an implementation-specific GetMethod used by regeneration, based on the
-     * host string, the path/query string and the port.
+     * protocol, the host and the port.
      */
-    public GetMethod getMethod(String hostString, String pathQueryString, int port) throws IOException;
+    public GetMethod getMethod(String protocol, String host, int port) throws IOException;
 
 
     /**

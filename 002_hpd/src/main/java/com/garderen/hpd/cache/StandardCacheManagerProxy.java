@@ -56,7 +56,7 @@ public final class StandardCacheManagerProxy implements CacheManagerProxy
       HttpInvokerProxyFactoryBean proxyFactory = new HttpInvokerProxyFactoryBean();
       proxyFactory.setServiceUrl(serviceUrl.toString());
       // Spring requires the service interface before afterPropertiesSet, and the returned object
-      // is cast to it on line 56.
+      // is cast to it below.
       proxyFactory.setServiceInterface(CacheManagerProxy.class);
       // Remote calls go through Commons HttpClient instead of Spring's default executor based on
       // HttpURLConnection.

@@ -450,8 +450,7 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
         {
             return null;
         }
-        long secs = startTime.getTime();
-        return new Date(secs + (ttl == -1 ? ONE_YEAR : ttl));
+        return new Date(startTime.getTime() + (ttl == -1 ? ONE_YEAR : ttl));
     }
 
     public CacheControlParams getCacheControlParams()

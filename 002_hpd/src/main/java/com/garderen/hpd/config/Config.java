@@ -48,10 +48,7 @@ public interface Config {
 
     public List<HostConfigInfo> getHosts();
 
-    /**
-     * The parameter name differs from the getter, but it sets the same host list.
-     */
-    public void setHosts(List<HostConfigInfo> hostAdmins);
+    public void setHosts(List<HostConfigInfo> hosts);
 
     public List<CacheConfigInfo> getCaches();
 

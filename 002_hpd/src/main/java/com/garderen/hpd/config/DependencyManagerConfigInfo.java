@@ -97,12 +97,12 @@ public class DependencyManagerConfigInfo extends ComponentConfigInfo {
 	 * Copies the elements into a new list DAO, so later changes to the caller's list do not reach
 	 * the config. A null argument stores null and clears the setting.
 	 */
-	public void setExternalCaches(List<ExternalCache> l) {
+	public void setExternalCaches(List<ExternalCache> caches) {
 		ExternalCacheListDao list = null;
-		if (l != null) {
+		if (caches != null) {
 			list = new ExternalCacheListDao();
-			for (ExternalCache u : l) {
-				list.getExternalCache().add(u);
+			for (ExternalCache cache : caches) {
+				list.getExternalCache().add(cache);
 			}
 		}
 		getDao().setExternalCaches(list);

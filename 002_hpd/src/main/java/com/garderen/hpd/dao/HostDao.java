@@ -22,26 +22,26 @@ public class HostDao extends Host {
 		// The super calls are needed because the overrides in this class read the encrypted field
 		// instead.
 		if (super.isSetKeystorePassword()) {
-			String decryptedPassword = Util.encrypt(super.getKeystorePassword());
-			if (isSetEncryptedKeystorePassword() && !decryptedPassword.equals(this.getEncryptedKeystorePassword()))
+			String encryptedPassword = Util.encrypt(super.getKeystorePassword());
+			if (isSetEncryptedKeystorePassword() && !encryptedPassword.equals(this.getEncryptedKeystorePassword()))
 				inconsistent("keystorePassword", "encryptedKeystorePassword");
-			this.setEncryptedKeystorePassword(decryptedPassword);
+			this.setEncryptedKeystorePassword(encryptedPassword);
 			// super writes the plain field itself. The override would pass null to Util.encrypt
 			// instead.
 			super.setKeystorePassword(null);
 		}
 		if(super.isSetTruststorePassword()) {
-			String decryptedPassword = Util.encrypt(super.getTruststorePassword());
-			if (isSetEncryptedTruststorePassword() && !decryptedPassword.equals(this.getEncryptedTruststorePassword()))
+			String encryptedPassword = Util.encrypt(super.getTruststorePassword());
+			if (isSetEncryptedTruststorePassword() && !encryptedPassword.equals(this.getEncryptedTruststorePassword()))
 				inconsistent("truststorePassword", "encryptedTruststorePassword");
-			this.setEncryptedTruststorePassword(decryptedPassword);
+			this.setEncryptedTruststorePassword(encryptedPassword);
 			super.setTruststorePassword(null);
 		}
 		if( super.isSetPrivateKeyPassword()) {
-			String decryptedPassword = Util.encrypt(super.getPrivateKeyPassword());
-			if (isSetEncryptedPrivateKeyPassword() && !decryptedPassword.equals(this.getEncryptedPrivateKeyPassword()))
+			String encryptedPassword = Util.encrypt(super.getPrivateKeyPassword());
+			if (isSetEncryptedPrivateKeyPassword() && !encryptedPassword.equals(this.getEncryptedPrivateKeyPassword()))
 				inconsistent("privateKeyPassword", "encryptedPrivateKeyPassword");
-			this.setEncryptedPrivateKeyPassword(decryptedPassword);
+			this.setEncryptedPrivateKeyPassword(encryptedPassword);
 			super.setPrivateKeyPassword(null);
 		}
 	}

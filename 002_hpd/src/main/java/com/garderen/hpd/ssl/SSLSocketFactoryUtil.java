@@ -193,11 +193,11 @@ public class SSLSocketFactoryUtil
         }
         else
         {
-            InputStream ksFileAsStream = sslInfo.getTrustStoreStream();
+            InputStream tsFileAsStream = sslInfo.getTrustStoreStream();
 
-            if (ksFileAsStream != null)
+            if (tsFileAsStream != null)
             {
-                trustKeyStore.load(ksFileAsStream, trustpassphrase);
+                trustKeyStore.load(tsFileAsStream, trustpassphrase);
             }
             else
             {

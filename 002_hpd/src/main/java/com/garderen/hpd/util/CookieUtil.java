@@ -13,10 +13,10 @@ public class CookieUtil
   	if (cookieName == null) return null;
   	if (cookies == null) return null;
   	
-  	for (Cookie cooky : cookies)
+  	for (Cookie cookie : cookies)
   	{
-  		if (cookieName.equals(cooky.getName()))
-  			return cooky;
+  		if (cookieName.equals(cookie.getName()))
+  			return cookie;
   	}
   	
 		return null;

@@ -35,7 +35,7 @@ public final class VariationEntry extends CacheEntry
 	@Override
 	public Validity validate(Date time, boolean markAccess)
 	{
-		long nowInt = time.getTime();
+		long now = time.getTime();
 
 		/*
 		 * Note cache entry access (the non-locally-initiated setLastAccessed
@@ -44,12 +44,12 @@ public final class VariationEntry extends CacheEntry
 		 */
 		if (markAccess)
 		{
-			getFamily().setLastAccessed(nowInt);
+			getFamily().setLastAccessed(now);
 		}
 
 		long versionFileModTime = getFamily().lastModified(false);
 
-		boolean madeValid = false;
+		boolean stillValid = false;
 		// The volatile field is read once so both the comparison and the max below use the same
 		// value.
 		long lastValid = lastValidation;
@@ -64,7 +64,7 @@ public final class VariationEntry extends CacheEntry
 			// more than 1000 ms older than the previous validation. Example: mtime 5000 with last
 			// validation 5800 gives 5000 < 4800, which is false, so INVALIDATED. With last
 			// validation 6200 it is VALIDATED.
-			madeValid = (versionFileModTime % 1000 != 0) ||
+			stillValid = (versionFileModTime % 1000 != 0) ||
 				versionFileModTime < (lastValid - 1000);
 		}
 
@@ -72,9 +72,9 @@ public final class VariationEntry extends CacheEntry
 		// validation time.
 		lastObservedModification = versionFileModTime;
 		// max keeps the validation time from moving backward when an older time is passed in.
-		lastValidation = Math.max(lastValid, nowInt);
+		lastValidation = Math.max(lastValid, now);
 
-		return madeValid ? Validity.VALIDATED : Validity.INVALIDATED;
+		return stillValid ? Validity.VALIDATED : Validity.INVALIDATED;
 	}
 
 	public RequestSignature getSignatureForRequest(HttpServletRequest request)

@@ -404,13 +404,13 @@ public class CacheReaderFilter extends AbstractConfigurableClient
 			if (!response.containsHeader("Expires"))
 			{
 				long maxAge = 0 ;
-				String oringinalCacheControl = (String)entry.getHeaders().getSetHeaders().get("Cache-Control");
-				if(oringinalCacheControl != null){
+				String originalCacheControl = entry.getHeaders().getSetHeaders().get("Cache-Control");
+				if(originalCacheControl != null){
 					// Splitting on '=', ',' and space turns "public, max-age=60" into public,
 					// max-age, 60, so maxAge becomes 60000 ms and Expires is now + 60 s. If
 					// max-age is the last token or is not a number, this throws, and doFilter then
 					// hands the request to the chain.
-					StringTokenizer st= new StringTokenizer(oringinalCacheControl, "=, ", false);
+					StringTokenizer st= new StringTokenizer(originalCacheControl, "=, ", false);
 					while(st.hasMoreTokens()){
 						String token = st.nextToken();
 						if(MAX_AGE_DIRECTIVE.equals(token)){
@@ -421,7 +421,7 @@ public class CacheReaderFilter extends AbstractConfigurableClient
 				}
 				long expires = now.getTime() + maxAge;
 				if (log.isTraceEnabled()) {
-					log.trace("Stale response has Cache-Control: "+oringinalCacheControl);
+					log.trace("Stale response has Cache-Control: "+originalCacheControl);
 					log.trace("                  adding Expires: " 
 						+new Date(expires));
 				}

@@ -110,7 +110,7 @@ public final class CacheWriterImpl
     private static final Semaphore cacheRecoveryStatusSet  = new Semaphore(1, true);
 
     // MRU Manager daemon thread related variables
-    private static final ThreadGroup MRU_MRG_THREAD_GROUP = new ThreadGroup("HPDMruMgrTr");
+    private static final ThreadGroup MRU_MGR_THREAD_GROUP = new ThreadGroup("HPDMruMgrTr");
     private CacheMruMgrThread cacheMruMgrThread = null;
     private static final Semaphore cacheMruMgrThreadLock = new Semaphore(1, true);
     private static final Semaphore cacheMruAccessLock = new Semaphore(1, true);
@@ -422,7 +422,7 @@ public final class CacheWriterImpl
             if (isDebug) {
                 log.debug("starts an instance of " + CacheMruMgrThread.class.getName());
             }
-            Thread daemonThread = new Thread(MRU_MRG_THREAD_GROUP, cacheMruMgrThread, "HPDMruMgrTr");
+            Thread daemonThread = new Thread(MRU_MGR_THREAD_GROUP, cacheMruMgrThread, "HPDMruMgrTr");
             daemonThread.setDaemon(true);
             daemonThread.start();
         }

@@ -550,7 +550,7 @@ public final class CacheFileMgrDBStore
 	 */
 	public synchronized void close() throws SQLException {
 		//Close the embedded database
-		EmbeddedDatabase.close(datasource, /* shutdown */ true, /* delete */ false);
+		EmbeddedDatabase.close(datasource, /* compact */ true, /* stopTimer */ false);
 		// After close the instance has no template, so it cannot be used for further data calls.
 		jt = null;
 		datasource = null;

@@ -63,7 +63,7 @@ public final class CacheMBeanFactoryThread
 				cacheMBeanFactoryFile = new File(cacheMgrInfo.getCacheRootFile(), Location.CACHE_MBEAN_FACTORY_LOCKFILE_RELATIVE_PATH);
 				boolean activeAcquired = false;
 				try {
-					if (markerFileExists()) {
+					if (ensureMarkerFileExists()) {
 						// Opening the stream truncates the marker file, which only serves as a
 						// lock target.
 						fos = new FileOutputStream(cacheMBeanFactoryFile);
@@ -147,7 +147,7 @@ public final class CacheMBeanFactoryThread
 		}
 	}
 
-	private boolean markerFileExists() throws IOException {
+	private boolean ensureMarkerFileExists() throws IOException {
 		if (! cacheMBeanFactoryFile.exists()) {
 			// Create the cache presence marker file
 			PrintWriter fw = null;

@@ -64,7 +64,7 @@ public final class CacheMgrCommonDbTables
     /**
      * This is the same SQL as the existence check; here it reads the number of stored entries.
      */
-    private static final String REGEN_TABLE_TABLE_COUNT =
+    private static final String REGEN_TIME_TABLE_COUNT =
             "SELECT COUNT(*) FROM " + REGEN_TIME_TABLE;
 
     private static final String REGEN_TIME_TABLE_SELECT_ALL =
@@ -95,7 +95,7 @@ public final class CacheMgrCommonDbTables
 
     public static final int getRegenElapsedTimeEntriesCount(final JdbcTemplate jdbcTemplate) throws DataAccessException
     {
-        return jdbcTemplate.queryForInt( REGEN_TABLE_TABLE_COUNT );
+        return jdbcTemplate.queryForInt( REGEN_TIME_TABLE_COUNT );
     }
 
     @SuppressWarnings("unchecked")

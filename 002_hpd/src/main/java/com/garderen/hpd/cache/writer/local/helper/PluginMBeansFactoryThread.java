@@ -59,7 +59,7 @@ public final class PluginMBeansFactoryThread implements Runnable {
                           Location.PLUGIN_MBEAN_FACTORY_LOCKFILE_RELATIVE_PATH);
         boolean activeAcquired = false;
         try {
-          if ( markerFileExists() ) {
+          if ( ensureMarkerFileExists() ) {
             // Opening the stream truncates the marker file. Only the lock on it matters, not its
             // contents.
             fos = new FileOutputStream(pluginMBeanFactoryFile);
@@ -128,7 +128,7 @@ public final class PluginMBeansFactoryThread implements Runnable {
    * Creates the marker with a single newline if it is missing. Returns false only when the file
    * still does not exist afterwards.
    */
-  private boolean markerFileExists() throws IOException {
+  private boolean ensureMarkerFileExists() throws IOException {
     if ( !pluginMBeanFactoryFile.exists() ) {
       PrintWriter fw = null;
       try {
