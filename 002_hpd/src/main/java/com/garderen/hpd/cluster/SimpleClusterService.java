@@ -159,7 +159,7 @@ public class SimpleClusterService implements ClusterService
             throw new HPDClusterException("No service available");
         }
         Collections.shuffle(getUrls());
-        String url = (String)getUrls().get(0);
+        String url = getUrls().get(0);
         if (log.isTraceEnabled()) log.trace("getServiceUrl() returns " + url);
         return url;
     }

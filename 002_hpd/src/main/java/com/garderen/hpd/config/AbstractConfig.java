@@ -205,7 +205,7 @@ public abstract class AbstractConfig implements Config
 
 		if (list.size()>0)
 		{
-			return (T)list.get(0);
+			return list.get(0);
 		}
 
 		return null;
@@ -255,7 +255,7 @@ public abstract class AbstractConfig implements Config
 			//validate for compatibility
 			for (final T config : list)
 			{
-				validate(config.getName(), (Configurable)config, required);
+				validate(config.getName(), config, required);
 				put(config.getName(), config);
 			}
 		}

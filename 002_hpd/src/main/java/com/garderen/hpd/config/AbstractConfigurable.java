@@ -60,7 +60,7 @@ public abstract class AbstractConfigurable implements Configurable {
    protected JmxClient getJmx() {
       // Checked by Util.notNull on every call, so setJmx must already have been given a non-null
       // client before a subclass asks for it.
-      return (JmxClient)Util.notNull("jmx", jmx);
+      return Util.notNull("jmx", jmx);
    }
         
    /**
@@ -70,7 +70,7 @@ public abstract class AbstractConfigurable implements Configurable {
     * settings.
     */
    public Config getConfig() {
-      return (Config)Util.notNull("config", config);
+      return Util.notNull("config", config);
    }
    
    /**

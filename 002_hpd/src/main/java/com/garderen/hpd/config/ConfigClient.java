@@ -36,7 +36,7 @@ public class ConfigClient extends AbstractConfig {
     }
 
     public JmxClient getJmx() {
-        return (JmxClient)Util.notNull("jmx", jmx);
+        return Util.notNull("jmx", jmx);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ConfigServer extends AbstractConfig {
     }
 
     protected DataSource getDataSource() {
-        return (DataSource)Util.notNull("dataSource", dataSource);
+        return Util.notNull("dataSource", dataSource);
     }
 
     private JmxServer jmx;
@@ -53,7 +53,7 @@ public class ConfigServer extends AbstractConfig {
     }
 
     public JmxServer getJmx() {
-        return (JmxServer)Util.notNull("jmx", jmx);
+        return Util.notNull("jmx", jmx);
     }
 
     @Override

@@ -111,8 +111,7 @@ extends ComponentConfigInfo {
         if (!getDao().isSetHost()) {
             final List<HostConfigInfo> hosts = getConfig().getHosts();
             if (hosts != null && hosts.size() == 1) {
-                final HostConfigInfo onlyHost = (HostConfigInfo)hosts.get(0);
-                this.effectiveHost = onlyHost; 
+                this.effectiveHost = hosts.get(0);
             }
         }
     }

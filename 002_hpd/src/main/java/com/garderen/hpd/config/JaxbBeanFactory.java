@@ -53,7 +53,7 @@ public class JaxbBeanFactory extends DefaultListableBeanFactory {
 
     private Hpd hpd = null;
     protected Hpd getHpd() {
-        return (Hpd) Util.notNull("Hpd", hpd);
+        return Util.notNull("Hpd", hpd);
     }
     protected void setHpd(Hpd hpd) {
         this.hpd = hpd;
@@ -140,7 +140,7 @@ public class JaxbBeanFactory extends DefaultListableBeanFactory {
     @Override
     public Object getBean(String name) {
         // Only the XML-built map is consulted. An unknown name gives null instead of an exception.
-        return (Object) getBeans().get(name);
+        return getBeans().get(name);
     }
 
     /**

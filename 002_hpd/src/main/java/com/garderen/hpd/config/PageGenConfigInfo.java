@@ -158,7 +158,7 @@ public class PageGenConfigInfo extends ComponentConfigInfo {
         if (addresses == null || addresses.size() == 0) {
             msg = "No listen address specified for page generator";
         } else if (addresses.size() == 1) {
-            sci = (Socket) addresses.get(0);
+            sci = addresses.get(0);
         } else {
             String jvmid = Util.getJvmid();
             if (jvmid != null) {

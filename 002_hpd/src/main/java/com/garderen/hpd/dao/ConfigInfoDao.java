@@ -107,7 +107,7 @@ public class ConfigInfoDao {
      * Every operation fetches the data source through this accessor, via Util.notNull.
      */
     public DataSource getDataSource() {
-        return (DataSource)Util.notNull("dataSource",dataSource);
+        return Util.notNull("dataSource",dataSource);
     }
     public void setDataSource( DataSource ds ) {
         this.dataSource = ds;

@@ -61,7 +61,7 @@ public abstract class AbstractJmx implements Jmx {
 	protected MBeanServer getServer () {
 		// setServer never assigns this field, so it always holds the server JmxFactory had when
 		// this instance was built.
-		return (MBeanServer)Util.notNull ("MBeanServer", server);
+		return Util.notNull ("MBeanServer", server);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class JmxBeanFactory extends DefaultListableBeanFactory {
 	 */
 	public Jmx getJmx () {
 		// jmx can be null here if it was never set or was set to null.
-		return (Jmx)Util.notNull ("jmx", jmx);
+		return Util.notNull ("jmx", jmx);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class LocalJmx extends RemoteJmx implements JmxServer {
    * an agent is built.
    */
   protected DataSource getDataSource() {
-    return (DataSource)Util.notNull("dataSource", dataSource);
+    return Util.notNull("dataSource", dataSource);
   }
 
   // ------------------------------------------------------------------------
@@ -164,7 +164,7 @@ public class LocalJmx extends RemoteJmx implements JmxServer {
     }
     
     protected DataSource getDataSource() {
-      return (DataSource)Util.notNull("dataSource", dataSource);
+      return Util.notNull("dataSource", dataSource);
     }
     
     public ObjectName getObjectName() {

@@ -201,7 +201,7 @@ public class Metadata {
    */
   public Attribute getAttribute(String name) {
     // This returns null for a name that was never added.
-    return (Attribute)getAttributes().get(name);
+    return getAttributes().get(name);
   }
   
   /**

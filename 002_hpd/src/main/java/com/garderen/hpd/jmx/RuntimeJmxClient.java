@@ -37,7 +37,7 @@ public class RuntimeJmxClient {
     }
 
     protected Socket getListenAddress() {
-        return (Socket) Util.notNull("listenAddress", listenAddress);
+        return Util.notNull("listenAddress", listenAddress);
     }
 
     private String  hostName      = "";
@@ -197,7 +197,7 @@ public class RuntimeJmxClient {
             .synchronizedMap(new HashMap<JMXServiceURL, MBeanServerConnection>());
 
     private MBeanServerConnection getConnection(JMXServiceURL url) {
-        MBeanServerConnection connection = (MBeanServerConnection)connections.get(url);
+        MBeanServerConnection connection = connections.get(url);
         if (connection == null) {
             SimpleClusterService service = new SimpleClusterService();
             service.setServicePattern(url.toString());

@@ -16,7 +16,7 @@ public final class UUIDFactory
     private static final Random random = new Random(System.currentTimeMillis());
     private static final long kClockOffset = 122192928000000000L; // 0x1B21DD213814000L;
     private static final String kHexChars = "0123456789abcdefABCDEF";
-    private static final long kClockMultiplierL = ((long) 10000L);
+    private static final long kClockMultiplierL = 10000L;
 
     /**
      * Factory method to extract the time long from a UUID.

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 
 import com.garderen.hpd.dao.CacheDao;
-import com.garderen.hpd.dao.CacheManagerDao;
 import com.garderen.hpd.dao.HostDao;
 import com.garderen.hpd.dao.ProxyType;
 
@@ -45,7 +44,7 @@ public class JaxbConfigurationTest
         CacheManagerConfigInfo cacheManager = config.getCacheManager();
         assertEquals("cache", cacheManager.getCache().getName());
         assertTrue(cacheManager.isLocal());
-        assertEquals(ProxyType.LOCAL, ((CacheManagerDao) cacheManager.getDao()).getType());
+        assertEquals(ProxyType.LOCAL, cacheManager.getDao().getType());
         assertTrue(config.getCaches().get(0).getDao() instanceof CacheDao);
         assertTrue(config.getHosts().get(0).getDao() instanceof HostDao);
         assertEquals("localhost", config.getHosts().get(0).getDao().getId());

@@ -126,8 +126,7 @@ public class HessianConnectorTest
     public void configMBeansReadAndSetTheAttributesTheirMetadataDeclares() throws Exception
     {
         Set<String> types = new TreeSet<String>();
-        for (Object member : server.queryNames(new ObjectName("com.garderen.hpd:resourcename=config,*"), null)) {
-            ObjectName name = (ObjectName) member;
+        for (ObjectName name : server.queryNames(new ObjectName("com.garderen.hpd:resourcename=config,*"), null)) {
             types.add(name.getKeyProperty("componenttype"));
             String[] attributes = attributeNames(name);
             assertEquals(name.toString(), attributes.length, server.getAttributes(name, attributes).size());

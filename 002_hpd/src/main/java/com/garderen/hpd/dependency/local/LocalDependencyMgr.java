@@ -1884,7 +1884,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
     
     protected Config getConfig()
     {
-        return (Config) Util.notNull("config", config);
+        return Util.notNull("config", config);
     }
     
 

@@ -51,7 +51,7 @@ public class CaptureFilter implements Filter, CaptureFilterMBean {
    }
 
    public Config getConfig() {
-      return (Config)Util.notNull("config", this.config);
+      return Util.notNull("config", this.config);
    }
 
    public void initFilter() {

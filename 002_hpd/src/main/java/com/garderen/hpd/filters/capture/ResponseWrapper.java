@@ -86,7 +86,7 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
   }
 
   public Config getConfig() {
-    return (Config) Util.notNull("config", config);
+    return Util.notNull("config", config);
   }
 
   public CachingContext getCachingContext() {
@@ -369,7 +369,7 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
   public String getHeader(String header) {
     // Only headers recorded through this wrapper are returned, not ones set on the container
     // directly.
-    return (String) headers.getSetHeaders().get(header);
+    return headers.getSetHeaders().get(header);
   }
 
   /**

@@ -44,12 +44,12 @@ public class StandardResponseAnnotator implements ResponseAnnotator {
 
     // An exact match is tried first. For example, "text/html; charset=UTF-8" is looked up whole,
     // then as "text/html".
-    String pattern = (String) mimeTypePatterns.get(mimeType);
+    String pattern = mimeTypePatterns.get(mimeType);
     if (pattern == null) {
       int semi = mimeType.indexOf(';');
       if (semi >= 0) {
         mimeType = mimeType.substring(0, semi);
-        pattern = (String) mimeTypePatterns.get(mimeType);
+        pattern = mimeTypePatterns.get(mimeType);
       }
     }
 

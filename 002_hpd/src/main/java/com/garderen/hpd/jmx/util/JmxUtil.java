@@ -338,7 +338,7 @@ public class JmxUtil {
     private static String getCollectionElements(Collection collection)
     {
         StringBuilder result = new StringBuilder();
-        Iterator i = (Iterator)collection.iterator();
+        Iterator i = collection.iterator();
         Object obj;
         int j = 0;
         while( i.hasNext() ) 
@@ -381,7 +381,7 @@ public class JmxUtil {
             String domain = userDefinedObjectName.getDomain();
     
     
-            Hashtable userDefinedKeyPropertyList = (Hashtable)userDefinedObjectName.getKeyPropertyList();
+            Hashtable userDefinedKeyPropertyList = userDefinedObjectName.getKeyPropertyList();
             // Example: "com.garderen.hpd:componenttype=x" matches
             // "com.garderen.hpd:componenttype=x,server=s1".
             Set objectInstances = mbsc.queryMBeans(ObjectName.getInstance(domain+":*"), null);

@@ -468,7 +468,7 @@ public final class CacheFileMgrDBStore
 
 			int[] rowsUpdated = jt.batchUpdate(PENDING_PARTIAL_COUNT_RESET_TABLE_INSERT, new BatchPreparedStatementSetter() {
 				public void setValues(PreparedStatement ps, int i) throws SQLException {
-					PendingPartialCountResetInfo cell = (PendingPartialCountResetInfo)data.get(i);
+					PendingPartialCountResetInfo cell = data.get(i);
 					ps.setString(1, cell.getId());
 					ps.setLong(2, cell.getTime());
 				}

@@ -253,7 +253,7 @@ public final class CacheMgrCommonDbTables
     {
         // queryForObject needs exactly one row, which the initial insert provides. With an empty
         // or multi-row table Spring throws rather than returning a default.
-        final BigDecimal val = (BigDecimal)jdbcTemplate.queryForObject(
+        final BigDecimal val = jdbcTemplate.queryForObject(
                 REGEN_RESET_TIME_TABLE_SELECT,
                 BigDecimal.class );
         return val.longValue();
@@ -422,7 +422,7 @@ public final class CacheMgrCommonDbTables
 
     public static final long getL2CacheSampleTimestamp(final JdbcTemplate jdbcTemplate) throws DataAccessException
     {
-        final BigDecimal val = (BigDecimal)jdbcTemplate.queryForObject(
+        final BigDecimal val = jdbcTemplate.queryForObject(
                 L2CACHE_SAMPLE_TIMESTAMP_TABLE_SELECT,
                 BigDecimal.class );
         return val.longValue();
@@ -478,7 +478,7 @@ public final class CacheMgrCommonDbTables
 
     public static final long getL2CacheSizeEstimationTimestamp(final JdbcTemplate jdbcTemplate) throws DataAccessException
     {
-        final BigDecimal val = (BigDecimal)jdbcTemplate.queryForObject(
+        final BigDecimal val = jdbcTemplate.queryForObject(
                 L2CACHE_SIZE_ESTIMATION_TIMESTAMP_TABLE_SELECT,
                 BigDecimal.class );
         return val.longValue();
@@ -633,7 +633,7 @@ public final class CacheMgrCommonDbTables
 
     public static final long getMRUTimestamp(final JdbcTemplate jdbcTemplate) throws DataAccessException
     {
-        final BigDecimal val = (BigDecimal)jdbcTemplate.queryForObject(
+        final BigDecimal val = jdbcTemplate.queryForObject(
                 MRU_TIMESTAMP_TABLE_SELECT,
                 BigDecimal.class );
         return val.longValue();

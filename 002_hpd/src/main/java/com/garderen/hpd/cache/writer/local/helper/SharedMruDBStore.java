@@ -127,7 +127,7 @@ public final class SharedMruDBStore {
       public void setValues(PreparedStatement ps, int i) throws SQLException {
         ps.setString(1, addrs[i]);
         // A null value in the map throws NullPointerException here.
-        ps.setLong(2, ((Long) mru.get(addrs[i])).longValue());
+        ps.setLong(2, mru.get(addrs[i]).longValue());
       }
 
       public int getBatchSize() {
