@@ -68,8 +68,7 @@ public class ClusterHttpInvokerProxyFactoryBean extends HttpInvokerProxyFactoryB
                         executePostMethod(config, getHttpClient(), postMethod);
                         validateResponse(config, postMethod);
                         InputStream responseBody = getResponseBody(config, postMethod);
-                        RemoteInvocationResult result = readRemoteInvocationResult(responseBody, config.getCodebaseUrl());
-                        return result;
+                        return readRemoteInvocationResult(responseBody, config.getCodebaseUrl());
                     }
                     finally {
                         postMethod.releaseConnection();

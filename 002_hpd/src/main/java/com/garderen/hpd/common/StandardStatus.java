@@ -222,10 +222,8 @@ public final class StandardStatus implements Status
 	 */
 	public int hashCode()
 	{
-		int result;
 		// Hashes the state code alone, which keeps hashCode consistent with equals.
-		result = status;
-		return result;
+		return status;
 	}
 
 	/**

@@ -114,8 +114,7 @@ public class DependencyManagerConfigInfo extends ComponentConfigInfo {
      */
     public int getInvalidationSeqRevalidationInterval() {
         if (!getDao().isSetInvalidationSeqRevalidationInterval()) {
-            String s = null;
-            Util.notNull(INVALIDATION_SEQ_REVALIDATION_INTERVAL, s);
+            Util.notNull(INVALIDATION_SEQ_REVALIDATION_INTERVAL, null);
         }
         return SmallTimeIntervalEditor.intValue(getDao().getInvalidationSeqRevalidationInterval());
     }
@@ -212,8 +211,7 @@ public class DependencyManagerConfigInfo extends ComponentConfigInfo {
      * Each call creates a fresh DAO. getDao depends on it being a DependencyManagerDao.
      */
     protected Dao newDao() {
-    	ObjectFactory f = new ObjectFactory();
-    	return f.createDependencyManager();
+    	return new ObjectFactory().createDependencyManager();
     }
     
     public DependencyManagerDao getDao() {

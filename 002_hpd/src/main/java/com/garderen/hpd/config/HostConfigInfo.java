@@ -403,8 +403,7 @@ public class HostConfigInfo extends ComponentConfigInfo {
    }
 
     protected Dao newDao() {
-    	ObjectFactory f = new ObjectFactory();
-    	return f.createHost();
+    	return new ObjectFactory().createHost();
     }
 
     /**

@@ -166,8 +166,7 @@ public class Socket
       if (address == null)
          return null;
 
-      Socket socket = new Socket(address);
-      return socket;
+      return new Socket(address);
    }
 
    public static List<Socket> toSocketList(List<Address> addresses)

@@ -211,8 +211,7 @@ public class ConfigInfoDao {
         final String SQL = "update "+TABLE_NAME+" set version = ?";
         
         JdbcTemplate jt = new JdbcTemplate( ds );
-        int count = jt.update( SQL, new Object[] { "7.0" } );
-        return count;
+        return jt.update( SQL, new Object[] { "7.0" } );
     }
     
     

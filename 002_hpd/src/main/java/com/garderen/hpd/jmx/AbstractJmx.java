@@ -125,8 +125,7 @@ public abstract class AbstractJmx implements Jmx {
 			buffer.append (",").append (Constants.CLUSTER_NODE_KEY).append ("=").append (node);
 		}
 		try {
-			ObjectName objectName = ObjectName.getInstance (buffer.toString ());
-			return objectName;
+			return ObjectName.getInstance (buffer.toString ());
 		}
 		catch (MalformedObjectNameException e) {
 			throw new HPDConfigException (e);

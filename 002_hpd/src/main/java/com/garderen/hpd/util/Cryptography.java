@@ -311,9 +311,7 @@ public class Cryptography
 			throw new Exception ("JSAFE encode returned result=" + status + ". We had a JSAFE exception below and it wasn't thrown.");
 
 		// the encoded buffer may have more attached to it than desired
-		String encodedAsString = new String (encoded, 0, mi.getValue());
-	
-		return encodedAsString;
+		return new String (encoded, 0, mi.getValue());
 	}
 	
 	

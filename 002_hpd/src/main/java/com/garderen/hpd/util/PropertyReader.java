@@ -117,8 +117,7 @@ public class PropertyReader {
     private static InputStreamReader fromFile(File f) throws FileNotFoundException {
         try {
             // Files are always decoded as UTF-8, whatever the platform charset.
-            InputStreamReader reader = new InputStreamReader(new BufferedInputStream(new FileInputStream(f)), "UTF-8");
-            return reader;
+            return new InputStreamReader(new BufferedInputStream(new FileInputStream(f)), "UTF-8");
         }
         catch (UnsupportedEncodingException ex) {
             throw new RuntimeException("UTF-8 not supported");

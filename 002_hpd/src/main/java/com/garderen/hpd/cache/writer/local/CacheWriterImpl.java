@@ -215,9 +215,7 @@ public final class CacheWriterImpl
         // Worked number: a minWait of 5000 ms, 3 queued events and a slowest recent event of 200
         // ms give 5000 + 3 * 200 = 5600 ms. With no samples recorded yet the maximum is 0, and the
         // result is just minWait.
-        long rv = minWait + eventQueueSize*maxEventProcessingTime;
-
-        return rv;
+        return minWait + eventQueueSize*maxEventProcessingTime;
     }
 
     public CacheWriterImpl(final CacheManagerConfigInfo cacheMgrInfo,

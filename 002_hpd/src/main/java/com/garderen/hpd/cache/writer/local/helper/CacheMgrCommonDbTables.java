@@ -431,8 +431,7 @@ public final class CacheMgrCommonDbTables
     public static final int updateL2CacheSampleTimestamp(final JdbcTemplate jdbcTemplate, final long timestamp) throws DataAccessException
     {
         final Object[] params = new Object[] { timestamp };
-        final int rowUpdated = jdbcTemplate.update( L2CACHE_SAMPLE_TIMESTAMP_TABLE_UPDATE, params, new int[] { Types.DECIMAL } );
-        return rowUpdated;
+        return jdbcTemplate.update( L2CACHE_SAMPLE_TIMESTAMP_TABLE_UPDATE, params, new int[] { Types.DECIMAL } );
     }
 
     /**
@@ -487,8 +486,7 @@ public final class CacheMgrCommonDbTables
     public static final int updateL2CacheSizeEstimationTimestamp(final JdbcTemplate jdbcTemplate, final long timestamp) throws DataAccessException
     {
         final Object[] params = new Object[] { timestamp };
-        final int rowUpdated = jdbcTemplate.update( L2CACHE_SIZE_ESTIMATION_TIMESTAMP_TABLE_UPDATE, params, new int[] { Types.DECIMAL } );
-        return rowUpdated;
+        return jdbcTemplate.update( L2CACHE_SIZE_ESTIMATION_TIMESTAMP_TABLE_UPDATE, params, new int[] { Types.DECIMAL } );
     }
 
     /**
@@ -643,8 +641,7 @@ public final class CacheMgrCommonDbTables
     {
         // This stores this JVM's clock in milliseconds since the epoch, not a time supplied by the
         // caller.
-        final int rowUpdated = jdbcTemplate.update( MRU_TIMESTAMP_TABLE_UPDATE, new Object[] { System.currentTimeMillis() }, new int[] { Types.DECIMAL } );
-        return rowUpdated;
+        return jdbcTemplate.update( MRU_TIMESTAMP_TABLE_UPDATE, new Object[] { System.currentTimeMillis() }, new int[] { Types.DECIMAL } );
     }
 
 }
