@@ -31,11 +31,11 @@ public class DependencyName
     if (this.scope == null)
       throw new InvalidDependencyNameException("Scope must be non-null");
     // The limits are exclusive: a 255-character scope or a 160-character id fails.
-    if (this.scope.length() >= 255)
+    if (this.scope.length() >= SCOPE_MAX_LENGTH)
       throw new InvalidDependencyNameException("Scope length must be less than 255");
     if (this.id == null)
       throw new InvalidDependencyNameException("ID must be non-null");
-    if (this.id.length() >= 160)
+    if (this.id.length() >= ID_MAX_LENGTH)
       throw new InvalidDependencyNameException("ID length must be less than 160");
     if (this.scope.indexOf("#") > -1)
       throw new InvalidDependencyNameException("Illegal character in scope name '#' : " + this.scope);

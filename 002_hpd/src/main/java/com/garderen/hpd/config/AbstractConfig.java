@@ -150,7 +150,7 @@ public abstract class AbstractConfig implements Config
 		// whatever port the configuration holds.
 		url = StringUtils.replace(url, "+ssl", new String());
 		url = StringUtils.replace(url, "${host}", "JMXServer-host-port-defined-in-config-file");
-		url = StringUtils.replace(url, "${port}", String.valueOf(9999));
+		url = StringUtils.replace(url, "${port}", String.valueOf(JmxClient.defaultPort));
 		if (webAppContext != null && webAppContext.length() > 0) {
 			url = StringUtils.replace(url, "${webAppContext}", webAppContext);
 		} else {

@@ -41,13 +41,13 @@ public class RegenPolicyTag extends TagContextArgSupport
     	// Names match case-insensitively, with or without the REGEN_ prefix. For example, "auto"
     	// and "Regen_Auto" both give 1.
     	if ("REGEN_ALWAYS".equalsIgnoreCase(value) || "ALWAYS".equalsIgnoreCase(value)) {
-    		this.value = -1;
+    		this.value = CachingContext.REGEN_ALWAYS;
     	}
     	else if ("REGEN_AUTO".equalsIgnoreCase(value) || "AUTO".equalsIgnoreCase(value)) {
-    		this.value = 1;
+    		this.value = CachingContext.REGEN_AUTO;
     	}
     	else if ("REGEN_NEVER".equalsIgnoreCase(value) || "NEVER".equalsIgnoreCase(value)) {
-    		this.value = 0;
+    		this.value = CachingContext.REGEN_NEVER;
     	}
     	else {
     		// Anything else must be a plain decimal integer, for example "5" gives 5. Null, blanks

@@ -21,12 +21,12 @@ public class TimeToLiveTag extends TagContextArgSupport
     /**
      * The string representation of the time to live none indicator.
      */
-    private static final String TTL_NONE_STRING = Long.toString(0L);
+    private static final String TTL_NONE_STRING = Long.toString(CachingContext.TTL_NONE);
 
     /**
      * The string representation of the time to live unlimited indicator.
      */
-    private static final String TTL_UNLIMITED_STRING = Long.toString(-1L);
+    private static final String TTL_UNLIMITED_STRING = Long.toString(CachingContext.TTL_UNLIMITED);
 
     /**
      * Holds the time to live.
@@ -45,11 +45,11 @@ public class TimeToLiveTag extends TagContextArgSupport
         // matched here, case-insensitively, before the interval editor sees them.
         if (TTL_NONE_STRING.equalsIgnoreCase(val) || "TTL_NONE".equalsIgnoreCase(val) || "NONE".equalsIgnoreCase(val))
         {
-            value = 0L;
+            value = CachingContext.TTL_NONE;
         }
         else if (TTL_UNLIMITED_STRING.equalsIgnoreCase(val) || "TTL_UNLIMITED".equalsIgnoreCase(val) || "UNLIMITED".equalsIgnoreCase(val))
         {
-            value = -1L;
+            value = CachingContext.TTL_UNLIMITED;
         }
         else
         {

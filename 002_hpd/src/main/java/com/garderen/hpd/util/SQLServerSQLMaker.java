@@ -1,5 +1,7 @@
 package com.garderen.hpd.util;
 
+import java.sql.Connection;
+
 public class SQLServerSQLMaker extends SQLMaker
 {
     @Override
@@ -16,7 +18,7 @@ public class SQLServerSQLMaker extends SQLMaker
     @Override
     public int getTransactionIsolationLevel()
     {
-        return 4;
+        return Connection.TRANSACTION_REPEATABLE_READ;
     }
 
 

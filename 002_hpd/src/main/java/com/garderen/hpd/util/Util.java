@@ -417,10 +417,10 @@ public class Util
             return strToEncrypt;
         }
 
-        int encryptedLength = strToEncrypt.length() + 8;
+        int encryptedLength = strToEncrypt.length() + Cryptography.SALT_LENGTH;
         byte[] encrypted = new byte[encryptedLength + 1]; //one spare byte beyond the expected cyphertext length
 
-        byte[] salt = new byte[8];    //The fixed length of the salt
+        byte[] salt = new byte[Cryptography.SALT_LENGTH];    //The fixed length of the salt
 
         MutableInteger mi = new MutableInteger();
 
@@ -431,13 +431,13 @@ public class Util
             return strToEncrypt;
         }
 
-        byte[] encryptedDataWSalt = new byte[mi.getValue() + 8];
+        byte[] encryptedDataWSalt = new byte[mi.getValue() + Cryptography.SALT_LENGTH];
 
         //Copy the salt to the first 8 bytes.
-        System.arraycopy(salt, 0, encryptedDataWSalt, 0, 8);
+        System.arraycopy(salt, 0, encryptedDataWSalt, 0, Cryptography.SALT_LENGTH);
 
         //Copy the encrypted data next.
-        System.arraycopy(encrypted, 0, encryptedDataWSalt , 8, mi.getValue());
+        System.arraycopy(encrypted, 0, encryptedDataWSalt , Cryptography.SALT_LENGTH, mi.getValue());
 
         //Base64 encode the salt appended to the encrypted cypher.
         byte[] encoded = new byte[encryptedDataWSalt.length << 1]; //upper bound for the encoded length
@@ -474,16 +474,16 @@ public class Util
         }
 
         //Get the salt.
-        byte[] bsalt = new byte[8];
+        byte[] bsalt = new byte[Cryptography.SALT_LENGTH];
 
-        System.arraycopy(decoded, 0, bsalt, 0, 8);
+        System.arraycopy(decoded, 0, bsalt, 0, Cryptography.SALT_LENGTH);
 
         //Get the encrypted data.
-        int encryptedDataLen = mi.getValue() - 8;
+        int encryptedDataLen = mi.getValue() - Cryptography.SALT_LENGTH;
 
         byte[] encryptedData = new byte[encryptedDataLen];
 
-        System.arraycopy(decoded, 8, encryptedData, 0, encryptedDataLen);
+        System.arraycopy(decoded, Cryptography.SALT_LENGTH, encryptedData, 0, encryptedDataLen);
 
         byte[] decrypted = new byte[encryptedDataLen + 1];   //one spare byte beyond the expected plaintext length
 

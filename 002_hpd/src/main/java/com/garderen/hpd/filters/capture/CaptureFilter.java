@@ -166,7 +166,7 @@ public class CaptureFilter implements Filter, CaptureFilterMBean {
 
                   CacheControlParams params = cachingContext.getCacheControlParams();
                   Date now = cachingContext.getStartTime();
-                  if (wrappedResponse.getStatus() != 200) {
+                  if (wrappedResponse.getStatus() != HttpServletResponse.SC_OK) {
                      this.uncacheable(audit, "status=[" + wrappedResponse.getStatus() + "]", response);
                      wrappedResponse.finish();
                      wrappedResponse.sendBody();

@@ -2165,7 +2165,7 @@ public final class CacheWriterImpl
     /**
      * 404 is the only code that removes the entry.
      */
-    private static final int[] DELETE_CACHE_HTTP_STATUS_CODES = new int[] {404};
+    private static final int[] DELETE_CACHE_HTTP_STATUS_CODES = new int[] {HttpStatus.SC_NOT_FOUND};
     /**
      * Queues the regen task on regenExecSrv. The task sends GET requests to a page generator until
      * one answers or the time budget runs out.
