@@ -72,8 +72,7 @@ public class InvalidatorFactory
         // This must run after all setters and before getObject, which returns the proxy built from
         // those properties.
         chipfb.afterPropertiesSet();
-        Object o = chipfb.getObject();
-        return (Invalidator) o;
+        return (Invalidator) chipfb.getObject();
 
     }
 

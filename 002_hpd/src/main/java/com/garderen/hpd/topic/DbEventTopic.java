@@ -455,7 +455,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
                             Subscriber s = (Subscriber) it.next();
                             //only queue events for subscribers whose lock we hold and whose state
                             //is not 2 (not queuing); subscribers we have not locked are left alone
-                            if (haveRegistrationLock((Subscriber) s)
+                            if (haveRegistrationLock(s)
                                     && (s.getState() != 2)){
                                 queueEventsForSubscriber(s, maxSeq,minSeq);
                             }
@@ -491,7 +491,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
     private Long getMaxEvent() throws DataAccessException{
 
         JdbcTemplate jt = new JdbcTemplate(datasource);
-        return (Long) jt.queryForObject("SELECT max(seq) FROM vgn_topic_event", Long.class);
+        return jt.queryForObject("SELECT max(seq) FROM vgn_topic_event", Long.class);
     }
 
     /**
@@ -502,7 +502,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
     private Long getMinEvent() throws DataAccessException{
 
         JdbcTemplate jt = new JdbcTemplate(datasource);
-        return (Long) jt.queryForObject("SELECT min(seq) FROM vgn_topic_event",
+        return jt.queryForObject("SELECT min(seq) FROM vgn_topic_event",
                                                   Long.class);
     }
 
@@ -777,7 +777,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
         }
 
         // Bounds are exclusive at minSeen and inclusive at maxSeen, matching EventQuery's SQL.
-        return (List) eq.execute(new Object []{new Long(minSeen), new Long(maxSeen)});
+        return eq.execute(new Object []{new Long(minSeen), new Long(maxSeen)});
     }
 
     /**
@@ -816,7 +816,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
             // Locking the row serializes concurrent progress reports for one subscriber, so the
             // compare-then-update below acts as a unit.
             String sql = sqlMaker.buildSelectForUpdate("last_consumed", "subscriber_id=?", "vgn_topic_reg");
-            Integer lastConsumedInDB = (Integer) jt.queryForObject(
+            Integer lastConsumedInDB = jt.queryForObject(
                     sql, new Object[]{subscriberId}, Integer.class);
             // last_consumed never moves backwards. Repeated or out-of-order reports commit without
             // changing anything.
@@ -918,7 +918,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
             //first lets just ensure some one else does not own our lock
             try {
                 String sql = sqlMaker.buildSelectForUpdate("locked_by", "subscriber_id=?", "vgn_topic_reg");
-                String lockedBy = (String) jt.queryForObject(sql,
+                String lockedBy = jt.queryForObject(sql,
                         new Object[]{subscriberId}, String.class);
                 // The row is cleared only if locked_by is still this instance. If another instance
                 // took it over after expiry, its claim is left alone.
@@ -1140,8 +1140,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
         // a second one.
         def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
         // The isolation level is chosen by the SQLMaker for this database.
-        int isolationLevel = sqlMaker.getTransactionIsolationLevel();
-        def.setIsolationLevel(isolationLevel);
+        def.setIsolationLevel(sqlMaker.getTransactionIsolationLevel());
         return tm.getTransaction(def);
     }
 

@@ -124,7 +124,7 @@ public class BatchInvalidationMgr extends InvalidationMgr {
                     audit.addInfo("session id", sessionId);
                 }
                 status = dependencyMgr.getTransaction();
-                ds = ((SetBasedDBStore) depStore).queryAndDeleteChanges(
+                ds = depStore.queryAndDeleteChanges(
                         sessionId, generation, Integer.valueOf(type));
                 if (ds.isEmpty()) {
                     // The open transaction is rolled back in the finally block.

@@ -196,7 +196,7 @@ public class DbDistributedTimer implements Timer {
         } catch (IncorrectResultSizeDataAccessException e) {
 
           jt.update(CREATE_TIMER_SQL, new Object[] { timerName });
-          time = (Timestamp) jt.queryForObject(GET_EXPIRES_TIME_SQL, new Object[] { timerName },
+          time = jt.queryForObject(GET_EXPIRES_TIME_SQL, new Object[] { timerName },
                   Timestamp.class);
           newTime = new Timestamp(time.getTime() + timerPeriod);
           log.trace("Setting timer time to: " + newTime + " timer" + timerName);

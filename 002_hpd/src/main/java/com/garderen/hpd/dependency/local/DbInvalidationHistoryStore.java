@@ -210,8 +210,7 @@ public class DbInvalidationHistoryStore implements InvalidationHistoryStore {
       JdbcTemplate jt = new JdbcTemplate(datasource);
       // seq is not supplied by INSERT_EVENT_SQL, so the database must generate it; on an empty
       // table max() is NULL, which queryForLong returns as 0.
-      long maxSeq = jt.queryForLong("SELECT max(seq) FROM " + EVENT_TABLE_NAME);
-      return maxSeq;
+      return jt.queryForLong("SELECT max(seq) FROM " + EVENT_TABLE_NAME);
     } catch (DataAccessException ex) {
       throw new StoreException("Failed to register session in db", ex);
     }

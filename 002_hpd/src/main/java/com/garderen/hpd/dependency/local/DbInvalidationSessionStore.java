@@ -426,7 +426,7 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
 	{
 		TransactionStatus status = getTransaction();		
 		try {
-			Timestamp t = (Timestamp) jt.queryForObject(QUERY_LOCK_TIME,
+			Timestamp t = jt.queryForObject(QUERY_LOCK_TIME,
 			    new Object[]{sessionId, myId},
 			    Timestamp.class);
 			

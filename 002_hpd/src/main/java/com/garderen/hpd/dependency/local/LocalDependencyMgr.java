@@ -484,8 +484,8 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
         for (Iterator i = cmMap.entrySet().iterator(); i.hasNext();)
         {
             Map.Entry<String, CacheManagerSet> cmEntry = (Map.Entry)i.next();
-            String cacheName = (String)cmEntry.getKey();
-            CacheManagerSet cacheMgrSet = (CacheManagerSet)cmEntry.getValue();
+            String cacheName = cmEntry.getKey();
+            CacheManagerSet cacheMgrSet = cmEntry.getValue();
             
             DependencyMgrEventDistributor ed = new DependencyMgrEventDistributor();
             ed.setCacheMgrSet(cacheMgrSet);
@@ -1563,7 +1563,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
         for (Iterator i = cmMap.entrySet().iterator(); i.hasNext();)
         {
             Map.Entry<String, CacheManagerSet> cmEntry = (Map.Entry)i.next();
-            cacheName = (String)cmEntry.getKey();
+            cacheName = cmEntry.getKey();
             CacheManagerSet cw = cmEntry.getValue();
             
             // Errors are logged for each cache and the loop goes on, so one unreachable cache

@@ -1446,8 +1446,7 @@ public class SetBasedDBStore implements DependencyStore, ScopeMapper
         DefaultTransactionDefinition def = new DefaultTransactionDefinition();
         def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
         def.setIsolationLevel(sqlMaker.getTransactionIsolationLevel());
-        TransactionStatus ts = tm.getTransaction(def);
-        return ts;
+        return tm.getTransaction(def);
     }
 
     /**
