@@ -36,7 +36,7 @@ public interface InvalidationHistoryStore {
 	 * Returns a unique request context id which is context for as long as the
 	 * DependencyMgr exists.
 	 */
-	int register(DependencyMgr.Session session, boolean interested)
+	int register(DependencyMgr.Session session, boolean preciseRegistrationTime)
 			throws StoreException;
 
 	/**

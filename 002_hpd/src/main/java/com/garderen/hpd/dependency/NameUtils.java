@@ -48,7 +48,7 @@ public class NameUtils {
     /**
      * Only ids are kept. Names with the same id in different scopes collapse into one entry.
      */
-    public static Set<String> getIDsFromIntternalFQNs(Set<String> s, ScopeMapper sm)
+    public static Set<String> getIDsFromInternalFQNs(Set<String> s, ScopeMapper sm)
     {
         Set<String> result = new HashSet<String>();
         for(String id : s)

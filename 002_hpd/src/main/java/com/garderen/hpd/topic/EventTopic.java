@@ -75,10 +75,11 @@ public interface EventTopic {
 	 * if the queue has filled the subscriber may miss events.
 	 * 
 	 * @param subscriberId the ID of the subscriber to recover.
-	 * @param forceToNoQueuingState true to force the subscriber into the SUBSCRIBER_STATE_DONT_QUEUE.
+	 * @param queueOnly true to put the subscriber into SUBSCRIBER_STATE_QUEUE_ONLY, false into
+	 *        SUBSCRIBER_STATE_NORMAL.
 	 * @throws ProcessingException
 	 */
-	public void recoverSubscriber(String subscriberId, boolean forceToNoQueuingState) throws ProcessingException;
+	public void recoverSubscriber(String subscriberId, boolean queueOnly) throws ProcessingException;
 
 	/**
 	 * Returns the size of the topic queue.

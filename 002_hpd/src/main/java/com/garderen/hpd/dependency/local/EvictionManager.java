@@ -320,7 +320,7 @@ public class EvictionManager implements TimerListener
                     log.debug("FragmentCacheNotifier.run() - starting event");
                     for(ExternalCache fc:externalCaches){
                         Set<String> deleteSets = invalidationSessionStore.getSessionDataByType(sessionId, InvalidationSessionStore.DELETE_DEPENDENCY);
-                        Set<String> setNames = NameUtils.getIDsFromIntternalFQNs(deleteSets, dependencyStore);
+                        Set<String> setNames = NameUtils.getIDsFromInternalFQNs(deleteSets, dependencyStore);
                         try{
                             // A failure in one fragment cache is logged and does not stop the
                             // session being cleared.

@@ -70,7 +70,7 @@ public interface InvalidationSessionStore {
 
     Object getGenerationForSession(String sessionId) throws StoreException;
 
-    void resetTimeout(String sessionId, int newTimeoutint) throws StoreException;
+    void resetTimeout(String sessionId, int extendedTime) throws StoreException;
 
     void retypeInSession(String sessionId, short fromType, short toType) throws StoreException;
 

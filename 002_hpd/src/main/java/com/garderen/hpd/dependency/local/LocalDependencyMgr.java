@@ -252,7 +252,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                 }
                 else if (isFailedRegen())
                 {
-                    e = new InvalidateForDeletePageEvent(submittedAddress(), id);                
+                    e = new InvalidateForDeletePageEvent(secondaryAddress(), id);                
                 }
 
                 if (e != null)
@@ -310,7 +310,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
             return (!cc.isCacheable() && cc.isRegenRequest()); 
         }
         
-        private String submittedAddress()
+        private String secondaryAddress()
         {
             InternalCachingContext cc = (InternalCachingContext)cachingContext;
             return cc.getRequestSignature().getSecondaryAddress().getAddress();
@@ -406,7 +406,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
      * Every deadlock count that is a multiple of this value is logged as a warning. The others are
      * logged at debug.
      */
-    private int RETRY_WARN_THREADHOLD = 5;
+    private int RETRY_WARN_THRESHOLD = 5;
     
     private final Logger auditLogger = Logger.getLogger("com.garderen.hpd.audit.dependency");
     
@@ -697,7 +697,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                     
                     // With a threshold of 5, the 5th, 10th, 15th and later deadlocks inside one
                     // call are logged as warnings. All the others go to debug.
-                    if(deadlocks % RETRY_WARN_THREADHOLD == 0)
+                    if(deadlocks % RETRY_WARN_THRESHOLD == 0)
                     {
                         //make it a warning
                         log.warn("Encountered DeadlockLoserDataAccessException in LocalDependencyMgr.invalidateForUpdate - retrying.");
@@ -825,7 +825,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                     deadlocks++;
                     dbDeadLockErrors++;
 
-                    if(deadlocks % RETRY_WARN_THREADHOLD == 0)
+                    if(deadlocks % RETRY_WARN_THRESHOLD == 0)
                     {
                         //make it a warning
                         log.warn("Encountered DeadlockLoserDataAccessException in LocalDependencyMgr.invalidateForDelete - retrying.");
@@ -1009,7 +1009,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                     deadlocks++;
                     dbDeadLockErrors++;
         
-                    if(deadlocks % RETRY_WARN_THREADHOLD == 0)
+                    if(deadlocks % RETRY_WARN_THRESHOLD == 0)
                     {
                         //make it a warning
                         log.warn("Encountered DeadlockLoserDataAccessException in LocalDependencyMgr.processInvalidations - retrying.");
@@ -1182,8 +1182,8 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
         Set<String> updateSets = invalidationSessionStore.getSessionDataByType(
                 sessionId, (short) 7);
 
-        Set<String> result = NameUtils.getIDsFromIntternalFQNs(deleteSets, sm);
-        result.addAll(NameUtils.getIDsFromIntternalFQNs(updateSets, sm));
+        Set<String> result = NameUtils.getIDsFromInternalFQNs(deleteSets, sm);
+        result.addAll(NameUtils.getIDsFromInternalFQNs(updateSets, sm));
 
         AuditRecord audit = checkAudit();
         if (audit != null)
