@@ -1238,13 +1238,13 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
         }
 
         // Status 0 needs no recovery.
-        if (state == 0) {
+        if (state == SUBSCRIBER_STATE_NORMAL) {
             return;
         }
 
         // Both 1 and 0 are below 2, so either brings the subscriber back into polling and into the
         // cleaner's minimum.
-        int newStatus = queueOnly ? 1 : 0;
+        int newStatus = queueOnly ? SUBSCRIBER_STATE_QUEUE_ONLY : SUBSCRIBER_STATE_NORMAL;
         try {
             jt.update("UPDATE vgn_topic_reg SET status=? WHERE subscriber_id=?",
                     new Object[]{new Integer(newStatus), subscriberId});

@@ -153,9 +153,8 @@ class Subscriber implements Runnable {
 	}
 
 	public boolean hasWork() {
-		// State 0 is SUBSCRIBER_STATE_NORMAL. In QUEUE_ONLY events pile up without being
-		// delivered.
-		return !events.isEmpty() && state == 0;
+		// In QUEUE_ONLY events pile up without being delivered.
+		return !events.isEmpty() && state == EventTopic.SUBSCRIBER_STATE_NORMAL;
 	}
 
 	public void clearWork() {

@@ -660,7 +660,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                 // passes 2. The event is recorded in the same transaction as the removal of the
                 // dependents.
                 InvalidationEvent event = new InvalidationEvent(
-                    1, ifqn, new Date()
+                    InvalidationEvent.UPDATE, ifqn, new Date()
                 );
                 
                 history.addEvent(event);
@@ -784,7 +784,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                 // an invalidation in progress
                 String ifqn = NameUtils.getInternalFQN(dependency, sm);
 
-                InvalidationEvent event = new InvalidationEvent(2, ifqn, new Date());
+                InvalidationEvent event = new InvalidationEvent(InvalidationEvent.DELETE, ifqn, new Date());
                 history.addEvent(event);
 
                 // Find all the dependencies
@@ -923,7 +923,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
         TransactionStatus status = getTransaction();
         // Type 0 is delete and 1 is update. StandardRecoveryWorker reads the type back the same
         // way, with delete meaning type 0.
-        int type = delete ? 0 : 1;
+        int type = delete ? InvalidationSessionStore.STANDARD_LARGE_INVALIDATION_FORDELETE : InvalidationSessionStore.STANDARD_LARGE_INVALIDATION_FORUPDATE;
             
         try 
         {
@@ -932,7 +932,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
             // leaves a session that recovery can pick up.
             invalidationSessionStore.registerNewSession(sessionId, type, db.getCurrentGeneration());
             invalidationSessionStore.addDependenciesToSession(sessionId, deps, delete);
-            invalidationSessionStore.setSessionState(sessionId, 2);
+            invalidationSessionStore.setSessionState(sessionId, InvalidationSessionStore.TRANSFER_DONE_STATE);
             tm.commit(status);
         } 
         finally
@@ -964,7 +964,7 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
             history.addEvent(InvalidationEvent.INVALIDATE_ALL_EVENT);
             ir = db.largeRemovalProcess(deps, db.getCurrentGeneration(), sessionId);
             invalidationSessionStore.setSessionState(
-                sessionId, 3
+                sessionId, InvalidationSessionStore.COMPUTED_CHANGE_LIST
             );
             invalidationSessionStore.resetTimeout(sessionId, 0);
             tm.commit(status);
@@ -1087,12 +1087,12 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
             // that registers the session, and the same value is handed to SetInvalidationMgr
             // below.
             invalidationSessionStore.registerNewSession(
-                sessionId, 2, generation
+                sessionId, InvalidationSessionStore.TWO_PHASE_SET_INVALIDATION, generation
             );
             invalidationSessionStore.addDependenciesToSession(sessionId, updates, false);
             invalidationSessionStore.addDependenciesToSession(sessionId, deletes, true);
             invalidationSessionStore.setSessionState(
-                sessionId, 2
+                sessionId, InvalidationSessionStore.TRANSFER_DONE_STATE
             );
             tm.commit(status);
         }
@@ -1173,14 +1173,14 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
             {
                 throw new DependencyMgrException(ex);
             }
-        } while (state < 3);
+        } while (state < InvalidationSessionStore.COMPUTED_CHANGE_LIST);
         
         // Data types 6 and 7 hold the delete and update sets. Both are turned back from internal
         // FQNs into IDs and merged into one set, so an ID present in both appears once.
         Set<String> deleteSets = invalidationSessionStore.getSessionDataByType(
-                sessionId, (short) 6);
+                sessionId, InvalidationSessionStore.CHANGE_LIST_FORDELETE);
         Set<String> updateSets = invalidationSessionStore.getSessionDataByType(
-                sessionId, (short) 7);
+                sessionId, InvalidationSessionStore.CHANGE_LIST_FORUPDATE);
 
         Set<String> result = NameUtils.getIDsFromInternalFQNs(deleteSets, sm);
         result.addAll(NameUtils.getIDsFromInternalFQNs(updateSets, sm));
@@ -1574,8 +1574,8 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
                 int subscriberStatus = topic.getSubscriberStatus(cacheName);
 
                 // Subscriber status 2 is treated as lost history and 1 as queuing.
-                boolean lostHistory = (subscriberStatus == 2);
-                boolean queuing = (subscriberStatus == 1);
+                boolean lostHistory = (subscriberStatus == EventTopic.SUBSCRIBER_STATE_DONT_QUEUE);
+                boolean queuing = (subscriberStatus == EventTopic.SUBSCRIBER_STATE_QUEUE_ONLY);
                 
                 MruRequest mruRequest;
                 
@@ -1687,24 +1687,24 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
         // Types 0 and 1 are the single-dependency sessions written by largeInvalidation. Type 2 is
         // the set-level session written by querySetLevelInvalidations. Every worker runs on the
         // single-thread executor, so recoveries run one at a time in arrival order.
-        if (recoveryEvent.getSessionType() == 0 || 
-            recoveryEvent.getSessionType() == 1)
+        if (recoveryEvent.getSessionType() == InvalidationSessionStore.STANDARD_LARGE_INVALIDATION_FORDELETE || 
+            recoveryEvent.getSessionType() == InvalidationSessionStore.STANDARD_LARGE_INVALIDATION_FORUPDATE)
         {
             // Exceptions other than those StandardRecoveryWorker catches end up in the returned
             // Future, which is discarded, so they are not logged.
             executor.submit(new StandardRecoveryWorker(recoveryEvent));
         }
-        else if (recoveryEvent.getSessionType() == 2)
+        else if (recoveryEvent.getSessionType() == InvalidationSessionStore.TWO_PHASE_SET_INVALIDATION)
         {
             // A set-level session in state 2 is recomputed. In state 4 it is finalized on the
             // executor, not on the dedicated thread finalizeSetLevelInvalidation uses. Any other
             // state is left alone.
-            if (recoveryEvent.getSessionStatus() == 2)
+            if (recoveryEvent.getSessionStatus() == InvalidationSessionStore.TRANSFER_DONE_STATE)
             {
                 InvalidationMgr mgr = new SetInvalidationMgr(db, history, this, invalidationSessionStore, recoveryEvent.getSessionId(), recoveryEvent.getGeneration());
                 executor.submit(mgr);
             }
-            else if (recoveryEvent.getSessionStatus() == 4)
+            else if (recoveryEvent.getSessionStatus() == InvalidationSessionStore.INVALIDATING_FOR_UPDATE_STATE)
             {
                 BatchInvalidationMgr mgr = new BatchInvalidationMgr(this, recoveryEvent.getSessionId(), dataSource);
                 executor.submit(mgr);
@@ -1742,25 +1742,25 @@ public class LocalDependencyMgr extends AbstractConfigurableClient implements De
             
             try 
             {
-                boolean delete = re.getSessionType() == 0;
+                boolean delete = re.getSessionType() == InvalidationSessionStore.STANDARD_LARGE_INVALIDATION_FORDELETE;
                 
                 InvalidationResults ir;
                 // State 2 means dependencies were registered but no computation was committed, so
                 // the computation is redone from the stored dependency names. Any other state
                 // resumes from the results already stored under the session's generation.
-                if (re.getSessionStatus() == 2)
+                if (re.getSessionStatus() == InvalidationSessionStore.TRANSFER_DONE_STATE)
                 {
                     // The stored names are read back by the same delete flag that chose the
                     // session type: data type 0 for delete and 1 for update.
                     Set<String> deps = invalidationSessionStore.getSessionDataByType(
                         sess, delete 
-                            ? (short) 0 
-                            : (short) 1
+                            ? InvalidationSessionStore.DELETE_DEPENDENCY 
+                            : InvalidationSessionStore.UPDATE_DEPENDENCY
                     );
                     
                     ir = computeInvalidations(NameUtils.internalFQNsToDependencyNames(deps, sm), sess);
                     invalidationSessionStore.setSessionState(
-                        sess, 3
+                        sess, InvalidationSessionStore.COMPUTED_CHANGE_LIST
                     );
                 }
                 else

@@ -30,7 +30,7 @@ class RegenerationSelectionStrategy {
       while (it.hasNext()) {
           String cacheName = (String) it.next();
           // only caches whose subscriber status is 0 are candidates
-          if (et.getSubscriberStatus(cacheName) == 0) {
+          if (et.getSubscriberStatus(cacheName) == EventTopic.SUBSCRIBER_STATE_NORMAL) {
               newList.add(cacheName);
           }
       }
