@@ -60,7 +60,7 @@ public class BatchInvalidationMgr extends InvalidationMgr {
         synchronized (this) {
             try {
                 log.debug("Sending Invalidate_All event to invalidation history");
-                invSession.setSessionState(sessionId, 4);
+                invSession.setSessionState(sessionId, InvalidationSessionStore.INVALIDATING_FOR_UPDATE_STATE);
                 // The generation is read once, before the INVALIDATE_ALL event is recorded, and
                 // every batch query in this run uses that same value.
                 generation = dependencyStore.getCurrentGeneration();
@@ -69,17 +69,17 @@ public class BatchInvalidationMgr extends InvalidationMgr {
                 log.debug("Getting all invalidations for this session");
 
                 // Delete the sets of types 6 and 7 for this session
-                depStore.deleteSets(sessionId, 6);
-                depStore.deleteSets(sessionId, 7);
+                depStore.deleteSets(sessionId, InvalidationSessionStore.CHANGE_LIST_FORDELETE);
+                depStore.deleteSets(sessionId, InvalidationSessionStore.CHANGE_LIST_FORUPDATE);
                 
                 // Re-type the session entries to 0 and 1 before processing them
-                invSession.retypeInSession(sessionId, (short) 6, (short) 0);
-                invSession.retypeInSession(sessionId, (short) 7, (short) 1);
+                invSession.retypeInSession(sessionId, InvalidationSessionStore.CHANGE_LIST_FORDELETE, InvalidationSessionStore.DELETE_DEPENDENCY);
+                invSession.retypeInSession(sessionId, InvalidationSessionStore.CHANGE_LIST_FORUPDATE, InvalidationSessionStore.UPDATE_DEPENDENCY);
                 
                 // Type 0 is sent with delete=true and type 1 with delete=false. Type 0 always runs
                 // first.
-                doInvalidations(0, true, sessionId);
-                doInvalidations(1, false, sessionId);
+                doInvalidations(InvalidationSessionStore.DELETE_DEPENDENCY, true, sessionId);
+                doInvalidations(InvalidationSessionStore.UPDATE_DEPENDENCY, false, sessionId);
                 
                 // This is reached only when both passes finish without an exception. After a
                 // failure the session entries are left in place.

@@ -160,7 +160,7 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
     	try {
 	        jt.update(INSERT_REG_SQL_MIN,
 	        	new Object[]{sessionId,
-	        	new Integer(0),
+	        	new Integer(CREATED_STATE),
 	            myId,
 	            new Integer(5)});
     	}
@@ -179,7 +179,7 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
     	try {
 	        jt.update(INSERT_REG_SQL,
 	        	new Object[]{sessionId,
-	        	new Integer(0),
+	        	new Integer(CREATED_STATE),
 	            myId,
 	            new Integer(sessionType),
 	            generation});
@@ -280,7 +280,7 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
     	// Queue type codes are 0 for dependency delete, 1 for dependency update, 2 for
     	// invalidation delete, 3 for invalidation update and 4 for set invalidation. Each code has
     	// its own size column, which also gives the next seq value for that code.
-    	short type = delete ? (short) 0 : (short) 1;
+    	short type = delete ? DELETE_DEPENDENCY : UPDATE_DEPENDENCY;
     	String typeName = (delete
             ? DEPENDENCY_DELETE_SIZE_COL_NAME
             : DEPENDENCY_UPDATE_SIZE_COL_NAME);
@@ -292,7 +292,7 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
         Set invalidations,
         boolean delete) throws StoreException
     {
-    	short type = delete ? (short) 2 : (short) 3;
+    	short type = delete ? DELETE_INVALIDATION : UPDATE_INVALIDATION;
     	String typeName = (delete
             ? INVALIDATE_DELETE_SIZE_COL_NAME
             : INVALIDATE_UPDATE_SIZE_COL_NAME);
@@ -304,7 +304,7 @@ public class DbInvalidationSessionStore implements InvalidationSessionStore, Tim
         String sessionId,
         Set invalidations) throws StoreException
     {
-    	addToSession (sessionId, INVALIDATE_SETS_SIZE_COL_NAME, invalidations, (short) 4);
+    	addToSession (sessionId, INVALIDATE_SETS_SIZE_COL_NAME, invalidations, SET_INVALIDATION);
     }
 
     /**

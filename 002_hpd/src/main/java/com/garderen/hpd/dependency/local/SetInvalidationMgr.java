@@ -62,7 +62,7 @@ public class SetInvalidationMgr extends InvalidationMgr {
 
       addDependentSets(true);
       addDependentSets(false);
-      sessionStore.setSessionState(sessionId, 3);
+      sessionStore.setSessionState(sessionId, InvalidationSessionStore.COMPUTED_CHANGE_LIST);
 
     } catch (SQLException ex) {
       log.error("Failure trying to process batch invalidations", ex);
@@ -98,8 +98,8 @@ public class SetInvalidationMgr extends InvalidationMgr {
       try {
         // Deletes read source type 0 into destination 6; the non-delete pass reads type 1 into
         // destination 7.
-        short sourceType = (deletes ? (short) 0 : (short) 1);
-        short destType = (deletes ? (short) 6 : (short) 7);
+        short sourceType = (deletes ? InvalidationSessionStore.DELETE_DEPENDENCY : InvalidationSessionStore.UPDATE_DEPENDENCY);
+        short destType = (deletes ? InvalidationSessionStore.CHANGE_LIST_FORDELETE : InvalidationSessionStore.CHANGE_LIST_FORUPDATE);
         dbStore.createChangeListJustComputeSets(sessionId, sourceType,
             generation, destType);
         tm.commit(status);
