@@ -364,7 +364,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
             //if not then put them in, with status 0 (queuing)
             int maxSeq = jt.queryForInt("SELECT max(seq) FROM vgn_topic_event");
                 jt.update(INSERT_REG_SQL,
-                    new Object[]{subscriberId, new Integer(maxSeq), new Integer(0)});
+                    new Object[]{subscriberId, new Integer(maxSeq), new Integer(SUBSCRIBER_STATE_NORMAL)});
         } catch (DataAccessException ex) {
             throw new HPDException("Failed to register session in db", ex);
         }
@@ -456,7 +456,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
                             //only queue events for subscribers whose lock we hold and whose state
                             //is not 2 (not queuing); subscribers we have not locked are left alone
                             if (haveRegistrationLock(s)
-                                    && (s.getState() != 2)){
+                                    && (s.getState() != SUBSCRIBER_STATE_DONT_QUEUE)){
                                 queueEventsForSubscriber(s, maxSeq,minSeq);
                             }
                         }
@@ -642,7 +642,7 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
             int nextParamIndex = SQLMaker.bindParameterList(ps, 1, subscribersNames);
             // The status bound follows directly after the id list, at whichever index
             // bindParameterList returns.
-            ps.setInt(nextParamIndex, 2);
+            ps.setInt(nextParamIndex, SUBSCRIBER_STATE_DONT_QUEUE);
 
             rs = ps.executeQuery();
             boolean haveEvents = true;
@@ -1113,10 +1113,10 @@ public class DbEventTopic implements EventTopic, TopicManager, Runnable {
                         // poller skips the subscriber and the cleaner no longer holds events for
                         // it.
                         jt.update(SET_SUBSCRIBER_STATUS_SQL,
-                                new Object[]{new Integer(2), subscriberId});
+                                new Object[]{new Integer(SUBSCRIBER_STATE_DONT_QUEUE), subscriberId});
                         Subscriber s = (Subscriber) subscribers.get(subscriberId);
                         if (s != null)
-                            s.setState(2);
+                            s.setState(SUBSCRIBER_STATE_DONT_QUEUE);
                         if (log.isEnabledFor(Level.WARN))
                             log.warn("\tSet subscriber to not queue: " + subscriberId);
                     }
