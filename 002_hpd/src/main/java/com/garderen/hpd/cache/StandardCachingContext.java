@@ -77,8 +77,8 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
         // allowed, no SSI parsing, cache-control headers honoured. All are defaults, so the
         // setDefault* calls can replace them.
         cacheable = new Defaultable<Boolean>(false, CODE_DEFAULT);
-        ttl = new Defaultable<Long>(-1L, CODE_DEFAULT);
-        regenPolicy = new Defaultable<Integer>(1, CODE_DEFAULT);
+        ttl = new Defaultable<Long>(TTL_UNLIMITED, CODE_DEFAULT);
+        regenPolicy = new Defaultable<Integer>(REGEN_AUTO, CODE_DEFAULT);
         stalePolicy = new Defaultable<Boolean>(false, CODE_DEFAULT);
         parseSsi = new Defaultable<Boolean>(false, CODE_DEFAULT);
         ignoreCacheControlHeaders = new Defaultable<Boolean>(false, CODE_DEFAULT);
@@ -100,7 +100,7 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
     public void setDefaultTimeToLive(long t, String context)
     {
         // Any negative ttl is folded into -1, which means no limit. A ttl of 0 means do not cache.
-        t = t >= 0 ? t : -1;
+        t = t >= 0 ? t : TTL_UNLIMITED;
         ttl.setDefaultValue(t, context);
         // Once getCacheControlParams has built the params, every change that affects expiry must
         // be pushed into them too.
@@ -200,9 +200,9 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
         if (cacheable.isDefault())
         {
             cacheable.setValue(true, context);
-            if (ttl.getValue() == 0)
+            if (ttl.getValue() == TTL_NONE)
             {
-                ttl.setDefaultValue(-1L, CODE_OVERRIDE + ttl.getContext());
+                ttl.setDefaultValue(TTL_UNLIMITED, CODE_OVERRIDE + ttl.getContext());
             }
             if (cacheControlParams != null)
             {
@@ -216,7 +216,7 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
         cacheable.setValue(false, context);
         // Both are set explicitly. setCacheable only acts on a default flag and setTimeToLive
         // returns early, so neither can undo this.
-        ttl.setValue(0L, context);
+        ttl.setValue(TTL_NONE, context);
         if (cacheControlParams != null)
         {
             cacheControlParams.setExpiration(getExpiration());
@@ -245,7 +245,7 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
             // cacheability has been explicitly set to false
             return;
         }
-        t = t >= 0 ? t : -1;
+        t = t >= 0 ? t : TTL_UNLIMITED;
         if (ttl.isDefault())
         {
             ttl.setValue(t, context);
@@ -254,10 +254,10 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
         {
             // ttl is already set
             long old = ttl.getValue();
-            if (t != -1)
+            if (t != TTL_UNLIMITED)
             {
                 // new value is a finite time-to-live
-                if (old == -1)
+                if (old == TTL_UNLIMITED)
                 {
                     // old value has no limit; overrule it
                     ttl.setValue(t, context);
@@ -295,13 +295,13 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
         }
         else if (cacheable.isDefault())
         {
-            return cacheable.getValue() ? ttl.getValue() : 0L;
+            return cacheable.getValue() ? ttl.getValue() : TTL_NONE;
         }
         long t = ttl.getValue();
         if (!cacheable.getValue())
-            return 0L;
-        if (t == 0)
-            return -1;
+            return TTL_NONE;
+        if (t == TTL_NONE)
+            return TTL_UNLIMITED;
         return t;
     }
 
@@ -335,20 +335,20 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
             int currentPolicy = regenPolicy.getValue();
             switch (currentPolicy)
             {
-                case 1:
+                case REGEN_AUTO:
                 {
                     regenPolicy.setValue(policy, context);
                     break;
                 }
-                case 0:
+                case REGEN_NEVER:
                 {
                     // a policy of 0 is never changed
                     break;
                 }
-                case -1:
+                case REGEN_ALWAYS:
                 {
                     // only a change to 0 is taken
-                    if (policy == 0)
+                    if (policy == REGEN_NEVER)
                     {
                         regenPolicy.setValue(policy, context);
                     }
@@ -446,11 +446,11 @@ class StandardCachingContext implements InternalCachingContext, CachingContextIn
     private Date getExpiration()
     {
         long ttl = getTimeToLive();
-        if (ttl == 0)
+        if (ttl == TTL_NONE)
         {
             return null;
         }
-        return new Date(startTime.getTime() + (ttl == -1 ? ONE_YEAR : ttl));
+        return new Date(startTime.getTime() + (ttl == TTL_UNLIMITED ? ONE_YEAR : ttl));
     }
 
     public CacheControlParams getCacheControlParams()
