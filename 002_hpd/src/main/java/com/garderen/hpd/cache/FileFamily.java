@@ -833,6 +833,12 @@ public final class FileFamily implements Serializable
             && this.keyString().equals(((FileFamily) ff).keyString()));
     }
 
+    /**
+     * The key string joins prefix, secondary address, primary address and the path encoding
+     * string. Prefix "w1", primary "a" and secondary "b" give "w1.b.a" followed by the encoding
+     * string. Equal addresses collapse to "w1.a" plus the encoding string. The cache root and the
+     * version take no part.
+     */
     private String keyString()
     {
         String priAddr = primaryAddress.getAddress();
@@ -845,15 +851,7 @@ public final class FileFamily implements Serializable
     {
         if (this.hashCode == null)
         {
-            String priAddr = primaryAddress.getAddress();
-            String secAddr = secondaryAddress.getAddress();
-            String pathEncodingStr = StandardCacheAddressConfig.getPathEncodeStr(this.pathEncodingArray);
-            // The key string joins prefix, secondary address, primary address and the path
-            // encoding string. Prefix "w1", primary "a" and secondary "b" give "w1.b.a" followed
-            // by the encoding string. Equal addresses collapse to "w1.a" plus the encoding string.
-            // The cache root and the version take no part.
-            String str = this.tmpFilePrefix + FIELD_SEPARATOR + ((priAddr.equals(secAddr)) ? priAddr : (secAddr + FIELD_SEPARATOR + priAddr)) + pathEncodingStr;
-            this.hashCode = str.hashCode();
+            this.hashCode = keyString().hashCode();
         }
         return this.hashCode.intValue();
     }

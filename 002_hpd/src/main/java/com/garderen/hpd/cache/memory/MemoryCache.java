@@ -916,8 +916,8 @@ public class MemoryCache implements CacheReader {
 
                     // Bodies longer than maxFileSize, and all HEAD lookups, create an entry
                     // without loading the data on this thread.
-                    boolean load = bodyFile.length() <= maxFileSize
-                        && ! deferLoading;
+                    boolean fitsInMemory = bodyFile.length() <= maxFileSize;
+                    boolean load = fitsInMemory && ! deferLoading;
 
                     if ( log.isTraceEnabled() ) {
                         log.trace(
@@ -936,7 +936,7 @@ public class MemoryCache implements CacheReader {
 
                     // A deferred body is loaded in the background unless it is longer than
                     // maxFileSize, has expired or the heartbeat is missing.
-                    if ( deferLoading && bodyFile.length() <= maxFileSize ) {
+                    if ( deferLoading && fitsInMemory ) {
 
                         if ( ! shouldTreatAsStale( entry ) ) {
                             loadInBackground( entry );

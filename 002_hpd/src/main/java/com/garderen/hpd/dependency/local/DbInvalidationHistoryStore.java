@@ -22,7 +22,6 @@ import javax.sql.DataSource;
 import org.apache.log4j.Logger;
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DeadlockLoserDataAccessException;
-import org.springframework.jdbc.UncategorizedSQLException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.object.SqlUpdate;
@@ -310,23 +309,18 @@ public class DbInvalidationHistoryStore implements InvalidationHistoryStore {
    */
   class MyRowMapper implements RowMapper {
     /**
-     * Copies every column into a map keyed by its upper-cased name; on SQLException the error is
-     * logged and rethrown as a DataAccessException.
+     * Copies every column into a map keyed by its upper-cased name; a column that cannot be read
+     * fails the query.
      */
-    public Object mapRow(ResultSet rs, int rowNum) {
+    public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
       HashMap ret = new HashMap();
-      try {
-        ResultSetMetaData rsmd = rs.getMetaData();
-        int columns = rsmd.getColumnCount();
-        for (int i=1; i<=columns; i++) {
-          String name = rsmd.getColumnName(i);
-          Object val = rs.getObject(i);
-          ret.put(name.toUpperCase(), val);
-        }  
-      } catch (SQLException ex) {
-        log.error(ex);
-        throw new UncategorizedSQLException("mapRow", null, ex);
-      }
+      ResultSetMetaData rsmd = rs.getMetaData();
+      int columns = rsmd.getColumnCount();
+      for (int i=1; i<=columns; i++) {
+        String name = rsmd.getColumnName(i);
+        Object val = rs.getObject(i);
+        ret.put(name.toUpperCase(), val);
+      }  
       return ret;
     }
     

@@ -198,7 +198,7 @@ public class DependencyDb
         }
         finally
         {
-            if (ois != null || fis != null)
+            if (fis != null)
             {
                 try
                 {
