@@ -9,6 +9,7 @@ import com.garderen.hpd.cache.CacheControlParams;
 import com.garderen.hpd.cache.CachingContextFactory;
 import com.garderen.hpd.cache.InternalCachingContext;
 import com.garderen.hpd.cache.RequestSignature;
+import com.garderen.hpd.config.CacheManagerConfigInfo;
 import com.garderen.hpd.config.Config;
 import com.garderen.hpd.dependency.DependencyMgr;
 import com.garderen.hpd.filters.ResponseAnnotator;
@@ -20,6 +21,8 @@ import com.garderen.hpd.util.StringUtil;
 import com.garderen.hpd.util.Util;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -329,9 +332,9 @@ public class CaptureFilter implements Filter, CaptureFilterMBean {
 
    }
 
-   private void checkSessionVariations(HttpServletRequest request) {
+   private void checkSessionVariations(HttpServletRequest request) throws IOException {
       String sessionValues = request.getHeader("X-Vgn-HPD-Regen-Session-Attrs");
-      if (sessionValues != null) {
+      if (sessionValues != null && this.isFromCacheManagerHost(request)) {
          Map<String, String> map = StringUtil.urlDecodeMap(sessionValues);
          HttpSession session = request.getSession(true);
 
@@ -340,5 +343,19 @@ public class CaptureFilter implements Filter, CaptureFilterMBean {
          }
       }
 
+   }
+
+   /**
+    * Regeneration requests come from a cache manager, so only a request from the host of a
+    * configured cache manager may set session attributes.
+    */
+   private boolean isFromCacheManagerHost(HttpServletRequest request) throws IOException {
+      InetAddress requester = InetAddress.getByName(request.getRemoteAddr());
+      for (CacheManagerConfigInfo cacheManager : this.getConfig().getCacheManagers()) {
+         if (Arrays.asList(InetAddress.getAllByName(cacheManager.getHost().getHostName())).contains(requester)) {
+            return true;
+         }
+      }
+      return false;
    }
 }
