@@ -25,7 +25,7 @@ import com.garderen.hpd.api.ExternalCache;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * An external cache exported over Spring's HTTP invoker on loopback and named in the
+ * Two external caches exported over Spring's HTTP invoker on loopback and named in the
  * dependency manager's configuration (dependencyManager/externalCaches).
  */
 public class ExternalCacheTest
@@ -59,12 +59,10 @@ public class ExternalCacheTest
     public void dependencyManagerPullsTheMruListAndExpiresEvictedSets() throws Exception
     {
         Fragments fragments = new Fragments();
-        SimpleHttpInvokerServiceExporter exporter = new SimpleHttpInvokerServiceExporter();
-        exporter.setService(fragments);
-        exporter.setServiceInterface(ExternalCache.class);
-        exporter.afterPropertiesSet();
+        Fragments others = new Fragments();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/fragments", exporter);
+        server.createContext("/fragments", exporter(fragments));
+        server.createContext("/others", exporter(others));
         server.start();
 
         System.setProperty("hpd.eviction.timerInterval", "4000");
@@ -73,9 +71,8 @@ public class ExternalCacheTest
         StartingDatabase.write(app, xml -> xml
             .replace("heartbeatInterval=\"10sec\"", "heartbeatInterval=\"1sec\"")
             .replace("invalidationSeqRevalidationInterval=\"500ms\"/>", "invalidationSeqRevalidationInterval=\"500ms\">"
-                + "<externalCaches><externalCache name=\"fragments\"><address host=\"localhost\" port=\""
-                + server.getAddress().getPort() + "\" webAppContext=\"/fragments\"/></externalCache></externalCaches>"
-                + "</dependencyManager>"),
+                + "<externalCaches>" + externalCache(server, "fragments") + externalCache(server, "others")
+                + "</externalCaches></dependencyManager>"),
             db -> {
                 // the sets, no longer used by any page, least recently used first
                 db.update("INSERT INTO vgn_context (name) VALUES (?)", SCOPE);
@@ -97,16 +94,32 @@ public class ExternalCacheTest
             await(() -> db.queryForObject("SELECT lastAccessTime FROM vgn_set_sig WHERE setName = ?",
                 Timestamp.class, scopeId[0] + "#f2").getTime() > started);
 
-            // eviction removes the 100 least recently used sets and tells the external cache
+            // eviction removes the 100 least recently used sets and tells each external cache
             Set<Object> evicted = new HashSet<Object>();
             for (int i = 3; i < 103; i++) evicted.add("f" + i);
-            await(() -> !fragments.expired().isEmpty());
+            await(() -> !fragments.expired().isEmpty() && !others.expired().isEmpty());
             assertEquals(evicted, fragments.expired());
+            assertEquals(evicted, others.expired());
             assertEquals(SETS - 100, db.queryForInt("SELECT COUNT(*) FROM vgn_set_sig"));
         } finally {
             app.stop();
             server.stop(0);
         }
+    }
+
+    private static SimpleHttpInvokerServiceExporter exporter(Fragments fragments)
+    {
+        SimpleHttpInvokerServiceExporter exporter = new SimpleHttpInvokerServiceExporter();
+        exporter.setService(fragments);
+        exporter.setServiceInterface(ExternalCache.class);
+        exporter.afterPropertiesSet();
+        return exporter;
+    }
+
+    private static String externalCache(HttpServer server, String name)
+    {
+        return "<externalCache name=\"" + name + "\"><address host=\"localhost\" port=\""
+            + server.getAddress().getPort() + "\" webAppContext=\"/" + name + "\"/></externalCache>";
     }
 
     private static void await(Callable<Boolean> condition) throws Exception

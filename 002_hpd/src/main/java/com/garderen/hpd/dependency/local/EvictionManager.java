@@ -323,16 +323,16 @@ public class EvictionManager implements TimerListener
                         Set<String> setNames = NameUtils.getIDsFromInternalFQNs(deleteSets, dependencyStore);
                         try{
                             // A failure in one fragment cache is logged and does not stop the
-                            // session being cleared.
+                            // others, nor the session being cleared after them.
                             fc.expireFromCache(setNames);
                         } catch (HPDException e){
                             log.error("Error while trying to call expireFromCache against Fragment Cache", e);
                         }
-                        try{
-                            invalidationSessionStore.clearSession(sessionId);
-                        }catch(StoreException e){
-                            log.error("Error while trying to clear fragment cache change list", e);
-                        }
+                    }
+                    try{
+                        invalidationSessionStore.clearSession(sessionId);
+                    }catch(StoreException e){
+                        log.error("Error while trying to clear fragment cache change list", e);
                     }
                     
                     log.debug("FragmentCacheNotifier.run() - finished event");
