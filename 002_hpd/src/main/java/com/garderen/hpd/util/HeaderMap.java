@@ -200,6 +200,23 @@ public class HeaderMap implements Serializable {
     }
 
     /**
+     * Drops every header and the values tracked from them, as a response reset does. The Vary
+     * names recorded through addVaryHeader stay, since the caching context's variations set them.
+     */
+    public void clear() {
+        setHeaders.clear();
+        addedHeaders.clear();
+        contentType = null;
+        contentEncoding = null;
+        contentLength = -1;
+        etag = null;
+        lastModified = -1;
+        lastModifiedSet = false;
+        expires = -1;
+        cacheable = true;
+    }
+
+    /**
      * Sets the specified header with the specified date, formatted as an
      * RFC 1123 date.
      *

@@ -27,8 +27,8 @@ import com.garderen.hpd.api.HPDException;
 
 /**
  * Pages for the dependency manager's tests: a servlet behind the capture filter that declares the
- * dependencies named in its query string through the api (dep=name, set=setName:name,name), and
- * look-ups of what the program then holds in its database, cache and MBeans.
+ * dependencies named in its query string through the api (dep=name, set=setName:name,name), that
+ * takes back a first output and header with reset=buffer or reset=all, and look-ups of what the program then holds in its database, cache and MBeans.
  */
 public class Pages
 {
@@ -54,6 +54,12 @@ public class Pages
                 }
             } catch (HPDException e) {
                 throw new IOException(e);
+            }
+            String reset = req.getParameter("reset");
+            if (reset != null) {
+                resp.setHeader("X-Discarded", reset);
+                resp.getWriter().write("discarded");
+                if (reset.equals("buffer")) resp.resetBuffer(); else resp.reset();
             }
             resp.setContentType("text/html");
             resp.getWriter().write("<html><body>" + req.getRequestURI() + "</body></html>");

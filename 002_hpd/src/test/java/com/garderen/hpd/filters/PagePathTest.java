@@ -26,6 +26,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.garderen.hpd.HPD;
 import com.garderen.hpd.HpdWebApp;
 import com.garderen.hpd.api.CachingContextUtil;
+import com.garderen.hpd.dependency.Pages;
 
 /**
  * Pages of the example web application requested over HTTP, captured,
@@ -44,7 +45,7 @@ public class PagePathTest
             public void close() {}
             public boolean requiresLayout() { return false; }
         });
-        app = new HpdWebApp().start();
+        app = new HpdWebApp().addServlet(Pages.PageServlet.class, "/page/*").start();
     }
 
     @AfterClass
@@ -78,6 +79,20 @@ public class PagePathTest
         assertEquals(1, entryFiles(address).length);
         JdbcTemplate db = new JdbcTemplate(HPD.getDataSource());
         assertTrue(db.queryForInt("SELECT COUNT(*) FROM vgn_dependency") > 0);
+    }
+
+    @Test
+    public void resetTakesBackTheOutputBeforeIt() throws Exception
+    {
+        for (String reset : new String[] { "buffer", "all" }) {
+            String path = "/page/reset-" + reset + "?reset=" + reset;
+            assertFalse(HpdWebApp.body(get(path)).contains("discarded"));
+            assertFalse(app.awaitCached(path).contains("discarded"));
+        }
+        // a reset takes back the headers too
+        HttpURLConnection conn = get("/page/reset-all?reset=all");
+        assertTrue(cached(conn));
+        assertNull(conn.getHeaderField("X-Discarded"));
     }
 
     @Test

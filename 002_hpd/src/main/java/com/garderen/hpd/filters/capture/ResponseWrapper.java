@@ -317,14 +317,25 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
     return super.isCommitted();
   }
 
+  /**
+   * Also drops the captured body, the mirrored headers and the recorded status.
+   */
   public void reset() {
     log.trace("reset");
     super.reset();
+    resetBuffer();
+    headers.clear();
+    status = HttpServletResponse.SC_OK;
   }
 
+  /**
+   * Also drops the body captured so far, including characters still held by the writer.
+   */
   public void resetBuffer() {
     log.trace("resetBuffer");
     super.resetBuffer();
+    if (writer != null) writer.flush();
+    if (wrapperStream != null) wrapperStream.reset();
   }
 
   public void setLocale(Locale locale) {

@@ -37,6 +37,11 @@ public class ResponseWrapperOutputStream extends ServletOutputStream {
       }
    }
 
+   /** Drops the bytes buffered so far. */
+   public void reset() {
+      buffer.reset();
+   }
+
    /** The bytes frozen by close, or those buffered so far. */
    public byte[] getBytes() {
       return bytes != null ? bytes : buffer.toByteArray();
