@@ -30,6 +30,7 @@ public class HpdCauchoService extends CauchoService {
         return new JMXServiceURL(getProtocol(), "JMXServer-host-port-defined-in-config-file", 9999, temp.getURLPath());
     }
 
+    /** Shared by every request thread; read and written only while holding the class lock. */
     private static Connection _connection = null;
 
     protected String findConnectionId() {
@@ -37,40 +38,48 @@ public class HpdCauchoService extends CauchoService {
     }
 
     protected mx4j.tools.remote.Connection findConnection() throws IOException {
-        if (_connection == null) {
-            if (log.isTraceEnabled()) {
-                log.trace("open");
+        synchronized (HpdCauchoService.class) {
+            if (_connection == null) {
+                if (log.isTraceEnabled()) {
+                    log.trace("open");
+                }
+                this.connect(null);
             }
-            this.connect(null);
+            return _connection;
         }
-        return _connection;
     }
 
     protected void addConnection(Connection connection) throws IOException {
-        try {
-            _connection.close();
-        } catch (Exception ignore) {
+        synchronized (HpdCauchoService.class) {
+            try {
+                _connection.close();
+            } catch (Exception ignore) {
+            }
+            _connection = connection;
         }
-        _connection = connection;
     }
 
     protected void removeConnection(Connection connection) throws IOException {
-        try {
-            _connection.close();
-        } catch (Exception ignore) {
+        synchronized (HpdCauchoService.class) {
+            try {
+                _connection.close();
+            } catch (Exception ignore) {
+            }
+            _connection = null;
         }
-        _connection = null;
     }
 
     public void close() throws IOException {
         if (log.isTraceEnabled()) {
             log.trace("close");
         }
-        try {
-            _connection.close();
-        } catch (Exception ignore) {
+        synchronized (HpdCauchoService.class) {
+            try {
+                _connection.close();
+            } catch (Exception ignore) {
+            }
+            _connection = null;
         }
-        _connection = null;
     }
 
     private static String JMX_NOTIFICATIONS_NOT_SUPPORTED = "JMX notifications are not supported.";
