@@ -169,7 +169,7 @@ public class Util
      */
     public static boolean same(File o1, File o2)
     {
-        return o1 == null ? o2 == null : o1.getAbsolutePath().equals(o2.getAbsolutePath()) || o1.equals(o2);
+        return o1 == null ? o2 == null : o2 != null && (o1.getAbsolutePath().equals(o2.getAbsolutePath()) || o1.equals(o2));
     }
 
     /**
@@ -417,18 +417,19 @@ public class Util
             return strToEncrypt;
         }
 
-        int encryptedLength = strToEncrypt.length() + Cryptography.SALT_LENGTH;
+        byte[] dataToEncrypt = strToEncrypt.getBytes();
+        int encryptedLength = dataToEncrypt.length + Cryptography.SALT_LENGTH;
         byte[] encrypted = new byte[encryptedLength + 1]; //one spare byte beyond the expected cyphertext length
 
         byte[] salt = new byte[Cryptography.SALT_LENGTH];    //The fixed length of the salt
 
         MutableInteger mi = new MutableInteger();
 
-        int status = Cryptography.PB_Encrypt(VgnPassword.GetP1(), strToEncrypt.getBytes(), encrypted, mi, salt);
+        int status = Cryptography.PB_Encrypt(VgnPassword.GetP1(), dataToEncrypt, encrypted, mi, salt);
 
         if(status != 0) {
             log.error("Error encrypting data with P1 [" + Cryptography.GetStatusString(status) + "]");
-            return strToEncrypt;
+            throw new IllegalStateException("Error encrypting data with P1 [" + Cryptography.GetStatusString(status) + "]");
         }
 
         byte[] encryptedDataWSalt = new byte[mi.getValue() + Cryptography.SALT_LENGTH];
@@ -445,7 +446,7 @@ public class Util
 
         if(status != 0) {
             log.error("Error encoding after encrypting data with P1 [" + Cryptography.GetStatusString(status) + "]");
-            return strToEncrypt;
+            throw new IllegalStateException("Error encoding after encrypting data with P1 [" + Cryptography.GetStatusString(status) + "]");
         }
 
         return new String(encoded, 0, mi.getValue());
@@ -534,6 +535,8 @@ public class Util
             reader = new StringReader(contents);
             writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)), "UTF-8");
             xferChars(reader, writer);
+            // Closed here so that a failing final flush reaches the caller.
+            writer.close();
         }
         finally
         {
